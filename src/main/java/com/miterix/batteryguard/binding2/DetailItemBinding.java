@@ -1,0 +1,180 @@
+package com.miterix.batteryguard.binding2;
+
+import android.databinding.DataBindingComponent;
+import android.databinding.ViewDataBinding;
+import android.support.constraint.ConstraintLayout;
+import android.support.constraint.Guideline;
+import android.util.SparseIntArray;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.miterix.batteryguard.R;
+import com.miterix.batteryguard.binding.ViewAdapters;
+import com.miterix.batteryguard.device.UsageRecord;
+import com.miterix.batteryguard.presenter.FunctionListener;
+import com.miterix.batteryguard.ui.click.PositionClickListener;
+
+/**
+ * Binds a UsageRecord to a row: title colour and text, icon, subtitle, and an arrow shown only for
+ * finished records. A click on the row passes the record to the FunctionListener.
+ */
+public class DetailItemBinding extends DetailBaseBinding implements PositionClickListener.OnItemClickCallback {
+    private static final ViewDataBinding.IncludedLayouts includes = null;
+
+    private static final SparseIntArray viewsWithIds = new SparseIntArray();
+    private final ConstraintLayout root;
+    private final View.OnClickListener callback;
+    // bit 0: detail, bit 1: listener, bit 2: initial binding, bits 3/4: finished state
+    private long dirtyFlags = -1L;
+
+    static {
+        // Only the guideline is looked up by id. It goes into slot 5 of the six-slot bindings
+        // array.
+        viewsWithIds.put(R.id.guideline, 5);
+    }
+
+    public DetailItemBinding(DataBindingComponent bindingComponent, View root) {
+        this(bindingComponent, root, mapBindings(bindingComponent, root, 6, includes, viewsWithIds));
+    }
+
+    private DetailItemBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
+        super(bindingComponent, root, 0, (Guideline) bindings[5], (TextView) bindings[4], (ImageView) bindings[1], (TextView) bindings[2], (ImageView) bindings[3]);
+        // Throws if no DataBindingComponent supplying ViewAdapters is set, because the binding
+        // pass relies on adapter setters for title, icon and subtitle.
+        ensureBindingComponentIsNotNull(ViewAdapters.class);
+        this.title.setTag(null);
+        this.icon.setTag(null);
+        this.subtitle.setTag(null);
+        this.root = (ConstraintLayout) bindings[0];
+        this.root.setTag(null);
+        this.arrow.setTag(null);
+        a(root);
+        this.callback = new PositionClickListener(this, 1);
+        refreshBindings();
+    }
+
+    @Override
+    protected void c() {
+        long dirtyFlags;
+        // Copy and clear under the lock, so changes made during binding mark bits for the next
+        // pass.
+        synchronized (this) {
+            dirtyFlags = this.dirtyFlags;
+            this.dirtyFlags = 0;
+        }
+        UsageRecord usage = this.detail;
+        FunctionListener action = this.listener;
+        // These are the defaults when detail is null: zeros, null strings, and an unfinished
+        // state, so the arrow is hidden.
+        int usageLevel = 0;
+        int usageEndTime = 0;
+        int usageCount = 0;
+        int usageDuration = 0;
+        String usageTag = null;
+        int arrowVis = 0;
+        String usageTime = null;
+        if ((dirtyFlags & 5) != 0) {
+            boolean usageFinish;
+            if (usage != null) {
+                usageTag = usage.getSource();
+                usageTime = usage.getNote();
+                usageLevel = usage.getLevel();
+                usageEndTime = usage.getEndTime();
+                usageCount = usage.getCount();
+                usageFinish = usage.isFinished();
+                usageDuration = usage.getDuration();
+            } else {
+                usageFinish = false;
+            }
+            if ((dirtyFlags & 5) != 0) {
+                if (usageFinish) {
+                    dirtyFlags |= 16;
+                } else {
+                    dirtyFlags |= 8;
+                }
+            }
+            if (!usageFinish) {
+                // 8 is View.GONE. Unfinished or null records hide the arrow; finished ones keep 0,
+                // which is VISIBLE.
+                arrowVis = 8;
+            }
+        }
+        // Mask 5 covers a detail change and the initial pass. A listener change alone rebinds no
+        // views.
+        if ((5 & dirtyFlags) != 0) {
+            b.a().setTextColorRes(this.title, usageCount);
+            b.a().setTextOrDefault(this.title, usageTag, usageDuration);
+            b.a().setImageRes(this.icon, usageEndTime);
+            b.a().setTextOrDefault(this.subtitle, usageTime, usageLevel);
+            this.arrow.setVisibility(arrowVis);
+        }
+        // The same callback is attached once, on the initial pass.
+        if ((dirtyFlags & 4) != 0) {
+            this.root.setOnClickListener(this.callback);
+        }
+    }
+
+    @Override
+    public boolean d() {
+        synchronized (this) {
+            if (this.dirtyFlags != 0) {
+                return true;
+            }
+            return false;
+        }
+    }
+
+    public void refreshBindings() {
+        synchronized (this) {
+            // This replaces any pending bits with the initial-binding bit only.
+            this.dirtyFlags = 4;
+        }
+        f();
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        if (5 == variableId) {
+            setDetail((UsageRecord) variable);
+        } else if (6 != variableId) {
+            return false;
+        } else {
+            setListener((FunctionListener) variable);
+        }
+        return true;
+    }
+
+    public void setListener(FunctionListener listener) {
+        this.listener = listener;
+        synchronized (this) {
+            this.dirtyFlags |= 2;
+        }
+        a(6);
+        super.f();
+    }
+
+    public void setDetail(UsageRecord detail) {
+        this.detail = detail;
+        synchronized (this) {
+            this.dirtyFlags |= 1;
+        }
+        a(5);
+        super.f();
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    @Override
+    public final void onItemClick(int position, View view) {
+        UsageRecord info = this.detail;
+        FunctionListener presenter = this.listener;
+        // Clicks before setListener are ignored. The record passed on may be null.
+        if (presenter != null) {
+            presenter.onFunctionSelected(info);
+        }
+    }
+}

@@ -1,0 +1,71 @@
+package com.miterix.batteryguard.binding2;
+
+import android.databinding.DataBindingComponent;
+import android.databinding.ViewDataBinding;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.constraint.ConstraintLayout;
+import android.support.constraint.Guideline;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.miterix.batteryguard.model.TimeInputItem;
+import com.miterix.batteryguard.presenter.TimeInputPresenter;
+
+/**
+ * One selectable time option row. Here rootLayout is the mapped root itself, not a separate child.
+ */
+public abstract class TimeInputBindingBase extends ViewDataBinding {
+  @NonNull
+  public final ConstraintLayout rootLayout;
+
+  @NonNull
+  public final TextView titleText;
+
+  @NonNull
+  public final Guideline guideline;
+
+  @NonNull
+  public final RadioButton radioButton;
+
+  @NonNull
+  public final TextView detailText;
+
+  @NonNull
+  public final TextView hintText;
+
+  @NonNull
+  public final LinearLayout container;
+
+  @NonNull
+  public final TextView countText;
+
+  protected TimeInputBindingBase(DataBindingComponent bindingComponent, View root,
+      int localFieldCount, ConstraintLayout rootLayout, TextView titleText, Guideline guideline,
+      RadioButton radioButton, TextView detailText, TextView hintText, LinearLayout container,
+      TextView countText) {
+    super(bindingComponent, root, localFieldCount);
+    this.rootLayout = rootLayout;
+    this.titleText = titleText;
+    this.guideline = guideline;
+    this.radioButton = radioButton;
+    this.detailText = detailText;
+    this.hintText = hintText;
+    this.container = container;
+    this.countText = countText;
+  }
+
+  /**
+   * Read only when a click arrives, so replacing it needs no rebind of the views.
+   */
+  @Nullable
+  protected TimeInputPresenter presenter;
+
+  /**
+   * Set through setTimeInput. While it is null, the row binds zero, false and empty defaults.
+   */
+  @Nullable
+  protected TimeInputItem timeInfo;
+}

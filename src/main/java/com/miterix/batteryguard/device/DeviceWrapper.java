@@ -1,0 +1,37 @@
+package com.miterix.batteryguard.device;
+
+import com.miterix.batteryguard.blemanager.BleDevice;
+
+public class DeviceWrapper {
+    private int index;
+    private String tag;
+    private BleDevice device;
+
+    public DeviceWrapper(BleDevice device) {
+        this.device = device;
+    }
+
+    public void setIndex(int position) {
+        this.index = position;
+    }
+
+    public void setTag(String tag) {
+        this.tag = tag;
+    }
+
+    public String getName() {
+        return device != null ? device.getName () : "";
+    }
+
+    public String getAddress() {
+        return device != null ? device.getAddress () : "";
+    }
+
+    public int getLevel() {
+        return device != null ? device.getLevel () : 0;
+    }
+
+    public String getTag() {
+        return tag;
+    }
+}

@@ -1,0 +1,174 @@
+package com.miterix.batteryguard.dialog;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.databinding.DataBindingUtil;
+import android.databinding.ViewDataBinding;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.miterix.batteryguard.R;
+import com.miterix.batteryguard.binding.BindingComponent;
+import com.miterix.batteryguard.binding2.ButtonBarBinding;
+import com.miterix.batteryguard.binding2.RulerCompactBinding;
+import com.miterix.batteryguard.binding2.RulerFullBinding;
+import com.miterix.batteryguard.device.BatteryReading;
+import com.miterix.batteryguard.util.UiUtils;
+import com.miterix.batteryguard.widget.RulerView;
+import com.qmuiteam.qmui.widget.dialog.b_2;
+import com.qmuiteam.qmui.widget.dialog.d;
+
+/**
+ * Inflates layoutRes through data binding and wires the ruler and buttons depending on which
+ * binding type comes back. Any other binding type is added without listeners. Results reach
+ * OnActionListener with action 0 or 1.
+ */
+public class BatteryDialog<T extends ViewDataBinding> extends d implements View.OnClickListener, RulerView.OnRulerValueListener {
+    /**
+     * -1 means no ruler value has been chosen yet. In that case onClick leaves the reading's
+     * temperature unchanged.
+     */
+    protected float percent = -1f;
+    protected int layoutRes;
+    protected BatteryReading info;
+    private BindingComponent styleConfig = new BindingComponent();
+    private ImageView iconView;
+    private T binding;
+    private OnActionListener resultListener;
+    private TextView titleView;
+
+    public interface OnActionListener {
+        void onAction(Dialog dialog, BatteryReading batteryReading, int i);
+    }
+
+    public BatteryDialog setLayoutRes(int layoutRes) {
+        this.layoutRes = layoutRes;
+        return this;
+    }
+
+    public BatteryDialog setResultListener(OnActionListener resultListener) {
+        this.resultListener = resultListener;
+        return this;
+    }
+
+    public BatteryDialog setInfo(BatteryReading info) {
+        this.info = info;
+        return this;
+    }
+
+    @Override
+    public d d(String content) {
+        return setTitle(content);
+    }
+
+    public BatteryDialog setTitle(String title) {
+        this.g_3 = title;
+        return this;
+    }
+
+    public BatteryDialog(Context context) {
+        super(context);
+    }
+
+    @Override
+    protected void a(b_2 helper, ViewGroup parent) {
+        // This sets the process-wide default component, so it also applies to inflations outside
+        // this dialog.
+        DataBindingUtil.setDefaultComponent(this.styleConfig);
+        this.binding = DataBindingUtil.inflate(LayoutInflater.from(this.d), this.layoutRes, parent, false);
+        // An empty reading replaces a missing one, so the binding and onClick always have a
+        // reading to write into.
+        if (this.info == null) {
+            this.info = new BatteryReading();
+        }
+        this.binding.setVariable(4, this.info);
+        RulerFullBinding fullBinding;
+        // Only the full layout sets iconView. With the compact layout it stays null and showValue
+        // skips the icon.
+        if (this.binding instanceof RulerFullBinding) {
+            fullBinding = (RulerFullBinding) this.binding;
+            fullBinding.percentText.setTypeface(UiUtils.loadTypeface(this.d));
+            fullBinding.ruler.setOnChooseResulterListener(this);
+            fullBinding.leftButton.setOnClickListener(this);
+            fullBinding.rightButton.setOnClickListener(this);
+            this.titleView = fullBinding.percentText;
+            this.iconView = fullBinding.iconImage;
+        } else if (this.binding instanceof RulerCompactBinding) {
+            RulerCompactBinding compactBinding = (RulerCompactBinding) this.binding;
+            compactBinding.percentText.setTypeface(UiUtils.loadTypeface(this.d));
+            compactBinding.ruler.setOnChooseResulterListener(this);
+            compactBinding.leftButton.setOnClickListener(this);
+            compactBinding.rightButton.setOnClickListener(this);
+            this.titleView = compactBinding.percentText;
+        } else if (this.binding instanceof ButtonBarBinding) {
+            ButtonBarBinding barBinding = (ButtonBarBinding) this.binding;
+            barBinding.leftButton.setOnClickListener(this);
+            barBinding.rightButton.setOnClickListener(this);
+        }
+        parent.addView(this.binding.e());
+    }
+
+    @Override
+    public void onValueChanged(String chooseValue) {
+        showValue(chooseValue, true);
+    }
+
+    @Override
+    public void onValuePreview(String value) {
+        showValue(value, false);
+    }
+
+    /**
+     * The second argument is true for a committed value and false for a preview. Both update the
+     * display the same way.
+     */
+    private void showValue(String chooseValue, boolean temperature) {
+        if (this.titleView != null && !TextUtils.isEmpty(chooseValue)) {
+            // A non-numeric string here throws NumberFormatException.
+            this.percent = Float.valueOf(chooseValue).floatValue();
+            // level 1 shows a temperature, anything else a percentage
+            if (this.info == null || this.info.getLevel() != 1) {
+                this.titleView.setText(chooseValue + "%");
+                BatteryReading batteryReading;
+                // Only exactly 100 picks the full icon; 99.5 gets the partial one. The icon id is
+                // stored through setVoltage and read back with getVoltage.
+                if (this.percent == 100.0f) {
+                    batteryReading = this.info;
+                    batteryReading.setVoltage(R.mipmap.icon_semi_protection_full);
+                } else {
+                    batteryReading = this.info;
+                    batteryReading.setVoltage(R.mipmap.icon_semi_protection);
+                }
+                if (this.iconView != null) {
+                    this.iconView.setImageResource(this.info.getVoltage());
+                    return;
+                }
+                return;
+            }
+            this.titleView.setText(this.d.getString(R.string.app_temperature_format, chooseValue));
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Action 1 is the right button; any other view gives 0 and dismisses the dialog. A
+        // right-button click leaves closing the dialog to the listener.
+        int action = 0;
+        if (v.getId() == R.id.rightButton) {
+            action = 1;
+            // Skip the write when no ruler value has been chosen.
+            if (this.percent != -1.0f) {
+                this.info.setTemperature(this.percent);
+            }
+        } else {
+            this.e.dismiss();
+        }
+        if (this.resultListener != null) {
+            this.resultListener.onAction(this.e, this.info, action);
+        }
+    }
+}

@@ -1,0 +1,92 @@
+package com.miterix.batteryguard.dialog;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.databinding.DataBindingUtil;
+import android.support.v7.widget.LinearLayoutManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.miterix.batteryguard.R;
+import com.miterix.batteryguard.binding2.RecyclerTitleBinding;
+import com.miterix.batteryguard.device.BatteryEntry;
+import com.miterix.batteryguard.presenter.ChargeModeAdapter;
+import com.miterix.batteryguard.pub.BatteryGuard;
+
+/**
+ * Builds a bottom sheet that lists charge modes under an optional title. Call the setters before
+ * create().
+ */
+public class BottomSheetBuilder {
+    private ChargeModeAdapter adapter;
+    private com.qmuiteam.qmui.widget.dialog.a_2 dialog;
+    private DialogInterface.OnDismissListener dismissListener;
+    private String message;
+    private RecyclerTitleBinding binding;
+    private SheetListener batteryDialog;
+    private Context context;
+
+    public interface SheetListener {
+
+        void onTextChanged(String text);
+
+        void onItemSelected(Dialog dialog, int position, BatteryEntry info);
+    }
+
+    public BottomSheetBuilder(Context context) {
+        this(context, false);
+    }
+
+    public BottomSheetBuilder(Context context, boolean dark) {
+        this.context = context;
+    }
+
+    private View createContentView() {
+        // Inflated with no parent. The layout params come from create().
+        this.binding = (RecyclerTitleBinding) DataBindingUtil.inflate(LayoutInflater.from(this.context), getLayoutRes(), null, false);
+        // A null or empty message hides the title with GONE, so it takes up no space.
+        if (this.message == null || this.message.length() == 0) {
+            this.binding.title.setVisibility(View.GONE);
+        } else {
+            this.binding.title.setVisibility(View.VISIBLE);
+            this.binding.title.setText(this.message);
+        }
+        // The adapter receives the dialog, so create() must construct the dialog before calling
+        // this. The charge mode and schedule text are read here, at creation.
+        this.adapter = new ChargeModeAdapter(this.dialog, this.batteryDialog, BatteryGuard.getInstance(this.context).getChargeMode(), BatteryGuard.getInstance(this.context).getScheduleText());
+        this.binding.recyclerView.setAdapter(this.adapter);
+        // Orientation 1 is vertical, and the list is not reversed.
+        this.binding.recyclerView.setLayoutManager(new LinearLayoutManager(this.context, 1, false));
+        // Uses the decoration's default, which spaces vertical edges only.
+        this.binding.recyclerView.a(new SpacingItemDecoration(this.context.getResources().getDimensionPixelSize(R.dimen.app_sheet_item_padding)));
+        return this.binding.e();
+    }
+
+    protected int getLayoutRes() {
+        return R.layout.app_bottom_sheet_list;
+    }
+
+    public BottomSheetBuilder setMessageRes(int messageRes) {
+        // Resolved right away, so the stored text is fixed at this call.
+        this.message = this.context.getResources().getString(messageRes);
+        return this;
+    }
+
+    public BottomSheetBuilder setBatteryDialog(SheetListener batteryDialog) {
+        this.batteryDialog = batteryDialog;
+        return this;
+    }
+
+    public com.qmuiteam.qmui.widget.dialog.a_2 create() {
+        // The dialog must exist before createContentView, which hands it to the adapter.
+        this.dialog = new com.qmuiteam.qmui.widget.dialog.a_2(this.context);
+        // -1 and -2 mean match-parent width and wrap-content height.
+        this.dialog.setContentView(createContentView(), new ViewGroup.LayoutParams(-1, -2));
+        if (this.dismissListener != null) {
+            this.dialog.setOnDismissListener(this.dismissListener);
+        }
+        return this.dialog;
+    }
+}

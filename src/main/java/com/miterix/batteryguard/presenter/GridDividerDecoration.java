@@ -1,0 +1,86 @@
+package com.miterix.batteryguard.presenter;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+/**
+ * Draws dividers between the cells of a grid with spanCount cells per line, using the theme's
+ * listDivider. spanCount must be above 0, since it is used as a divisor.
+ */
+public class GridDividerDecoration extends RecyclerView.ItemDecoration {
+
+    private static final int[] ATTRS = new int[]{android.R.attr.listDivider};
+
+    private Drawable divider;
+
+    private int spanCount;
+
+    public GridDividerDecoration(Context context, int spanCount) {
+        TypedArray a = context.obtainStyledAttributes(ATTRS);
+        divider = a.getDrawable(0);
+        a.recycle();
+        this.spanCount = spanCount;
+    }
+
+    @Override
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        // One-based position. With spanCount 3, positions 1 and 2 get a right and a bottom gap.
+        // Position 3, the last cell in its line, gets only the bottom gap.
+        int position = parent.f(view) + 1;
+        if (position % spanCount > 0) {
+            outRect.set(0, 0, divider.getIntrinsicWidth(), divider.getIntrinsicHeight());
+        } else {
+            outRect.set(0, 0, 0, divider.getIntrinsicHeight());
+        }
+    }
+
+    @Override
+    public void b(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        super.b(c, parent, state);
+        int childCount = parent.getChildCount();
+        // Ceiling of visible children over spanCount, e.g. 7 children with spanCount 3 give 3.
+        int rows = childCount / spanCount;
+        if (childCount % spanCount > 0) {
+            rows += 1;
+        }
+        for (int i = 0; i < childCount; i++) {
+            View child = parent.getChildAt(i);
+            int position = parent.f(child) + 1;
+            // Here "row" is the one-based index within a line (1 to spanCount) and "column" is the
+            // one-based line number. For example, position 5 with spanCount 3 gives row 2 and
+            // column 2.
+            int row = position % spanCount;
+            if (row == 0) {
+                row = spanCount;
+            }
+            int column = position / spanCount;
+            if (position % spanCount > 0) {
+                column += 1;
+            }
+            RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
+            final int top = child.getBottom() + params.bottomMargin +
+                    Math.round(ViewCompat.i(child));
+            final int bottom = top + divider.getIntrinsicHeight();
+            final int left = child.getRight() + params.rightMargin +
+                    Math.round(ViewCompat.h(child));
+            final int right = left + divider.getIntrinsicHeight();
+            // No bottom divider on the last line of visible children.
+            if (column < rows) {
+                divider.setBounds(child.getLeft(), top, right, bottom);
+                divider.draw(c);
+            }
+            // No side divider after the last cell of a line.
+            if (row < spanCount) {
+                divider.setBounds(left, child.getTop(), right, bottom);
+                divider.draw(c);
+            }
+        }
+    }
+
+}

@@ -1,0 +1,311 @@
+package com.miterix.batteryguard.web;
+
+import android.app.Dialog;
+import android.arch.lifecycle.Observer;
+import android.arch.lifecycle.ViewModelProviders;
+import android.content.Intent;
+import android.databinding.DataBindingUtil;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v7.widget.GridLayoutManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import b.a.c_2;
+
+import com.miterix.batteryguard.BatteryServiceClient;
+import com.miterix.batteryguard.R;
+import com.miterix.batteryguard.base.BaseFragment;
+import com.miterix.batteryguard.binding.BindingComponent;
+import com.miterix.batteryguard.binding2.BatteryInfoBindingBase;
+import com.miterix.batteryguard.dialog.BatteryDialog;
+import com.miterix.batteryguard.dialog.BottomSheetBuilder;
+import com.miterix.batteryguard.device.BatteryReading;
+import com.miterix.batteryguard.device.UsageRecord;
+import com.miterix.batteryguard.presenter.FunctionAdapter;
+import com.miterix.batteryguard.presenter.FunctionListener;
+import com.miterix.batteryguard.presenter.GridDividerDecoration;
+import com.miterix.batteryguard.pub.BatteryGuard;
+import com.miterix.batteryguard.util.UiUtils;
+import com.miterix.batteryguard.viewmodel.BatteryInfoViewModel;
+import com.miterix.log.Logger;
+import com.qmuiteam.qmui.b.g;
+
+import java.util.List;
+
+public class HomeFragment extends BaseFragment implements Logger.LogListener, BatteryDialog.OnActionListener {
+
+    static int columnCount = 3;
+
+    private FunctionAdapter adapter;
+    private BatteryInfoBindingBase binding;
+    private BatteryInfoViewModel viewModel;
+
+    private FunctionListener itemListener = new FunctionListener() {
+        @Override
+        public void onFunctionSelected(final UsageRecord item) {
+
+            Logger.logError("item %d clicked.", item.getStartTime());
+
+            if (item.getStartTime() == 5) {
+                SettingsFragment fragment = new SettingsFragment();
+                startFragment(fragment);
+                return;
+            }
+
+            if (item.getStartTime() == 4) {
+                DeviceManagerFragment fragment = new DeviceManagerFragment();
+                startFragment(fragment);
+                return;
+            }
+
+            if (item.getStartTime() == 0) {
+                showActionDialog(item);
+                return;
+            }
+
+            if (item.getStartTime() == 3) {
+                BatteryDialog<BatteryReading> dialog = new BatteryDialog<>(getContext());
+                dialog.setLayoutRes(R.layout.dialog_temperature_view);
+                dialog.setInfo(new BatteryReading(item.getRatio(), 1));
+                dialog.setViewModel(viewModel);
+                dialog.d().show();
+                return;
+            }
+
+            if (item.getStartTime() == 1) {
+                BatteryDialog<BatteryReading> dialog = new BatteryDialog<>(getContext());
+                dialog.setLayoutRes(R.layout.dialog_percent_view);
+
+                dialog.setInfo(new BatteryReading(item.getRatio(), 0, (int)item.getRatio()==100?
+                        R.mipmap.icon_semi_protection_full:R.mipmap.icon_semi_protection));
+                dialog.setViewModel(viewModel);
+                dialog.d().show();
+                return;
+            }
+
+            if (item.getStartTime() == 2) {
+
+                new BottomSheetBuilder(getContext())
+                        .setMessageRes(R.string.app_menu_mode_title)
+                        .setBatteryDialog(viewModel).create().show();
+
+            }
+
+        }
+    };
+
+    private void showActionDialog(UsageRecord item) {
+
+        BatteryReading reading = new BatteryReading();
+
+        if (!BatteryServiceClient.getInstance().isCharging()) {
+            if (BatteryServiceClient.getInstance().isLowBatteryState()) {
+                final com.qmuiteam.qmui.widget.dialog.f dialog = new com.qmuiteam.qmui.widget.dialog.f.a_2(getContext())
+                        .a(R.mipmap.ic_switch_off)
+                        .a(getString(R.string.app_tip_busy_message)).a();
+                dialog.show();
+                binding.recyclerView.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        dialog.dismiss();
+                    }
+                }, 1500);
+                return;
+            }
+            reading.setCycles(R.mipmap.bg_dialog_normal); // normal dialog color
+            reading.setVoltage(R.mipmap.icon_nodevice);
+
+            if (!BatteryServiceClient.getInstance().hasBatterySwitch()) {
+                reading.setLevel(5);
+                reading.setModel(getString(R.string.app_button_go_back));
+                reading.setSerial(getString(R.string.app_button_go_ble_on));
+                reading.setLabel(getString(R.string.app_manual_no_device_message));
+            } else {
+                if (BatteryServiceClient.getInstance().hasDevices()) {
+                    reading.setLevel(4);
+                    reading.setModel(getString(R.string.app_button_go_back));
+                    reading.setSerial(getString(R.string.app_button_go_dmg));
+                    reading.setLabel(getString(R.string.app_manual_device_not_match_message));
+                } else {
+                    reading.setLevel(2);
+                    reading.setModel(getString(R.string.app_button_go_not_add));
+                    reading.setSerial(getString(R.string.app_button_go_add));
+                    reading.setLabel(getString(R.string.app_manual_no_device_message));
+                }
+            }
+
+        } else {
+            if (BatteryServiceClient.getInstance().isPluggedIn()) {
+
+                Intent intent = new Intent(getActivity(), BatteryServiceClient.serviceClass);
+                intent.setAction("com.miterix.action.BLE.ACTION_SWITCH_FAST_NORMAL_CHARGE");
+                getActivity().startService(intent);
+
+                return;
+            }
+
+            reading.setLevel(3);
+            reading.setCycles(R.mipmap.bg_dialog_green);
+            reading.setVoltage(R.mipmap.icon_fastcharging_switch);
+
+            reading.setModel(getString(R.string.app_button_cancel));
+            reading.setSerial(getString(R.string.app_button_confirm));
+            reading.setLabel(getString(R.string.app_manual_fast_switch_on_message));
+
+        }
+
+        BatteryDialog<BatteryReading> dialog = new BatteryDialog<>(getContext());
+        dialog.setLayoutRes(R.layout.dialog_content_view);
+        dialog.setResultListener(this);
+
+        dialog.setInfo(reading).d().show();
+    }
+
+    private void observeItems(BatteryInfoViewModel viewModel) {
+        viewModel.getMenuItems().observe(this, new Observer<List<UsageRecord>>() {
+            @Override
+            public void onChanged(@Nullable List<UsageRecord> UsageRecords) {
+                updateItems(UsageRecords);
+            }
+
+            public void updateItems(@Nullable List<UsageRecord> UsageRecords) {
+                if (UsageRecords != null) {
+                    if (adapter.a() == 0) {
+                        adapter.setItems(UsageRecords);
+                    }
+                    adapter.c();
+                }
+            }
+        });
+    }
+
+    private void sendServiceAction(String action) {
+        Intent intent = new Intent(getActivity(), BatteryServiceClient.serviceClass);
+        intent.setAction(action);
+        getActivity().startService(intent);
+    }
+
+    @Override
+    protected View onCreateView(LayoutInflater inflater, ViewGroup container) {
+
+        DataBindingUtil.setDefaultComponent(new BindingComponent());
+
+        binding = DataBindingUtil.inflate(inflater, R.layout.fragment_home, container, false);
+
+
+        GridLayoutManager lm = new GridLayoutManager(getContext(), columnCount);
+
+        binding.recyclerView.setLayoutManager(lm);
+
+        binding.recyclerView.a(new GridDividerDecoration(getContext(), columnCount));
+
+        adapter = new FunctionAdapter(itemListener);
+
+        binding.recyclerView.setAdapter(adapter);
+
+        return binding.getRoot();
+    }
+
+    @Override
+    public void onLog(int severity, String tag, final String message) {
+        // only error messages (severity 6) are shown
+        if (severity != 6) {
+            return;
+        }
+
+        if (binding.logMessage != null) {
+
+            c_2.a(message).
+                    b(b.a.a.b.a_2.a()).
+                    a(new b.a.d.d<String>() {
+                        @Override
+                        public void a(String s) {
+                            String text = s + "\n" + binding.logMessage.getText();
+                            binding.logMessage.setText(text);
+                        }
+                    });
+
+        }
+    }
+
+    @Override
+    public void onAction(Dialog dialog, BatteryReading reading, int which) {
+
+        if (which != 1) {
+            dialog.dismiss();
+            return;
+        }
+
+        Logger.logError("dialog for %d", reading.getLevel());
+        switch (reading.getLevel()) {
+            case 2:
+                sendServiceAction("com.miterix.action.ACTION_USER_MANUAL_OPERATION");
+                break;
+            case 4:
+                DeviceManagerFragment fragment = new DeviceManagerFragment();
+                startFragment(fragment);
+                break;
+            case 5:
+                sendServiceAction("com.miterix.action.ACTION_USER_MANUAL_OPERATION");
+                break;
+        }
+
+        if (reading.getLevel() == 5) {
+            sendServiceAction("com.miterix.action.ACTION_USER_MANUAL_OPERATION");
+        }
+
+        dialog.dismiss();
+    }
+
+    @Override
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+
+        g.b(getHostActivity());
+
+        viewModel = ViewModelProviders.of(getActivity()).get(BatteryInfoViewModel.class);
+        binding.setViewModel(viewModel);
+
+        binding.percentText.setTypeface(UiUtils.loadTypeface(getActivity()));
+
+        observeItems(viewModel);
+
+        viewModel.start();
+
+        if (BatteryGuard.getInstance(getActivity()).isFastChargeAllowed()) {
+            binding.logMessage.setVisibility(View.VISIBLE);
+            Logger.setListener(this);
+        }
+
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        Intent intent = new Intent(getActivity(), BatteryServiceClient.serviceClass);
+        intent.setAction("com.miterix.action.ACTION_USER_CUSTOM_START");
+        getActivity().startService(intent);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+
+        Intent intent = new Intent(getActivity(), BatteryServiceClient.serviceClass);
+        intent.setAction("com.miterix.action.ACTION_USER_CUSTOM_STOP");
+        getActivity().startService(intent);
+    }
+}

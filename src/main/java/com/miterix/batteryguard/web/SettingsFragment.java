@@ -1,0 +1,219 @@
+package com.miterix.batteryguard.web;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.databinding.DataBindingUtil;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import b.a.c_2;
+
+import com.miterix.batteryguard.DefaultUpdateService;
+import com.miterix.batteryguard.R;
+import com.miterix.batteryguard.base.BaseFragment;
+import com.miterix.batteryguard.binding2.GroupListBindingBase;
+import com.miterix.batteryguard.pub.BatteryGuard;
+import com.miterix.batteryguard.pub.BatteryStatus;
+import com.miterix.batteryguard.pub.Callback;
+import com.miterix.batteryguard.pub.PrefsStore;
+import com.miterix.batteryguard.update.UpdateChecker;
+import com.miterix.batteryguard.util.UiUtils;
+import com.qmuiteam.qmui.b.g;
+import com.qmuiteam.qmui.widget.grouplist.QMUIGroupListView;
+
+public class SettingsFragment extends BaseFragment implements Callback {
+
+    GroupListBindingBase binding;
+
+    UpdateChecker updateChecker;
+
+    private void initTopBar() {
+
+        binding.topBar.b().setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                popBackStack();
+            }
+        });
+
+        binding.collapsingTopBarLayout.setTitle(getContext().getString(R.string.app_settings));
+
+    }
+
+    private void buildSettingsList() {
+        QMUIGroupListView groupListView = binding.groupListView;
+
+        com.qmuiteam.qmui.widget.grouplist.a_2 chargePercent = groupListView.a(getString(R.string.app_settings_charge_percent));
+        chargePercent.setImageDrawable(UiUtils.getDrawableCompat(getContext(),R.mipmap.ic_charge_percent));
+        chargePercent.setId(260);
+        chargePercent.setDetailText(BatteryGuard.getInstance(getActivity()).getMinimumPercent() + "%");
+
+        com.qmuiteam.qmui.widget.grouplist.a_2 resetSettings = groupListView.a(getString(R.string.app_settings_restore));
+        resetSettings.setImageDrawable(UiUtils.getDrawableCompat(getContext(),R.mipmap.ic_reset));
+        resetSettings.setId(256);
+
+        com.qmuiteam.qmui.widget.grouplist.a_2 helpSetting = groupListView.a(getString(R.string.app_settings_consultation));
+        helpSetting.setImageDrawable(UiUtils.getDrawableCompat(getContext(),R.mipmap.ic_help));
+        helpSetting.setId(257);
+
+        com.qmuiteam.qmui.widget.grouplist.a_2 aboutSetting = groupListView.a(getString(R.string.app_settings_about));
+        aboutSetting.setImageDrawable(UiUtils.getDrawableCompat(getContext(),R.mipmap.ic_about));
+        aboutSetting.setId(258);
+
+        com.qmuiteam.qmui.widget.grouplist.a_2 versionSetting = groupListView.a(getString(R.string.app_settings_new_version));
+        versionSetting.setImageDrawable(UiUtils.getDrawableCompat(getContext(),R.mipmap.ic_check_update));
+        versionSetting.setId(259);
+        versionSetting.setOrientation(1);
+
+        if (updateChecker.hasUpdate()) {
+            versionSetting.setAccessoryType(3);
+            ImageView view = new ImageView(getActivity());
+            view.setImageResource(R.drawable.qmui_icon_tip_new);
+            versionSetting.a(view);
+
+        } else {
+            versionSetting.setDetailText(getString(R.string.app_version_latest));
+        }
+
+        View.OnClickListener listener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                if (!(v instanceof com.qmuiteam.qmui.widget.grouplist.a_2)) {
+                    return;
+                }
+
+                switch (v.getId()) {
+                    case 256:
+                        if (BatteryGuard.getInstance(getActivity()).resetPreferences()) {
+                            getActivity().sendBroadcast(new Intent("com.miterix.batteryguard.ACTION_SETTINGS_RESTORE"));
+                            Toast.makeText(getActivity(), R.string.app_settings_restore_message, Toast.LENGTH_SHORT).show();
+                            buildSettingsList();
+                        }
+                        break;
+                    case 257:
+                        WebFragment webFragment = new WebFragment();
+                        startFragment(webFragment);
+                        break;
+                    case 258:
+                        AboutFragment fragment = new AboutFragment();
+                        startFragment(fragment);
+                        break;
+                    case 259:
+                        Intent intent = new Intent(getActivity(), DefaultUpdateService.class);
+                        intent.setAction("com.miterix.bg.update.action.CHECK_VERSION");
+                        getActivity().startService(intent);
+                        break;
+                    case 260:
+
+                        final String[] percents = {
+                                "60%",
+                                "50%",
+                                "40%",
+                                "30%",
+                                "20%"
+                        };
+
+                        int index = BatteryGuard.getInstance(getActivity()).getMinimumPercentIndex();
+
+                        new com.qmuiteam.qmui.widget.dialog.b_2.a_2((getActivity()))
+                                .a(index)
+                                .c(R.string.dlg_title_app_charge_percent)
+                                .a(percents, new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialogInterface, int i) {
+                                        dialogInterface.dismiss();
+                                        String percent = percents[i];
+                                        if (BatteryGuard.getInstance(getActivity()).setMinimumPercent(percent,i)) {
+                                            buildSettingsList();
+                                        }
+                                    }
+                                }).c();
+                        break;
+                }
+            }
+        };
+
+        // 如果之前已经初始化过了，需要 remove 掉。
+        if (groupListView.getSectionCount() > 0) {
+            groupListView.a(0).b(groupListView);
+        }
+
+        QMUIGroupListView.a(getContext())
+                .a(chargePercent, listener)
+                .a(resetSettings, listener)
+                .a(helpSetting, listener)
+                .a(aboutSetting,listener)
+                .a(versionSetting, listener)
+                .a(groupListView);
+
+        groupListView.invalidate();
+
+    }
+
+    @Override
+    protected View onCreateView(LayoutInflater inflater, ViewGroup container) {
+
+        g.b(getHostActivity());
+
+        binding = DataBindingUtil.inflate(inflater, R.layout.fragment_settings, container, false);
+
+        updateChecker = new UpdateChecker(getActivity());
+
+        initTopBar();
+
+        buildSettingsList();
+
+        // 8: settings change event
+        BatteryGuard.getInstance(getActivity()).registerListener(8, this);
+
+        return binding.getRoot();
+    }
+
+    @Override
+    protected boolean isTopBarEnabled() {
+        return true;
+    }
+
+    @Override
+    public int onStatus(BatteryStatus status) {
+        return 0;
+    }
+
+    @Override
+    public int onEvent(int eventCode, Object... extra) {
+        if (eventCode == 8) {
+            c_2.a("")
+                    .b(b.a.a.b.a_2.a())
+                    .a(new b.a.d.d<String>() {
+                        @Override
+                        public void a(String s) {
+                            buildSettingsList();
+                        }
+                    });
+        }
+        return 0;
+    }
+
+    @Override
+    public void setStore(PrefsStore store) {
+
+    }
+
+    @Override
+    public void onTick(long seconds, boolean worked) {
+
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+        BatteryGuard.getInstance(getActivity()).unregisterListener(this);
+    }
+
+
+}
