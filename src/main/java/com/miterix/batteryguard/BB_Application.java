@@ -2,7 +2,9 @@ package com.miterix.batteryguard;
 
 import android.app.Application;
 
-import b.a.d.d;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import com.miterix.log.Logger;
 import com.tencent.bugly.crashreport.CrashReport;
@@ -15,9 +17,9 @@ public class BB_Application extends Application {
 		PushAgent mPushAgent = PushAgent.getInstance(getBaseContext());
 		mPushAgent.setNotificationPlaySound(1);
 
-		b.a.c_2.a("one").a(b.a.g.a_2.a()).a(new d<String>() {
+		Observable.just("one").subscribeOn(Schedulers.io()).subscribe(new Consumer<String>() {
 			@Override
-			public void a(String value) {
+			public void accept(String value) {
 				PushAgent mPushAgent = PushAgent.getInstance(getBaseContext());
 				mPushAgent.register(new IUmengRegisterCallback() {
 

@@ -68,7 +68,7 @@ public abstract class MessageService extends Service {
      * @param action Action名称
      * @return 操作结果(0成功，其它失败)
      **/
-    protected int sendIntent(String action) {
+    protected int processMessageAction(String action) {
         try {
             Intent intent = new Intent(action);
             // what 0 and arg1 -1 mark a locally sent Intent. onStartCommand also uses what 0, but

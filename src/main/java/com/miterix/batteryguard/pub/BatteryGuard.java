@@ -39,6 +39,9 @@ public class BatteryGuard {
     private BatteryGuard(Context context) {
         this.context = context;
         prefs = new PrefsStore(this.context);
+        // The settings are read before the BLE service hands over its status.
+        prefs.initPrefs();
+        editor = prefs.storePrefs.edit();
     }
 
     /**
@@ -125,8 +128,7 @@ public class BatteryGuard {
         // Cleared so that a non-status action never overwrites the last* fields.
         saving = false;
         if (action == 1) {
-            // Any other argument keeps the previous status, so initStatus must have run first; it
-            // also creates the editor that commitState needs.
+            // Any other argument keeps the previous status, so setBatteryStatus must have run first.
             if (arg0 != null && arg0 instanceof BatteryStatus) {
                 status = (BatteryStatus) arg0;
             }
@@ -166,7 +168,7 @@ public class BatteryGuard {
         }
     }
 
-    public void start(Service service) {
+    public void register(Service service) {
         if (null == service) return;
         if (logger == null) logger = new HistoryLogger(service);
         logger.register(1);
@@ -183,10 +185,10 @@ public class BatteryGuard {
     }
 
     /**
-     * Must precede any dispatch. registerReceiver with a null receiver only returns the sticky
+     * Must precede any status dispatch. registerReceiver with a null receiver only returns the sticky
      * battery intent.
      */
-    public void initStatus(BatteryStatus status) {
+    public void setBatteryStatus(BatteryStatus status) {
         this.status = status;
         prefs.initPrefs();
         editor = prefs.storePrefs.edit();
@@ -265,6 +267,12 @@ public class BatteryGuard {
             if (t > 45f) return true; //45℃高温
         }
         return false;
+    }
+
+    // Live battery updates are kept while charging through the switch, as long as the battery
+    // reports a voltage.
+    public boolean shouldMonitor(int voltage) {
+        return voltage > 0;
     }
 
     public boolean hasChanged() {

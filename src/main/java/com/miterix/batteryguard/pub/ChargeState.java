@@ -18,11 +18,11 @@ public class ChargeState extends BaseState {
     public ChargeState() {
     }
 
-    public boolean isInitialized() {
+    public boolean isLoaded() {
         return initialized;
     }
 
-    public boolean isEnabled() {
+    public boolean isSent() {
         return enabled;
     }
 
@@ -30,7 +30,7 @@ public class ChargeState extends BaseState {
         this.enabled = enabled;
     }
 
-    public boolean isNotFault() {
+    public boolean isCharging() {
         // Only 0xA5 in byte 0 counts as the fault state.
         return data[0] != (byte) 0xA5;
     }
@@ -66,7 +66,7 @@ public class ChargeState extends BaseState {
         initialized = true;
     }
 
-    public boolean sameSignAs(ChargeState state) {
+    public boolean sameAs(ChargeState state) {
         if (null == state) return true;
         // Byte 0 is compared as a signed byte, so 0x5A and 0x50 are positive and 0xA5 is negative.
         // Zero matches nothing, and a null state counts as the same sign.
@@ -98,11 +98,11 @@ public class ChargeState extends BaseState {
         return (data[0] == bytes[0]) && (data[1] == bytes[1]) && (data[2] == bytes[2]) && (data[3] == bytes[3]);
     }
 
-    public boolean isStateA() {
+    public boolean isFastOn() {
         return data[0] == (byte) 0x5A;
     }
 
-    public boolean hasFlagBits() {
+    public boolean isFastMode() {
         return (data[2] & 0x0F) == 0x0F;
     }
 
@@ -159,7 +159,7 @@ public class ChargeState extends BaseState {
         }
     }
 
-    public boolean isDifferentFromBackup() {
+    public boolean isFastSwitch() {
         return data[0] != data[3];
     }
 
