@@ -6,7 +6,7 @@ import android.arch.persistence.room.RoomDatabase;
 import android.arch.persistence.room.RoomSQLiteQuery;
 import android.database.Cursor;
 
-import com.miterix.batteryguard.db.Converters;
+import com.miterix.batteryguard.util.Converters;
 
 import java.util.Date;
 
@@ -47,7 +47,7 @@ public class BatteryLogDaoImpl implements LogDao {
                 statement.bindLong(4, info.getTemperature());
                 statement.bindLong(5, info.getVoltage());
                 // A null Date converts to null and is stored as SQL NULL, not as 0.
-                Long _tmp = Converters.dateToTimestamp(info.getTimestamp());
+                Long _tmp = Converters.toTimestamp(info.getTimestamp());
                 if (_tmp == null) {
                     statement.bindNull(6);
                 } else {

@@ -12,7 +12,7 @@ import android.arch.persistence.room.Query;
     long insert(LogBatteryInfo info);
 
     @Insert
-    long insert(LogEvent event);
+    long insert(DeviceLogEntry event);
 
     @Insert
     long insert(ChargeRecord record);
@@ -25,12 +25,12 @@ import android.arch.persistence.room.Query;
     LogBatteryInfo getLatestBatteryInfo();
 
     @Query("SELECT * FROM tbl_log_event WHERE category = :category ORDER BY timestamp DESC LIMIT 1")
-    LogEvent getLatestEventByCategory(int category);
+    DeviceLogEntry getLatestEventByCategory(int category);
 
     /**
      * Matches either of two status values; pass the same value twice to match a single status.
      */
     @Query("SELECT * FROM tbl_log_event WHERE category = :category AND (status = :status1 OR status = :status2) " +
             " ORDER BY timestamp DESC LIMIT 1")
-    LogEvent getLatestEventByCategoryAndStatus(int category, int status1, int status2);
+    DeviceLogEntry getLatestEventByCategoryAndStatus(int category, int status1, int status2);
 }

@@ -132,7 +132,7 @@ public class LogDatabase_Impl extends LogDatabase {
         final TableInfo _infoTblLogEvent = new TableInfo("tbl_log_event", _columnsTblLogEvent, _foreignKeysTblLogEvent, _indicesTblLogEvent);
         final TableInfo _existingTblLogEvent = TableInfo.read(_db, "tbl_log_event");
         if (! _infoTblLogEvent.equals(_existingTblLogEvent)) {
-          throw new IllegalStateException("Migration didn't properly handle tbl_log_event(com.miterix.batteryguard.data.LogEvent).\n"
+          throw new IllegalStateException("Migration didn't properly handle tbl_log_event(com.miterix.batteryguard.data.DeviceLogEntry).\n"
                   + " Expected:\n" + _infoTblLogEvent + "\n"
                   + " Found:\n" + _existingTblLogEvent);
         }

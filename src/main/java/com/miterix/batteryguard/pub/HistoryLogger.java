@@ -46,10 +46,10 @@ public class HistoryLogger extends BaseReceiver {
             if (lastPercent == -1 || lastTime == -1) {
                 // With no base in memory, the newest matching stored entry is used. Without one,
                 // nothing is recorded this time.
-                DeviceLogEntry entry = database.getLogDao().queryEntry(4, 2, 5);
+                DeviceLogEntry entry = database.getLogDao().getLatestEventByCategoryAndStatus(4, 2, 5);
                 if (entry != null) {
                     //更新计算消耗电量的基础
-                    lastPercent = entry.getPercent();
+                    lastPercent = entry.getCharge();
                     lastTime = entry.getTimestamp();
                 } else {
                     hasBase = false;
@@ -103,8 +103,8 @@ public class HistoryLogger extends BaseReceiver {
         if (what == 4 && this.status != null) {
             if (status == 0) {
                 if (this.status.status == this.status.lastStatus) {
-                    DeviceLogEntry entry = LogDatabase.getInstance(context).getLogDao().findLatest(4);
-                    if (null != entry && entry.getState() == this.status.status) {
+                    DeviceLogEntry entry = LogDatabase.getInstance(context).getLogDao().getLatestEventByCategory(4);
+                    if (null != entry && entry.getStatus() == this.status.status) {
                         //与前一条充电记录状态相同，不写入
                         isLogWanted = false;
                     }
@@ -143,7 +143,7 @@ public class HistoryLogger extends BaseReceiver {
         if (status != null) {
             // Seeding from the latest row means a restart doesn't repeat the last sample.
             if (lastStatus == -1 || lastCharge == -1) {
-                LogBatteryInfo info = LogDatabase.getInstance(context).getLogDao().getLatest();
+                LogBatteryInfo info = LogDatabase.getInstance(context).getLogDao().getLatestBatteryInfo();
                 if (info != null) {
                     lastStatus = info.getState();
                     lastCharge = info.getPercent();
