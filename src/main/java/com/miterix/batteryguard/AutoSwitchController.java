@@ -13,6 +13,10 @@ import com.miterix.batteryguard.pub.PrefsStore;
 import com.miterix.batteryguard.pub.ScheduleUtil;
 import com.miterix.log.Logger;
 
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+
 /**
  * Battery status listener. On each status it either schedules a delayed switch alarm or asks the
  * battery service for an auto-control operation, with a cooldown between operations.
@@ -121,11 +125,11 @@ public final class AutoSwitchController implements Callback
 	@Override
 	public int onStatus(final BatteryStatus status) {
 		// The status is handled in handleBatteryStatus; this returns 0 right away.
-		b.a.c_2.a(status)
-			.a(b.a.g.a_2.a())
-			.a(new b.a.d.d<BatteryStatus>() {
+		Observable.just(status)
+			.subscribeOn(Schedulers.io())
+			.subscribe(new Consumer<BatteryStatus>() {
 				@Override
-				public void a(BatteryStatus value)
+				public void accept(BatteryStatus value)
 				{
 					handleBatteryStatus(value);
 				}
@@ -162,7 +166,7 @@ public final class AutoSwitchController implements Callback
 					&& (!BatteryGuard.getInstance(context).isSemiFullProtectionAllowed() || batteryLevel < BatteryGuard.getInstance(context).getSemiFullProtectionValue()))
 				{
 					// fully charged: schedule the switch alarm once.
-					if (this.lastSwitchTime == 0 && status.chargeState == 5 && batteryLevel == 100
+					if (this.lastSwitchTime == 0 && status.chargeState.status == 5 && batteryLevel == 100
 						&& checkCondition(false) == false && scheduleSwitchAlarm())
 					{
 						Logger.logError("charge full, set switch alarm.");

@@ -7,24 +7,24 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
 
-import com.miterix.core.Logger;
-import com.miterix.core.MessageDispatcher;
+import com.miterix.log.Logger;
+import com.miterix.log.WorkerHandler;
 import com.miterix.batteryguard.blemanager.BB_AdvancedBatteryService;
-import com.miterix.batteryguard.pub.BatteryCallbackRouter;
-import com.miterix.batteryguard.pub.BatteryInfo;
+import com.miterix.batteryguard.pub.BatteryGuard;
+import com.miterix.batteryguard.pub.BatteryStatus;
 
 public class BB_LocalMsgService extends Service {
-    private MessageDispatcher handler = new MessageDispatcher(true) {
+    private WorkerHandler handler = new WorkerHandler(true) {
         @Override
-        public boolean onMessage(Message msg) {
+        public boolean processMessage(Message msg) {
             if (msg == null) return false;
             try {
-                BatteryInfo info = null;
+                BatteryStatus info = null;
                 Bundle bundle = msg.getData();
                 if (bundle != null) {
                     // The class loader must be set before getParcelable, or the bundle cannot
-                    // rebuild BatteryInfo from the parcel.
-                    bundle.setClassLoader(BatteryInfo.class.getClassLoader());
+                    // rebuild BatteryStatus from the parcel.
+                    bundle.setClassLoader(BatteryStatus.class.getClassLoader());
                     // Without the key, info stays null and is still dispatched below.
                     if (bundle.containsKey("battery_info"))
                         info = bundle.getParcelable("battery_info");
@@ -32,11 +32,11 @@ public class BB_LocalMsgService extends Service {
                 // 3 carries a log line, 1 carries only the battery info, anything else also carries arg1/arg2
                 if (msg.what == 3) {
                     if (bundle != null && bundle.containsKey("message"))
-                        Logger.log(bundle.getString("message"));
+                        Logger.logError("%s", bundle.getString("message"));
                 } else if (msg.what == 1) {
-                    BatteryCallbackRouter.getInstance(BB_LocalMsgService.this).dispatch(msg.what, new Object[]{info});
+                    BatteryGuard.getInstance(BB_LocalMsgService.this).dispatch(msg.what, new Object[]{info});
                 } else {
-                    BatteryCallbackRouter.getInstance(BB_LocalMsgService.this).dispatch(msg.what,
+                    BatteryGuard.getInstance(BB_LocalMsgService.this).dispatch(msg.what,
                             msg.arg1, info, msg.arg2);
                 }
             } catch (Exception e) {

@@ -17,12 +17,13 @@ import android.os.IBinder;
 import android.os.Message;
 import android.text.TextUtils;
 
-import b.a.c_2;
-import b.a.d_2;
-import b.a.e_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import com.miterix.batteryguard.data.BleDeviceDatabase;
-import com.miterix.batteryguard.data.BleDeviceRecord;
 import com.miterix.batteryguard.pub.BatteryGuard;
 import com.miterix.batteryguard.pub.BatteryStatus;
 import com.miterix.batteryguard.pub.ChargeState;
@@ -832,24 +833,24 @@ public class BB_AdvancedBatteryService extends BaseBleService {
                             }
                             BleDevice device = devices.get(index);
                             if (device != null) {
-                                BleDeviceRecord record = device.getRecord();
+                                com.miterix.batteryguard.data.BleDevice record = device.getRecord();
                                 boolean exists;
                                 // The record comes from the device, else from the database by
                                 // address, else it is created new.
                                 if (record == null && (record = deviceDatabase.deviceDao()
                                         .findByAddress(device.getAddress())) == null) {
-                                    record = new BleDeviceRecord();
-                                    record.setAddress(device.getAddress());
-                                    record.setName(device.getName());
+                                    record = new com.miterix.batteryguard.data.BleDevice();
+                                    record.setDeviceAddr(device.getAddress());
+                                    record.setDeviceName(device.getName());
                                     exists = false;
                                 } else {
                                     exists = true;
                                 }
-                                record.setStatus(1);
-                                record.setLastConnected(new Date(System.currentTimeMillis()));
+                                record.setType(1);
+                                record.setLastConnect(new Date(System.currentTimeMillis()));
                                 // Only a record found with an id is updated. Anything else is
                                 // inserted and cached on the device.
-                                if (exists && record.getId() != null) {
+                                if (exists && record.getRecordId() != null) {
                                     deviceDatabase.deviceDao().update(record);
                                     return false;
                                 }
@@ -1597,19 +1598,19 @@ public class BB_AdvancedBatteryService extends BaseBleService {
     }
 
     private void loadHistoryDevices() {
-        List<BleDeviceRecord> records = deviceDatabase.deviceDao().getAll();
+        List<com.miterix.batteryguard.data.BleDevice> records = deviceDatabase.deviceDao().getAll();
         if (records != null && records.size() > 0) {
-            for (BleDeviceRecord record : records) {
+            for (com.miterix.batteryguard.data.BleDevice record : records) {
                 // A device already in the list only gets its record attached; new ones are
                 // appended to both lists.
-                if (deviceAddresses.contains(record.getAddress())) {
-                    int index = deviceAddresses.indexOf(record.getAddress());
+                if (deviceAddresses.contains(record.getDeviceAddr())) {
+                    int index = deviceAddresses.indexOf(record.getDeviceAddr());
                     devices.get(index).setRecord(record);
                     continue;
                 }
 
                 BleDevice device = new BleDevice(record);
-                deviceAddresses.add(record.getAddress());
+                deviceAddresses.add(record.getDeviceAddr());
                 devices.add(device);
             }
         }
@@ -1660,15 +1661,15 @@ public class BB_AdvancedBatteryService extends BaseBleService {
     }
 
     private boolean enableBluetooth() {
-        c_2.a(new e_2<Integer>() {
+        Observable.create(new ObservableOnSubscribe<Integer>() {
             @Override
-            public void a(d_2<Integer> emitter) {
+            public void subscribe(ObservableEmitter<Integer> emitter) {
                 Logger.logError("emitter begin");
-                emitter.a(!bluetoothAdapter.enable() ? Integer.valueOf(0) : Integer.valueOf(1));
+                emitter.onNext(!bluetoothAdapter.enable() ? Integer.valueOf(0) : Integer.valueOf(1));
             }
-        }).b(b.a.g.a_2.a()).a(new b.a.d.d<Integer>() {
+        }).observeOn(Schedulers.io()).subscribe(new Consumer<Integer>() {
             @Override
-            public void a(Integer result) {
+            public void accept(Integer result) {
                 Logger.logError("accept result = %d", result);
                 // 0 means enable() was refused: abort with 16. Otherwise Bluetooth is switched off
                 // again on release, and STATE_ON is awaited for up to 20 s.
@@ -1799,17 +1800,19 @@ public class BB_AdvancedBatteryService extends BaseBleService {
         initStatus();
 
         BatteryGuard.getInstance(this).setBatteryStatus(batteryStatus);
+        previousStatusReceiver.register(1);
 
         registerReceiver(stateReceiver, stateChangedFilter);
 
         initBluetooth();
-        sendEvent(256);
 
         Logger.logError("Ble advanced device service create.");
 
         appContext = this;
 
         deviceDatabase = BleDeviceDatabase.getInstance(this);
+        // Sent last: the worker may run 256 and the device loading at once.
+        sendEvent(256);
     }
 
     @Override

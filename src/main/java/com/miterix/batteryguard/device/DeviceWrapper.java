@@ -28,7 +28,17 @@ public class DeviceWrapper {
     }
 
     public int getLevel() {
-        return device != null ? device.getLevel () : 0;
+        return device != null ? device.getState () : 0;
+    }
+
+    /** The address tells the devices apart in the list. */
+    public String getId() {
+        return getAddress();
+    }
+
+    /** The device's connection state: 5 connected. */
+    public int getStatus() {
+        return device != null ? device.getState() : -1;
     }
 
     public String getTag() {

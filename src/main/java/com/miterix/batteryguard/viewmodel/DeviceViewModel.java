@@ -41,6 +41,9 @@ public class DeviceViewModel extends BaseViewModel {
     private void loadDevices() {
 
         List<BleDevice> wrappers = BatteryServiceClient.getInstance().getDevices();
+        // Null until the service is bound: the list is then empty, and the service's events
+        // reload it.
+        if (wrappers == null) wrappers = new ArrayList<>();
 
 
         // The same list instance is cleared and refilled, so every post delivers that one object.
@@ -63,7 +66,7 @@ public class DeviceViewModel extends BaseViewModel {
             } else if (wrapper.getRecord() != null) {
                 // add last connect time info to list view
                 deviceWrapper.setIndex(R.mipmap.icon_device_disable);
-                com.miterix.batteryguard.data.DeviceRecord device = wrapper.getRecord();
+                com.miterix.batteryguard.data.BleDevice device = wrapper.getRecord();
                 if (device.getLastConnect() != null) {
                     status = context.getString
                             (R.string.app_device_status_last_connected, dateFormat.format(device.getLastConnect()));

@@ -21,7 +21,9 @@ import com.miterix.batteryguard.presenter.DeviceListener;
 import com.miterix.batteryguard.presenter.LinearDividerDecoration;
 import com.miterix.batteryguard.viewmodel.DeviceViewModel;
 import com.miterix.log.Logger;
-import com.qmuiteam.qmui.b.g;
+import com.qmuiteam.qmui.util.QMUIStatusBarHelper;
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog;
+import com.qmuiteam.qmui.widget.dialog.QMUIDialogAction;
 
 import java.util.List;
 
@@ -34,15 +36,15 @@ public class DeviceManagerFragment extends BaseFragment implements View.OnClickL
 
     private void initTopBar() {
 
-        binding.topBar.b().setOnClickListener(new View.OnClickListener() {
+        binding.topBar.addLeftBackImageButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 popBackStack();
             }
         });
 
-        binding.topBar.a(getContext().getString(R.string.app_device_manager));
-        binding.topBar.a(R.mipmap.ic_refresh_white, R.id.topbar_right_refresh_button).setOnClickListener(this);
+        binding.topBar.setTitle(getContext().getString(R.string.app_device_manager));
+        binding.topBar.addRightImageButton(R.mipmap.ic_refresh_white, R.id.topbar_right_refresh_button).setOnClickListener(this);
 
     }
 
@@ -56,7 +58,7 @@ public class DeviceManagerFragment extends BaseFragment implements View.OnClickL
         initTopBar();
 
         binding.recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        binding.recyclerView.a(new LinearDividerDecoration(getActivity(), 1));
+        binding.recyclerView.addItemDecoration(new LinearDividerDecoration(getActivity(), 1));
         binding.recyclerView.setAdapter(adapter);
 
         return binding.getRoot();
@@ -70,31 +72,31 @@ public class DeviceManagerFragment extends BaseFragment implements View.OnClickL
             return;
         }
 
-        new com.qmuiteam.qmui.widget.dialog.b_2.c(getActivity())
-                .c(R.string.app_device_connect_title)
-                .a(getString(R.string.app_device_connect_message_connect_device, device.getName()))
-                .a(R.string.app_button_cancel, new com.qmuiteam.qmui.widget.dialog.c.a_2() {
+        new QMUIDialog.MessageDialogBuilder(getActivity())
+                .setTitle(R.string.app_device_connect_title)
+                .setMessage(getString(R.string.app_device_connect_message_connect_device, device.getName()))
+                .addAction(R.string.app_button_cancel, new QMUIDialogAction.ActionListener() {
                     @Override
-                    public void a(com.qmuiteam.qmui.widget.dialog.b_2 dialog, int index) {
+                    public void onClick(QMUIDialog dialog, int index) {
                         dialog.dismiss();
                     }
-                }).a(R.string.app_button_confirm, new com.qmuiteam.qmui.widget.dialog.c.a_2() {
+                }).addAction(R.string.app_button_confirm, new QMUIDialogAction.ActionListener() {
             @Override
-            public void a(com.qmuiteam.qmui.widget.dialog.b_2 dialog, int index) {
+            public void onClick(QMUIDialog dialog, int index) {
                 dialog.dismiss();
                 Intent intent = new Intent(getActivity(), BatteryServiceClient.serviceClass);
                 intent.setAction("com.miterix.battguard.action.MANUAL_CONNECT_DEVICE");
-                intent.putExtra("extra_device_address", device.getName());
+                intent.putExtra("extra_device_address", device.getAddress());
                 getActivity().startService(intent);
             }
-        }).c();
+        }).show();
 
     }
 
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        g.b(getHostActivity());
+        QMUIStatusBarHelper.setStatusBarDarkMode(getHostActivity());
         viewModel = ViewModelProviders.of(this).get(DeviceViewModel.class);
         binding.setViewModel(viewModel);
 
@@ -108,17 +110,17 @@ public class DeviceManagerFragment extends BaseFragment implements View.OnClickL
                 if (deviceWrappers != null && deviceWrappers.size() > 0) {
                     binding.recyclerView.setVisibility(View.VISIBLE);
                     adapter.setDevices(deviceWrappers);
-                    adapter.c();
-                    binding.emptyView.b();
+                    adapter.notifyDataSetChanged();
+                    binding.emptyView.hide();
                 } else {
                     binding.recyclerView.setVisibility(View.GONE);
 
                     // 17: scan in progress
                     if (viewModel.getStatus() == 17) {
-                        binding.emptyView.a(true);
+                        binding.emptyView.show(true);
                     } else
                     {
-                        binding.emptyView.a(false, getString(R.string.ble_status_disconnected_nonexist), null,
+                        binding.emptyView.show(false, getString(R.string.ble_status_disconnected_nonexist), null,
                                 getString(R.string.app_action_no_device), DeviceManagerFragment.this);
                     }
 
