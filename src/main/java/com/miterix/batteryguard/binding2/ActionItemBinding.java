@@ -18,7 +18,7 @@ import com.miterix.batteryguard.ui.click.PositionClickListener;
  * Binds a DeviceWrapper and a DeviceListener to one row. The title shows address and name, the
  * subtitle shows the tag, and a click on the row hands the item to the listener.
  */
-public class ActionItemBinding extends InfoItemBindingBase implements PositionClickListener.OnItemClickCallback {
+public class ActionItemBinding extends InfoItemBindingBase implements PositionClickListener.ItemClickCallback {
     private static final ViewDataBinding.IncludedLayouts includes = null;
 
     private static final SparseIntArray viewsWithIds = new SparseIntArray();
@@ -37,10 +37,10 @@ public class ActionItemBinding extends InfoItemBindingBase implements PositionCl
         this.root.setTag(null);
         this.title.setTag(null);
         this.subtitle.setTag(null);
-        a(root);
+        setRootTag(root);
         // The row's click listener calls back into onItemClick below.
         this.callback = new PositionClickListener(this, 1);
-        refreshBindings();
+        invalidateAll();
     }
 
     static {
@@ -49,7 +49,7 @@ public class ActionItemBinding extends InfoItemBindingBase implements PositionCl
     }
 
     @Override
-    public boolean d() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (this.dirtyFlags != 0) {
                 return true;
@@ -58,13 +58,13 @@ public class ActionItemBinding extends InfoItemBindingBase implements PositionCl
         }
     }
 
-    public void refreshBindings() {
+    public void invalidateAll() {
         synchronized (this) {
             // This overwrites the flags instead of OR-ing them in. Any pending item or listener
             // bits are dropped and only the initial-binding bit is left.
             this.dirtyFlags = 4;
         }
-        f();
+        requestRebind();
     }
 
     @Override
@@ -85,8 +85,8 @@ public class ActionItemBinding extends InfoItemBindingBase implements PositionCl
         synchronized (this) {
             this.dirtyFlags |= 2;
         }
-        a(6);
-        super.f();
+        notifyPropertyChanged(6);
+        super.requestRebind();
     }
 
     public void setItem(DeviceWrapper item) {
@@ -94,8 +94,8 @@ public class ActionItemBinding extends InfoItemBindingBase implements PositionCl
         synchronized (this) {
             this.dirtyFlags |= 1;
         }
-        a(5);
-        super.f();
+        notifyPropertyChanged(5);
+        super.requestRebind();
     }
 
     @Override
@@ -104,7 +104,7 @@ public class ActionItemBinding extends InfoItemBindingBase implements PositionCl
     }
 
     @Override
-    protected void c() {
+    protected void executeBindings() {
         long dirtyFlags;
         synchronized (this) {
             // Copy and clear the flags under the lock. A setter that runs during this pass then
@@ -136,8 +136,8 @@ public class ActionItemBinding extends InfoItemBindingBase implements PositionCl
             this.root.setOnClickListener(this.callback);
         }
         if ((5 & dirtyFlags) != 0) {
-            TextViewBindingAdapter.a(this.title, titleText);
-            TextViewBindingAdapter.a(this.subtitle, deviceItemTag);
+            TextViewBindingAdapter.setText(this.title, titleText);
+            TextViewBindingAdapter.setText(this.subtitle, deviceItemTag);
         }
     }
 

@@ -148,8 +148,8 @@ public class BatteryInfoBinding extends BatteryInfoBindingBase {
     if (viewModelFlags != 0) {
         ObservableField<BatteryStatus> viewModelLevel;
         if (viewModel != null) {
-          // read viewModel.level
-          viewModelLevel = viewModel.level;
+          // read viewModel.batteryData (the level expression)
+          viewModelLevel = viewModel.batteryData;
         } else {
           viewModelLevel = null;
         }
@@ -162,7 +162,7 @@ public class BatteryInfoBinding extends BatteryInfoBindingBase {
           viewModelLevelGet = viewModelLevel.get();
         }
         // Called with the raw status. It is null when there is no model or no level yet.
-        viewModelLevelText = UiUtils.levelText(getRoot().getContext(), viewModelLevelGet);
+        viewModelLevelText = UiUtils.formatRemainingTime(getRoot().getContext(), viewModelLevelGet);
         if (viewModelLevelGet != null) {
           // Example: level 57 gives "57%". A null status leaves 0 and shows "0%".
           viewModelPercentTextNumber = viewModelLevelGet.level;
@@ -174,7 +174,7 @@ public class BatteryInfoBinding extends BatteryInfoBindingBase {
     if (viewModelFlags != 0) {
         this.percentText.setText(viewModelPercentTextStringJavaLangString);
         // Receives the same number as the percent text, or 0 when the status is null.
-        mBindingComponent.a().setBatteryLevel(this.batteryIcon, viewModelPercentTextNumber);
+        mBindingComponent.getViewAdapters().setBatteryLevel(this.batteryIcon, viewModelPercentTextNumber);
         TextViewBindingAdapter.setText(this.timeText, viewModelLevelText);
     }
   }

@@ -76,7 +76,7 @@ public class ButtonBarBindingImpl extends ButtonBarBinding {
             if(batteryState != null) {
                 batteryStateLabel = batteryState.getLabel();
                 batteryStateModel = batteryState.getModel();
-                batteryStateState = batteryState.getState();
+                batteryStateState = batteryState.getVoltage();
                 batteryStateSerial = batteryState.getSerial();
                 batteryStateCycles = batteryState.getCycles();
             }
@@ -87,8 +87,8 @@ public class ButtonBarBindingImpl extends ButtonBarBinding {
             TextViewBindingAdapter.setText(this.leftButton, batteryStateModel);
             TextViewBindingAdapter.setText(this.message, batteryStateLabel);
             TextViewBindingAdapter.setText(this.rightButton, batteryStateSerial);
-            this.mBindingComponent.a().setBackgroundImage(this.topbarBgImage, batteryStateCycles);
-            this.mBindingComponent.a().setIconImage(this.topbbarIconImage, batteryStateState);
+            this.mBindingComponent.getViewAdapters().setBackgroundImage(this.topbarBgImage, batteryStateCycles);
+            this.mBindingComponent.getViewAdapters().setIconImage(this.topbbarIconImage, batteryStateState);
         }
     }
     @Override

@@ -19,7 +19,7 @@ import com.miterix.batteryguard.ui.click.PositionClickListener;
  * Binds a UsageRecord to a row: title colour and text, icon, subtitle, and an arrow shown only for
  * finished records. A click on the row passes the record to the FunctionListener.
  */
-public class DetailItemBinding extends DetailBaseBinding implements PositionClickListener.OnItemClickCallback {
+public class DetailItemBinding extends DetailBaseBinding implements PositionClickListener.ItemClickCallback {
     private static final ViewDataBinding.IncludedLayouts includes = null;
 
     private static final SparseIntArray viewsWithIds = new SparseIntArray();
@@ -49,13 +49,13 @@ public class DetailItemBinding extends DetailBaseBinding implements PositionClic
         this.root = (ConstraintLayout) bindings[0];
         this.root.setTag(null);
         this.arrow.setTag(null);
-        a(root);
+        setRootTag(root);
         this.callback = new PositionClickListener(this, 1);
-        refreshBindings();
+        invalidateAll();
     }
 
     @Override
-    protected void c() {
+    protected void executeBindings() {
         long dirtyFlags;
         // Copy and clear under the lock, so changes made during binding mark bits for the next
         // pass.
@@ -103,10 +103,10 @@ public class DetailItemBinding extends DetailBaseBinding implements PositionClic
         // Mask 5 covers a detail change and the initial pass. A listener change alone rebinds no
         // views.
         if ((5 & dirtyFlags) != 0) {
-            b.a().setTextColorRes(this.title, usageCount);
-            b.a().setTextOrDefault(this.title, usageTag, usageDuration);
-            b.a().setImageRes(this.icon, usageEndTime);
-            b.a().setTextOrDefault(this.subtitle, usageTime, usageLevel);
+            mBindingComponent.getViewAdapters().setTextColorRes(this.title, usageCount);
+            mBindingComponent.getViewAdapters().setTextOrDefault(this.title, usageTag, usageDuration);
+            mBindingComponent.getViewAdapters().setImageRes(this.icon, usageEndTime);
+            mBindingComponent.getViewAdapters().setTextOrDefault(this.subtitle, usageTime, usageLevel);
             this.arrow.setVisibility(arrowVis);
         }
         // The same callback is attached once, on the initial pass.
@@ -116,7 +116,7 @@ public class DetailItemBinding extends DetailBaseBinding implements PositionClic
     }
 
     @Override
-    public boolean d() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (this.dirtyFlags != 0) {
                 return true;
@@ -125,12 +125,12 @@ public class DetailItemBinding extends DetailBaseBinding implements PositionClic
         }
     }
 
-    public void refreshBindings() {
+    public void invalidateAll() {
         synchronized (this) {
             // This replaces any pending bits with the initial-binding bit only.
             this.dirtyFlags = 4;
         }
-        f();
+        requestRebind();
     }
 
     @Override
@@ -150,8 +150,8 @@ public class DetailItemBinding extends DetailBaseBinding implements PositionClic
         synchronized (this) {
             this.dirtyFlags |= 2;
         }
-        a(6);
-        super.f();
+        notifyPropertyChanged(6);
+        super.requestRebind();
     }
 
     public void setDetail(UsageRecord detail) {
@@ -159,8 +159,8 @@ public class DetailItemBinding extends DetailBaseBinding implements PositionClic
         synchronized (this) {
             this.dirtyFlags |= 1;
         }
-        a(5);
-        super.f();
+        notifyPropertyChanged(5);
+        super.requestRebind();
     }
 
     @Override

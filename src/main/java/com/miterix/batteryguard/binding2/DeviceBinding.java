@@ -141,8 +141,8 @@ public class DeviceBinding extends DeviceBindingBase {
     if ((dirtyFlags & 0x7L) != 0) {
 
         if (viewModel != null) {
-          // read viewModel.subtitle
-          viewModelSubtitle = viewModel.subtitle;
+          // read viewModel.statusText (the subtitle expression)
+          viewModelSubtitle = viewModel.statusText;
         }
         // Called even with null, so a replaced or cleared model stops delivering subtitle changes
         // to slot 0.

@@ -8,8 +8,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.miterix.batteryguard.model.InfoItem;
-import com.miterix.batteryguard.presenter.InfoItemPresenter;
+import com.miterix.batteryguard.device.DeviceWrapper;
+import com.miterix.batteryguard.presenter.DeviceListener;
 
 /**
  * Views of one info list row, with the presenter and item it shows. Both are nullable and only
@@ -38,8 +38,8 @@ public abstract class InfoItemBindingBase extends ViewDataBinding {
   }
 
   @Nullable
-  protected InfoItemPresenter itemPresenter;
+  protected DeviceListener itemPresenter;
 
   @Nullable
-  protected InfoItem itemInfo;
+  protected DeviceWrapper itemInfo;
 }

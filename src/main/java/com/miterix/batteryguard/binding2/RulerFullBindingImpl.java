@@ -77,7 +77,7 @@ public class RulerFullBindingImpl extends RulerFullBinding {
         if ((dirtyFlags & 0x3L) != 0) {
             if(batteryState != null) {
                 batteryStateTemperatureJavaLangFloat = batteryState.getTemperature();
-                batteryStateConnectionState = batteryState.getState();
+                batteryStateConnectionState = batteryState.getVoltage();
             }
             // Uses Java's float-to-string conversion: 0f gives "0.0%" and 36.5f gives "36.5%".
             batteryStateTemperatureJavaLangStringPercent = (batteryStateTemperatureJavaLangFloat) + ("%");
@@ -86,7 +86,7 @@ public class RulerFullBindingImpl extends RulerFullBinding {
             TextViewBindingAdapter.setText(this.bottomCenterText, batteryStateTemperatureJavaLangStringPercent);
             // The ruler receives the raw float, not the caption text.
             this.ruler.setFirstScale(batteryStateTemperatureJavaLangFloat);
-            this.mBindingComponent.a().setIconImage(this.topbbarIconImage, batteryStateConnectionState);
+            this.mBindingComponent.getViewAdapters().setIconImage(this.topbbarIconImage, batteryStateConnectionState);
         }
     }
     @Override

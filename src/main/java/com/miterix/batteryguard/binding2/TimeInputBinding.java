@@ -17,15 +17,15 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.miterix.batteryguard.R;
-import com.miterix.batteryguard.generated.callback.OnClickCallback;
-import com.miterix.batteryguard.model.TimeInputItem;
-import com.miterix.batteryguard.presenter.TimeInputPresenter;
+import com.miterix.batteryguard.device.BatteryEntry;
+import com.miterix.batteryguard.presenter.ChargeModeListener;
+import com.miterix.batteryguard.ui.click.PositionClickListener;
 import com.miterix.batteryguard.util.UiUtils;
 
 /**
  * Binds one time option row and routes its two click callbacks to the presenter.
  */
-public class TimeInputBinding extends TimeInputBindingBase implements OnClickCallback.Listener {
+public class TimeInputBinding extends TimeInputBindingBase implements PositionClickListener.ItemClickCallback {
   @Nullable
   private static final ViewDataBinding.IncludedLayouts includes = null;
 
@@ -58,9 +58,9 @@ public class TimeInputBinding extends TimeInputBindingBase implements OnClickCal
     this.countText.setTag(null);
     setRootTag(root);
     // listeners
-    mCallback1 = new OnClickCallback(this, 1);
-    // Ids 1 and 2 are the values onCallbackClick switches on.
-    mCallback2 = new OnClickCallback(this, 2);
+    mCallback1 = new PositionClickListener(this, 1);
+    // Ids 1 and 2 are the values onItemClick switches on.
+    mCallback2 = new PositionClickListener(this, 2);
     // Must come after the listeners are built: the first pass attaches them to the views under
     // flag 0x4.
     invalidateAll();
@@ -89,11 +89,11 @@ public class TimeInputBinding extends TimeInputBindingBase implements OnClickCal
     switch (variableId) {
         // variable id of timeInput
         case 5 :
-            setTimeInput((TimeInputItem) variable);
+            setTimeInput((BatteryEntry) variable);
             break;
         // variable id of presenter
         case 6 :
-            setPresenter((TimeInputPresenter) variable);
+            setPresenter((ChargeModeListener) variable);
             break;
         default:
             variableSet = false;
@@ -114,7 +114,7 @@ public class TimeInputBinding extends TimeInputBindingBase implements OnClickCal
       dirtyFlags = mDirtyFlags;
       mDirtyFlags = 0;
     }
-    TimeInputItem timeInput = this.timeInfo;
+    BatteryEntry timeInput = this.timeInfo;
     // 0x5 means the item was replaced or a full rebind was asked for. A presenter change (0x2) on
     // its own updates no views.
     long timeInputFlags = dirtyFlags & 0x5L;
@@ -133,15 +133,15 @@ public class TimeInputBinding extends TimeInputBindingBase implements OnClickCal
           // read timeInput.title
           timeInputTitle = timeInput.getTitle();
           // read timeInput.predictStatus
-          timeInputPredictStatus = timeInput.getPredictStatus();
+          timeInputPredictStatus = timeInput.getTime();
           // read timeInput.type
-          timeInputTypeInt = timeInput.getType();
+          timeInputTypeInt = timeInput.getMode();
           // read timeInput.icon
           timeInputIcon = timeInput.getIcon();
           // read timeInput.isStatus
-          timeInputIsStatus = timeInput.isChecked();
+          timeInputIsStatus = timeInput.isSelected();
           // read timeInput.count
-          timeInputCount = timeInput.getCount();
+          timeInputCount = timeInput.getDesc();
         } else {
           // With no item, every value falls back to zero, false or null.
           timeInputIcon = 0;
@@ -156,7 +156,7 @@ public class TimeInputBinding extends TimeInputBindingBase implements OnClickCal
         // read timeInput.type == 2
         boolean timeInputIsStatusPredict = (timeInputTypeInt) == (2);
         // Called with icon 0 when there is no item.
-        timeInputIconDrawable = UiUtils.getIconDrawable(getRoot().getContext(), timeInputIcon);
+        timeInputIconDrawable = UiUtils.getDrawableCompat(getRoot().getContext(), timeInputIcon);
         // 0x10 and 0x8 record which side of the null test was taken, and 0x40 and 0x20 do the same
         // for type 2. They stay in the local copy.
         if(timeInputFlags != 0) {
@@ -215,30 +215,30 @@ public class TimeInputBinding extends TimeInputBindingBase implements OnClickCal
 
   // callback 1: whole item clicked, callback 2: radio button clicked
   @Override
-  public final void onCallbackClick(int callbackId, android.view.View callbackArg_0) {
+  public final void onItemClick(int callbackId, android.view.View callbackArg_0) {
     // Both ids do the same thing: they pass the current item, possibly null, to the presenter.
     // With no presenter the click is ignored.
     switch (callbackId) {
       case 1: {
-        TimeInputItem timeInput = this.timeInfo;
-        TimeInputPresenter presenter = this.presenter;
+        BatteryEntry timeInput = this.timeInfo;
+        ChargeModeListener presenter = this.presenter;
         if (presenter != null) {
-          presenter.onItemClick(timeInput);
+          presenter.onModeSelected(timeInput);
         }
         break;
       }
       case 2: {
-        TimeInputItem timeInput = this.timeInfo;
-        TimeInputPresenter presenter = this.presenter;
+        BatteryEntry timeInput = this.timeInfo;
+        ChargeModeListener presenter = this.presenter;
         if (presenter != null) {
-          presenter.onItemClick(timeInput);
+          presenter.onModeSelected(timeInput);
         }
         break;
       }
     }
   }
 
-  public void setPresenter(@Nullable TimeInputPresenter Presenter) {
+  public void setPresenter(@Nullable ChargeModeListener Presenter) {
     this.presenter = Presenter;
     synchronized(this) {
         mDirtyFlags |= 0x2L;
@@ -248,7 +248,7 @@ public class TimeInputBinding extends TimeInputBindingBase implements OnClickCal
     super.requestRebind();
   }
 
-  public void setTimeInput(@Nullable TimeInputItem TimeInput) {
+  public void setTimeInput(@Nullable BatteryEntry TimeInput) {
     this.timeInfo = TimeInput;
     synchronized(this) {
         mDirtyFlags |= 0x1L;

@@ -11,8 +11,8 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.miterix.batteryguard.model.TimeInputItem;
-import com.miterix.batteryguard.presenter.TimeInputPresenter;
+import com.miterix.batteryguard.device.BatteryEntry;
+import com.miterix.batteryguard.presenter.ChargeModeListener;
 
 /**
  * One selectable time option row. Here rootLayout is the mapped root itself, not a separate child.
@@ -61,11 +61,11 @@ public abstract class TimeInputBindingBase extends ViewDataBinding {
    * Read only when a click arrives, so replacing it needs no rebind of the views.
    */
   @Nullable
-  protected TimeInputPresenter presenter;
+  protected ChargeModeListener presenter;
 
   /**
    * Set through setTimeInput. While it is null, the row binds zero, false and empty defaults.
    */
   @Nullable
-  protected TimeInputItem timeInfo;
+  protected BatteryEntry timeInfo;
 }
