@@ -3,7 +3,9 @@ package com.miterix.batteryguard;
 import android.content.Context;
 import android.os.Bundle;
 
-import b.a.d.d;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import com.miterix.batteryguard.base.BaseActivity;
 import com.miterix.batteryguard.web.HomeFragment;
@@ -39,20 +41,20 @@ public class MainActivity extends BaseActivity
 		if(savedInstanceState == null)
 		{
 			final HomeFragment fragment = new HomeFragment();
-			e().a().
-					a(getContainerId(),
+			getSupportFragmentManager().beginTransaction().
+					add(getContainerId(),
 							fragment,
 							fragment.getClass().getSimpleName())
-					.a(fragment.getClass().getSimpleName())
-					.b();
+					.addToBackStack(fragment.getClass().getSimpleName())
+					.commit();
 		}
 
 		// The update check runs 2 seconds after creation.
-		b.a.c_2.a(2L, TimeUnit.SECONDS, b.a.g.a_2.a())
-			.a( new d<Object>()
+		Observable.timer(2L, TimeUnit.SECONDS, Schedulers.computation())
+			.subscribe( new Consumer<Object>()
 			{
 				@Override
-				public void a(Object ignored)
+				public void accept(Object ignored)
 				{
 					DefaultUpdateService.checkUpdateIfDue(MainActivity.this);
 				}

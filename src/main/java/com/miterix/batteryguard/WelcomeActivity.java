@@ -5,7 +5,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
-import b.a.d.d;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.airbnb.lottie.LottieComposition;
@@ -33,11 +35,11 @@ public class WelcomeActivity extends PermissionActivity
 	{
 		// The delayed work runs 1 second after the call. When wait is true it also moves on to
 		// MainActivity; when false, onPostCreate has already called waitThenEnter.
-		b.a.c_2.a(1L, TimeUnit.SECONDS, b.a.a.b.a_2.a()).a(
-			new d()
+		Observable.timer(1L, TimeUnit.SECONDS, AndroidSchedulers.mainThread()).subscribe(
+			new Consumer()
 			{
 				@Override
-				public void a(Object v)
+				public void accept(Object v)
 				{
 					PushAgent mPushAgent = PushAgent.getInstance(getApplicationContext());
 					mPushAgent.onAppStart();
@@ -151,7 +153,7 @@ public class WelcomeActivity extends PermissionActivity
 						public void onCompositionLoaded(LottieComposition composition)
 						{
 							splashView.setComposition(composition);
-							splashView.b();
+							splashView.playAnimation();
 						}
 					}
 				);

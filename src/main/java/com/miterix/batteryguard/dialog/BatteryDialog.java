@@ -19,15 +19,15 @@ import com.miterix.batteryguard.binding2.RulerFullBinding;
 import com.miterix.batteryguard.device.BatteryReading;
 import com.miterix.batteryguard.util.UiUtils;
 import com.miterix.batteryguard.widget.RulerView;
-import com.qmuiteam.qmui.widget.dialog.b_2;
-import com.qmuiteam.qmui.widget.dialog.d;
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog;
+import com.qmuiteam.qmui.widget.dialog.QMUIDialogBuilder;
 
 /**
  * Inflates layoutRes through data binding and wires the ruler and buttons depending on which
  * binding type comes back. Any other binding type is added without listeners. Results reach
  * OnActionListener with action 0 or 1.
  */
-public class BatteryDialog<T extends ViewDataBinding> extends d implements View.OnClickListener, RulerView.OnRulerValueListener {
+public class BatteryDialog<T extends ViewDataBinding> extends QMUIDialogBuilder implements View.OnClickListener, RulerView.OnRulerValueListener {
     /**
      * -1 means no ruler value has been chosen yet. In that case onClick leaves the reading's
      * temperature unchanged.
@@ -60,13 +60,8 @@ public class BatteryDialog<T extends ViewDataBinding> extends d implements View.
         return this;
     }
 
-    @Override
-    public d d(String content) {
-        return setTitle(content);
-    }
-
     public BatteryDialog setTitle(String title) {
-        this.g_3 = title;
+        this.mTitle = title;
         return this;
     }
 
@@ -75,11 +70,11 @@ public class BatteryDialog<T extends ViewDataBinding> extends d implements View.
     }
 
     @Override
-    protected void a(b_2 helper, ViewGroup parent) {
+    protected void onCreateContent(QMUIDialog helper, ViewGroup parent) {
         // This sets the process-wide default component, so it also applies to inflations outside
         // this dialog.
         DataBindingUtil.setDefaultComponent(this.styleConfig);
-        this.binding = DataBindingUtil.inflate(LayoutInflater.from(this.d), this.layoutRes, parent, false);
+        this.binding = DataBindingUtil.inflate(LayoutInflater.from(this.mContext), this.layoutRes, parent, false);
         // An empty reading replaces a missing one, so the binding and onClick always have a
         // reading to write into.
         if (this.info == null) {
@@ -91,25 +86,25 @@ public class BatteryDialog<T extends ViewDataBinding> extends d implements View.
         // skips the icon.
         if (this.binding instanceof RulerFullBinding) {
             fullBinding = (RulerFullBinding) this.binding;
-            fullBinding.percentText.setTypeface(UiUtils.loadTypeface(this.d));
+            fullBinding.bottomCenterText.setTypeface(UiUtils.loadTypeface(this.mContext));
             fullBinding.ruler.setOnChooseResulterListener(this);
             fullBinding.leftButton.setOnClickListener(this);
             fullBinding.rightButton.setOnClickListener(this);
-            this.titleView = fullBinding.percentText;
-            this.iconView = fullBinding.iconImage;
+            this.titleView = fullBinding.bottomCenterText;
+            this.iconView = fullBinding.topbbarIconImage;
         } else if (this.binding instanceof RulerCompactBinding) {
             RulerCompactBinding compactBinding = (RulerCompactBinding) this.binding;
-            compactBinding.percentText.setTypeface(UiUtils.loadTypeface(this.d));
+            compactBinding.bottomCenterText.setTypeface(UiUtils.loadTypeface(this.mContext));
             compactBinding.ruler.setOnChooseResulterListener(this);
             compactBinding.leftButton.setOnClickListener(this);
             compactBinding.rightButton.setOnClickListener(this);
-            this.titleView = compactBinding.percentText;
+            this.titleView = compactBinding.bottomCenterText;
         } else if (this.binding instanceof ButtonBarBinding) {
             ButtonBarBinding barBinding = (ButtonBarBinding) this.binding;
             barBinding.leftButton.setOnClickListener(this);
             barBinding.rightButton.setOnClickListener(this);
         }
-        parent.addView(this.binding.e());
+        parent.addView(this.binding.getRoot());
     }
 
     @Override
@@ -149,7 +144,7 @@ public class BatteryDialog<T extends ViewDataBinding> extends d implements View.
                 }
                 return;
             }
-            this.titleView.setText(this.d.getString(R.string.app_temperature_format, chooseValue));
+            this.titleView.setText(this.mContext.getString(R.string.app_temperature_format, chooseValue));
         }
     }
 
@@ -165,10 +160,10 @@ public class BatteryDialog<T extends ViewDataBinding> extends d implements View.
                 this.info.setTemperature(this.percent);
             }
         } else {
-            this.e.dismiss();
+            this.mDialog.dismiss();
         }
         if (this.resultListener != null) {
-            this.resultListener.onAction(this.e, this.info, action);
+            this.resultListener.onAction(this.mDialog, this.info, action);
         }
     }
 }

@@ -21,7 +21,7 @@ import com.miterix.batteryguard.pub.BatteryGuard;
  */
 public class BottomSheetBuilder {
     private ChargeModeAdapter adapter;
-    private com.qmuiteam.qmui.widget.dialog.a_2 dialog;
+    private com.qmuiteam.qmui.widget.dialog.QMUIBottomSheet dialog;
     private DialogInterface.OnDismissListener dismissListener;
     private String message;
     private RecyclerTitleBinding binding;
@@ -60,8 +60,8 @@ public class BottomSheetBuilder {
         // Orientation 1 is vertical, and the list is not reversed.
         this.binding.recyclerView.setLayoutManager(new LinearLayoutManager(this.context, 1, false));
         // Uses the decoration's default, which spaces vertical edges only.
-        this.binding.recyclerView.a(new SpacingItemDecoration(this.context.getResources().getDimensionPixelSize(R.dimen.app_sheet_item_padding)));
-        return this.binding.e();
+        this.binding.recyclerView.addItemDecoration(new SpacingItemDecoration(this.context.getResources().getDimensionPixelSize(R.dimen.app_sheet_item_padding)));
+        return this.binding.getRoot();
     }
 
     protected int getLayoutRes() {
@@ -79,9 +79,9 @@ public class BottomSheetBuilder {
         return this;
     }
 
-    public com.qmuiteam.qmui.widget.dialog.a_2 create() {
+    public com.qmuiteam.qmui.widget.dialog.QMUIBottomSheet create() {
         // The dialog must exist before createContentView, which hands it to the adapter.
-        this.dialog = new com.qmuiteam.qmui.widget.dialog.a_2(this.context);
+        this.dialog = new com.qmuiteam.qmui.widget.dialog.QMUIBottomSheet(this.context);
         // -1 and -2 mean match-parent width and wrap-content height.
         this.dialog.setContentView(createContentView(), new ViewGroup.LayoutParams(-1, -2));
         if (this.dismissListener != null) {

@@ -26,11 +26,11 @@ public class SpacingItemDecoration extends RecyclerView.ItemDecoration {
             outRect.right = this.spacing;
         }
         if ((this.edges & 2) != 0) {
-            // Every item gets bottom spacing, but only where parent.f(view) is 0 does it also get
+            // Every item gets bottom spacing, but only where parent.getChildAdapterPosition(view) is 0 does it also get
             // top spacing. Gaps are never doubled: with spacing 16, the first item gets 16 above
             // and each item gets 16 below.
             outRect.bottom = this.spacing;
-            if (parent.f(view) == 0) {
+            if (parent.getChildAdapterPosition(view) == 0) {
                 outRect.top = this.spacing;
             } else {
                 outRect.top = 0;

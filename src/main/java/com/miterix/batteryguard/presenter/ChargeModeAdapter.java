@@ -75,7 +75,7 @@ public class ChargeModeAdapter extends RecyclerView.Adapter implements ChargeMod
         // binding variable ids: 5 = item, 6 = listener
         holder.getBinding().setVariable(5, mode);
         holder.getBinding().setVariable(6, this);
-        holder.getBinding().b();
+        holder.getBinding().executePendingBindings();
         // timeView is the hint text of the most recently created holder. A click listener is
         // attached only when the entry being bound has a time.
         if (timeView != null && mode.getTime() != null) {

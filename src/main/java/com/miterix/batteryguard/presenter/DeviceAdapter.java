@@ -42,7 +42,7 @@ public class DeviceAdapter extends RecyclerView.Adapter {
         // binding variable ids: 5 = item, 6 = listener
         holder.getBinding().setVariable(5, device);
         holder.getBinding().setVariable(6, listener);
-        holder.getBinding().b();
+        holder.getBinding().executePendingBindings();
     }
 
     /**
@@ -53,32 +53,32 @@ public class DeviceAdapter extends RecyclerView.Adapter {
     public void setDevices(List<DeviceWrapper> devices) {
         if (this.devices == null) {
             this.devices = devices;
-            this.b(0, devices.size());
+            this.notifyItemRangeInserted(0, devices.size());
         } else {
             // The diff runs while this.devices still holds the old list. The field is swapped only
             // afterwards.
             DiffUtil.DiffResult result = DiffUtil.calculateDiff(new DiffUtil.Callback() {
                 @Override
-                public int a() {
+                public int getOldListSize() {
                     // Size of the old list.
                     return DeviceAdapter.this.devices.size();
                 }
 
                 @Override
-                public int b() {
+                public int getNewListSize() {
                     // Size of the new list.
                     return devices.size();
                 }
 
                 @Override
-                public boolean a(int oldItemPosition, int newItemPosition) {
+                public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
                     DeviceWrapper oldDevice = DeviceAdapter.this.devices.get(oldItemPosition);
                     DeviceWrapper newDevice = devices.get(newItemPosition);
                     return oldDevice.getId().equals(newDevice.getId());
                 }
 
                 @Override
-                public boolean b(int oldItemPosition, int newItemPosition) {
+                public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
                     DeviceWrapper oldDevice = DeviceAdapter.this.devices.get(oldItemPosition);
                     DeviceWrapper newDevice = devices.get(newItemPosition);
                     return oldDevice.getStatus() == newDevice.getStatus() && oldDevice.getName().equals(newDevice.getName())

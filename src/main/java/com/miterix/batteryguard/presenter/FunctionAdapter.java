@@ -47,7 +47,7 @@ public class FunctionAdapter extends RecyclerView.Adapter {
         // binding variable ids: 5 = item, 6 = listener
         holder.getBinding().setVariable(5, function);
         holder.getBinding().setVariable(6, listener);
-        holder.getBinding().b();
+        holder.getBinding().executePendingBindings();
     }
 
     /**

@@ -32,7 +32,7 @@ public class GridDividerDecoration extends RecyclerView.ItemDecoration {
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         // One-based position. With spanCount 3, positions 1 and 2 get a right and a bottom gap.
         // Position 3, the last cell in its line, gets only the bottom gap.
-        int position = parent.f(view) + 1;
+        int position = parent.getChildAdapterPosition(view) + 1;
         if (position % spanCount > 0) {
             outRect.set(0, 0, divider.getIntrinsicWidth(), divider.getIntrinsicHeight());
         } else {
@@ -41,8 +41,8 @@ public class GridDividerDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void b(Canvas c, RecyclerView parent, RecyclerView.State state) {
-        super.b(c, parent, state);
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        super.onDraw(c, parent, state);
         int childCount = parent.getChildCount();
         // Ceiling of visible children over spanCount, e.g. 7 children with spanCount 3 give 3.
         int rows = childCount / spanCount;
@@ -51,7 +51,7 @@ public class GridDividerDecoration extends RecyclerView.ItemDecoration {
         }
         for (int i = 0; i < childCount; i++) {
             View child = parent.getChildAt(i);
-            int position = parent.f(child) + 1;
+            int position = parent.getChildAdapterPosition(child) + 1;
             // Here "row" is the one-based index within a line (1 to spanCount) and "column" is the
             // one-based line number. For example, position 5 with spanCount 3 gives row 2 and
             // column 2.
@@ -65,10 +65,10 @@ public class GridDividerDecoration extends RecyclerView.ItemDecoration {
             }
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
             final int top = child.getBottom() + params.bottomMargin +
-                    Math.round(ViewCompat.i(child));
+                    Math.round(ViewCompat.getTranslationY(child));
             final int bottom = top + divider.getIntrinsicHeight();
             final int left = child.getRight() + params.rightMargin +
-                    Math.round(ViewCompat.h(child));
+                    Math.round(ViewCompat.getTranslationX(child));
             final int right = left + divider.getIntrinsicHeight();
             // No bottom divider on the last line of visible children.
             if (column < rows) {

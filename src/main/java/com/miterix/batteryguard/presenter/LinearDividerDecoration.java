@@ -99,8 +99,8 @@ public class LinearDividerDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void b(Canvas c, RecyclerView parent, RecyclerView.State state) {
-        super.b(c, parent, state);
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        super.onDraw(c, parent, state);
 
         // A vertical list gets horizontal lines between rows. A horizontal list gets vertical
         // lines between columns.

@@ -10,7 +10,7 @@ import com.miterix.batteryguard.R;
 import com.miterix.batteryguard.base.BaseFragment;
 import com.miterix.batteryguard.binding2.AboutBindingBase;
 import com.miterix.log.AppExitHelper;
-import com.qmuiteam.qmui.b.g;
+import com.qmuiteam.qmui.util.QMUIStatusBarHelper;
 
 public class AboutFragment extends BaseFragment implements View.OnClickListener {
 
@@ -18,7 +18,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener 
 
     private void initTopBar() {
 
-        binding.topBar.b().setOnClickListener(new View.OnClickListener() {
+        binding.topBar.addLeftBackImageButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 popBackStack();
@@ -32,7 +32,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener 
     @Override
     protected View onCreateView(LayoutInflater inflater, ViewGroup container) {
 
-        g.b(getHostActivity());
+        QMUIStatusBarHelper.setStatusBarDarkMode(getHostActivity());
 
         binding = DataBindingUtil.inflate(inflater, R.layout.fragment_about, container, false);
 

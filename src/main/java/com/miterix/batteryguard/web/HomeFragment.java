@@ -12,7 +12,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.a.c_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
 
 import com.miterix.batteryguard.BatteryServiceClient;
 import com.miterix.batteryguard.R;
@@ -30,7 +32,8 @@ import com.miterix.batteryguard.pub.BatteryGuard;
 import com.miterix.batteryguard.util.UiUtils;
 import com.miterix.batteryguard.viewmodel.BatteryInfoViewModel;
 import com.miterix.log.Logger;
-import com.qmuiteam.qmui.b.g;
+import com.qmuiteam.qmui.util.QMUIStatusBarHelper;
+import com.qmuiteam.qmui.widget.dialog.QMUITipDialog;
 
 import java.util.List;
 
@@ -66,22 +69,22 @@ public class HomeFragment extends BaseFragment implements Logger.LogListener, Ba
             }
 
             if (item.getStartTime() == 3) {
-                BatteryDialog<BatteryReading> dialog = new BatteryDialog<>(getContext());
+                BatteryDialog<?> dialog = new BatteryDialog<>(getContext());
                 dialog.setLayoutRes(R.layout.dialog_temperature_view);
                 dialog.setInfo(new BatteryReading(item.getRatio(), 1));
-                dialog.setViewModel(viewModel);
-                dialog.d().show();
+                dialog.setResultListener(viewModel);
+                dialog.create().show();
                 return;
             }
 
             if (item.getStartTime() == 1) {
-                BatteryDialog<BatteryReading> dialog = new BatteryDialog<>(getContext());
+                BatteryDialog<?> dialog = new BatteryDialog<>(getContext());
                 dialog.setLayoutRes(R.layout.dialog_percent_view);
 
                 dialog.setInfo(new BatteryReading(item.getRatio(), 0, (int)item.getRatio()==100?
                         R.mipmap.icon_semi_protection_full:R.mipmap.icon_semi_protection));
-                dialog.setViewModel(viewModel);
-                dialog.d().show();
+                dialog.setResultListener(viewModel);
+                dialog.create().show();
                 return;
             }
 
@@ -102,9 +105,9 @@ public class HomeFragment extends BaseFragment implements Logger.LogListener, Ba
 
         if (!BatteryServiceClient.getInstance().isCharging()) {
             if (BatteryServiceClient.getInstance().isLowBatteryState()) {
-                final com.qmuiteam.qmui.widget.dialog.f dialog = new com.qmuiteam.qmui.widget.dialog.f.a_2(getContext())
-                        .a(R.mipmap.ic_switch_off)
-                        .a(getString(R.string.app_tip_busy_message)).a();
+                final QMUITipDialog dialog = new QMUITipDialog.Builder(getContext())
+                        .setIconType(R.mipmap.ic_switch_off)
+                        .setTipWord(getString(R.string.app_tip_busy_message)).create();
                 dialog.show();
                 binding.recyclerView.postDelayed(new Runnable() {
                     @Override
@@ -156,11 +159,11 @@ public class HomeFragment extends BaseFragment implements Logger.LogListener, Ba
 
         }
 
-        BatteryDialog<BatteryReading> dialog = new BatteryDialog<>(getContext());
+        BatteryDialog<?> dialog = new BatteryDialog<>(getContext());
         dialog.setLayoutRes(R.layout.dialog_content_view);
         dialog.setResultListener(this);
 
-        dialog.setInfo(reading).d().show();
+        dialog.setInfo(reading).create().show();
     }
 
     private void observeItems(BatteryInfoViewModel viewModel) {
@@ -172,10 +175,10 @@ public class HomeFragment extends BaseFragment implements Logger.LogListener, Ba
 
             public void updateItems(@Nullable List<UsageRecord> UsageRecords) {
                 if (UsageRecords != null) {
-                    if (adapter.a() == 0) {
-                        adapter.setItems(UsageRecords);
+                    if (adapter.getItemCount() == 0) {
+                        adapter.setFunctions(UsageRecords);
                     }
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
                 }
             }
         });
@@ -199,7 +202,7 @@ public class HomeFragment extends BaseFragment implements Logger.LogListener, Ba
 
         binding.recyclerView.setLayoutManager(lm);
 
-        binding.recyclerView.a(new GridDividerDecoration(getContext(), columnCount));
+        binding.recyclerView.addItemDecoration(new GridDividerDecoration(getContext(), columnCount));
 
         adapter = new FunctionAdapter(itemListener);
 
@@ -217,11 +220,11 @@ public class HomeFragment extends BaseFragment implements Logger.LogListener, Ba
 
         if (binding.logMessage != null) {
 
-            c_2.a(message).
-                    b(b.a.a.b.a_2.a()).
-                    a(new b.a.d.d<String>() {
+            Observable.just(message).
+                    observeOn(AndroidSchedulers.mainThread()).
+                    subscribe(new Consumer<String>() {
                         @Override
-                        public void a(String s) {
+                        public void accept(String s) {
                             String text = s + "\n" + binding.logMessage.getText();
                             binding.logMessage.setText(text);
                         }
@@ -263,7 +266,7 @@ public class HomeFragment extends BaseFragment implements Logger.LogListener, Ba
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        g.b(getHostActivity());
+        QMUIStatusBarHelper.setStatusBarDarkMode(getHostActivity());
 
         viewModel = ViewModelProviders.of(getActivity()).get(BatteryInfoViewModel.class);
         binding.setViewModel(viewModel);

@@ -9,7 +9,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import b.a.c_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
 
 import com.miterix.batteryguard.DefaultUpdateService;
 import com.miterix.batteryguard.R;
@@ -21,7 +23,9 @@ import com.miterix.batteryguard.pub.Callback;
 import com.miterix.batteryguard.pub.PrefsStore;
 import com.miterix.batteryguard.update.UpdateChecker;
 import com.miterix.batteryguard.util.UiUtils;
-import com.qmuiteam.qmui.b.g;
+import com.qmuiteam.qmui.util.QMUIStatusBarHelper;
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog;
+import com.qmuiteam.qmui.widget.grouplist.QMUICommonListItemView;
 import com.qmuiteam.qmui.widget.grouplist.QMUIGroupListView;
 
 public class SettingsFragment extends BaseFragment implements Callback {
@@ -32,7 +36,7 @@ public class SettingsFragment extends BaseFragment implements Callback {
 
     private void initTopBar() {
 
-        binding.topBar.b().setOnClickListener(new View.OnClickListener() {
+        binding.topBar.addLeftBackImageButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 popBackStack();
@@ -46,24 +50,24 @@ public class SettingsFragment extends BaseFragment implements Callback {
     private void buildSettingsList() {
         QMUIGroupListView groupListView = binding.groupListView;
 
-        com.qmuiteam.qmui.widget.grouplist.a_2 chargePercent = groupListView.a(getString(R.string.app_settings_charge_percent));
+        QMUICommonListItemView chargePercent = groupListView.createItemView(getString(R.string.app_settings_charge_percent));
         chargePercent.setImageDrawable(UiUtils.getDrawableCompat(getContext(),R.mipmap.ic_charge_percent));
         chargePercent.setId(260);
         chargePercent.setDetailText(BatteryGuard.getInstance(getActivity()).getMinimumPercent() + "%");
 
-        com.qmuiteam.qmui.widget.grouplist.a_2 resetSettings = groupListView.a(getString(R.string.app_settings_restore));
+        QMUICommonListItemView resetSettings = groupListView.createItemView(getString(R.string.app_settings_restore));
         resetSettings.setImageDrawable(UiUtils.getDrawableCompat(getContext(),R.mipmap.ic_reset));
         resetSettings.setId(256);
 
-        com.qmuiteam.qmui.widget.grouplist.a_2 helpSetting = groupListView.a(getString(R.string.app_settings_consultation));
+        QMUICommonListItemView helpSetting = groupListView.createItemView(getString(R.string.app_settings_consultation));
         helpSetting.setImageDrawable(UiUtils.getDrawableCompat(getContext(),R.mipmap.ic_help));
         helpSetting.setId(257);
 
-        com.qmuiteam.qmui.widget.grouplist.a_2 aboutSetting = groupListView.a(getString(R.string.app_settings_about));
+        QMUICommonListItemView aboutSetting = groupListView.createItemView(getString(R.string.app_settings_about));
         aboutSetting.setImageDrawable(UiUtils.getDrawableCompat(getContext(),R.mipmap.ic_about));
         aboutSetting.setId(258);
 
-        com.qmuiteam.qmui.widget.grouplist.a_2 versionSetting = groupListView.a(getString(R.string.app_settings_new_version));
+        QMUICommonListItemView versionSetting = groupListView.createItemView(getString(R.string.app_settings_new_version));
         versionSetting.setImageDrawable(UiUtils.getDrawableCompat(getContext(),R.mipmap.ic_check_update));
         versionSetting.setId(259);
         versionSetting.setOrientation(1);
@@ -72,7 +76,7 @@ public class SettingsFragment extends BaseFragment implements Callback {
             versionSetting.setAccessoryType(3);
             ImageView view = new ImageView(getActivity());
             view.setImageResource(R.drawable.qmui_icon_tip_new);
-            versionSetting.a(view);
+            versionSetting.addAccessoryCustomView(view);
 
         } else {
             versionSetting.setDetailText(getString(R.string.app_version_latest));
@@ -82,7 +86,7 @@ public class SettingsFragment extends BaseFragment implements Callback {
             @Override
             public void onClick(View v) {
 
-                if (!(v instanceof com.qmuiteam.qmui.widget.grouplist.a_2)) {
+                if (!(v instanceof QMUICommonListItemView)) {
                     return;
                 }
 
@@ -119,10 +123,10 @@ public class SettingsFragment extends BaseFragment implements Callback {
 
                         int index = BatteryGuard.getInstance(getActivity()).getMinimumPercentIndex();
 
-                        new com.qmuiteam.qmui.widget.dialog.b_2.a_2((getActivity()))
-                                .a(index)
-                                .c(R.string.dlg_title_app_charge_percent)
-                                .a(percents, new DialogInterface.OnClickListener() {
+                        new QMUIDialog.CheckableDialogBuilder((getActivity()))
+                                .setCheckedIndex(index)
+                                .setTitle(R.string.dlg_title_app_charge_percent)
+                                .addItems(percents, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         dialogInterface.dismiss();
@@ -131,7 +135,7 @@ public class SettingsFragment extends BaseFragment implements Callback {
                                             buildSettingsList();
                                         }
                                     }
-                                }).c();
+                                }).show();
                         break;
                 }
             }
@@ -139,16 +143,16 @@ public class SettingsFragment extends BaseFragment implements Callback {
 
         // 如果之前已经初始化过了，需要 remove 掉。
         if (groupListView.getSectionCount() > 0) {
-            groupListView.a(0).b(groupListView);
+            groupListView.getSection(0).removeFrom(groupListView);
         }
 
-        QMUIGroupListView.a(getContext())
-                .a(chargePercent, listener)
-                .a(resetSettings, listener)
-                .a(helpSetting, listener)
-                .a(aboutSetting,listener)
-                .a(versionSetting, listener)
-                .a(groupListView);
+        QMUIGroupListView.newSection(getContext())
+                .addItemView(chargePercent, listener)
+                .addItemView(resetSettings, listener)
+                .addItemView(helpSetting, listener)
+                .addItemView(aboutSetting,listener)
+                .addItemView(versionSetting, listener)
+                .addTo(groupListView);
 
         groupListView.invalidate();
 
@@ -157,7 +161,7 @@ public class SettingsFragment extends BaseFragment implements Callback {
     @Override
     protected View onCreateView(LayoutInflater inflater, ViewGroup container) {
 
-        g.b(getHostActivity());
+        QMUIStatusBarHelper.setStatusBarDarkMode(getHostActivity());
 
         binding = DataBindingUtil.inflate(inflater, R.layout.fragment_settings, container, false);
 
@@ -186,11 +190,11 @@ public class SettingsFragment extends BaseFragment implements Callback {
     @Override
     public int onEvent(int eventCode, Object... extra) {
         if (eventCode == 8) {
-            c_2.a("")
-                    .b(b.a.a.b.a_2.a())
-                    .a(new b.a.d.d<String>() {
+            Observable.just("")
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Consumer<String>() {
                         @Override
-                        public void a(String s) {
+                        public void accept(String s) {
                             buildSettingsList();
                         }
                     });

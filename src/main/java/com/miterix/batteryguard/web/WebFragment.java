@@ -18,23 +18,23 @@ import com.miterix.batteryguard.R;
 import com.miterix.batteryguard.base.BaseFragment;
 import com.miterix.batteryguard.binding2.WebBindingBase;
 import com.miterix.log.Logger;
-import com.qmuiteam.qmui.widget.dialog.f;
+import com.qmuiteam.qmui.widget.dialog.QMUITipDialog;
 
 public class WebFragment extends BaseFragment {
 
 	WebBindingBase binding;
 	String url;
 	String errorUrl;
-	f loadingDialog;
+	QMUITipDialog loadingDialog;
 
 	private void setupToolbar() {
-		binding.topBar.b ().setOnClickListener (new View.OnClickListener () {
+		binding.topBar.addLeftBackImageButton ().setOnClickListener (new View.OnClickListener () {
 			@Override
 			public void onClick(View view) {
 				popBackStack ();
 			}
 		});
-		binding.topBar.a (getContext ().getString (R.string.app_product_info));
+		binding.topBar.setTitle (getContext ().getString (R.string.app_product_info));
 	}
 
 	// Shrinks images in the loaded page to the width of the view
@@ -61,7 +61,7 @@ public class WebFragment extends BaseFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated (savedInstanceState);
 
-		com.qmuiteam.qmui.b.g.b (getHostActivity ());
+		com.qmuiteam.qmui.util.QMUIStatusBarHelper.setStatusBarDarkMode (getHostActivity ());
 		WebSettings webSettings = binding.webView.getSettings ();
 		webSettings.setJavaScriptEnabled (true);
 		url = "http://www.vendor.example/product";
@@ -86,8 +86,8 @@ public class WebFragment extends BaseFragment {
 			 @Override
 			 public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				 if (loadingDialog == null) {
-					 loadingDialog = new f.a_2(getActivity()).a(1)
-						 .a(getString(R.string.app_loading)).a();
+					 loadingDialog = new QMUITipDialog.Builder(getActivity()).setIconType(1)
+						 .setTipWord(getString(R.string.app_loading)).create();
 				 }
 				 loadingDialog.show();
 			 }
@@ -107,7 +107,7 @@ public class WebFragment extends BaseFragment {
 				 }
 				 String title = view.getTitle ();
 				 if (!TextUtils.isEmpty (title)) {
-					 binding.topBar.a (title);
+					 binding.topBar.setTitle (title);
 				 }
 				 scaleImages ();
 			 }
