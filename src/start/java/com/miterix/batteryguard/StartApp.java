@@ -17,6 +17,7 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -71,6 +72,7 @@ public class StartApp {
     private Application app;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+    private BatterySwitchPeer batterySwitch;
 
     @Test
     public void start() throws Exception {
@@ -81,7 +83,7 @@ public class StartApp {
             org.robolectric.shadows.ShadowLog.stream = System.out;
         }
         UpdateServer updateServer = UpdateServer.fromSettings();
-        BatterySwitchPeer batterySwitch = new BatterySwitchPeer(app, "Batt-A", "00:11:22:33:44:0A");
+        batterySwitch = new BatterySwitchPeer(app, "Batt-A", "00:11:22:33:44:0A");
         batterySwitch.level = Integer.getInteger("battery.level", 76);
         batterySwitch.sendBattery();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -118,7 +120,87 @@ public class StartApp {
                 save(dialog.getWindow(), "start-dialog.png");
             }
         }
+        // the user's own inputs, one after another, each followed by two seconds and a picture
+        String[] inputs = System.getProperty("start.input", "").split(",");
+        for (int i = 0; i < inputs.length; i++) {
+            if (inputs[i].trim().isEmpty()) {
+                continue;
+            }
+            input(main.get(), inputs[i].trim());
+            pass(2000);
+            Window top = topWindow(main.get());
+            System.out.println("After \"" + inputs[i].trim() + "\":");
+            printTexts(top.getDecorView(), "  ");
+            save(top, "start-input-" + (i + 1) + ".png");
+        }
         updateServer.stop();
+    }
+
+    /**
+     * One input of the user: "Back" presses Back, "drag:N" drags the ruler on screen N steps to the
+     * left (higher values; negative to the right), "hot:T" makes the battery T (0.1 °C), anything
+     * else taps the view that shows that text.
+     */
+    private void input(Activity activity, String input) {
+        View top = topWindow(activity).getDecorView();
+        if (input.equalsIgnoreCase("Back")) {
+            activity.onBackPressed();
+        } else if (input.startsWith("drag:")) {
+            View ruler = shown(top, null, com.miterix.batteryguard.widget.RulerView.class);
+            float dx = Integer.parseInt(input.substring(5)) * 10 * activity.getResources().getDisplayMetrics().density;
+            long t = SystemClock.uptimeMillis();
+            ruler.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 10, 0));
+            ruler.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 200 - dx, 10, 0));
+            ruler.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 200 - dx, 10, 0));
+        } else if (input.startsWith("hot:")) {
+            batterySwitch.temperature = Integer.parseInt(input.substring(4));
+            batterySwitch.sendBattery();
+        } else {
+            View view = shown(top, input, TextView.class);
+            while (!view.isClickable() && view.getParent() instanceof View) {
+                view = (View) view.getParent();
+            }
+            view.performClick();
+        }
+    }
+
+    /** The shown dialog on top, or the activity's window. */
+    private static Window topWindow(Activity activity) {
+        Window top = activity.getWindow();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                top = dialog.getWindow();
+            }
+        }
+        return top;
+    }
+
+    private static View shown(View top, String text, Class<? extends View> type) {
+        View view = find(top, text, type);
+        if (view == null) {
+            throw new AssertionError("nothing on screen shows " + (text != null ? "\"" + text + "\"" : type.getSimpleName()));
+        }
+        return view;
+    }
+
+    /** The first visible view of the type, showing the text when one is given. */
+    private static View find(View view, String text, Class<? extends View> type) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (type.isInstance(view) && (text == null
+                || text.equalsIgnoreCase(((TextView) view).getText().toString().trim()))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text, type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The user answers the permission request with "allow". */
@@ -221,6 +303,14 @@ public class StartApp {
     /** Draws the window's decor view into a PNG in the build directory. */
     private static void save(Window window, String fileName) throws Exception {
         View decor = window.getDecorView();
+        if (decor.getWidth() == 0) {
+            // a window shown since the last frame: laid out here, as the next frame would
+            int width = decor.getResources().getDisplayMetrics().widthPixels;
+            int height = decor.getResources().getDisplayMetrics().heightPixels;
+            decor.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.AT_MOST),
+                    View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));
+            decor.layout(0, 0, decor.getMeasuredWidth(), decor.getMeasuredHeight());
+        }
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
         File file = new File(System.getProperty("build.dir", "target"), fileName);

@@ -26,9 +26,16 @@ public class QMUIDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         Window window = getWindow();
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        window.setLayout((int) (context.getResources().getDisplayMetrics().widthPixels * 0.85f), ViewGroup.LayoutParams.WRAP_CONTENT);
         setCancelable(true);
         setCanceledOnTouchOutside(true);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // once the content is in, or the floating window wraps it
+        getWindow().setLayout((int) (getContext().getResources().getDisplayMetrics().widthPixels * 0.85f),
+                ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     /** A dialog with a text message under the title. */
