@@ -144,7 +144,12 @@ public class StartApp {
     private void input(Activity activity, String input) {
         View top = topWindow(activity).getDecorView();
         if (input.equalsIgnoreCase("Back")) {
-            activity.onBackPressed();
+            Dialog dialog = topDialog();
+            if (dialog != null) {
+                dialog.onBackPressed();
+            } else {
+                activity.onBackPressed();
+            }
         } else if (input.startsWith("drag:")) {
             View ruler = shown(top, null, com.miterix.batteryguard.widget.RulerView.class);
             float dx = Integer.parseInt(input.substring(5)) * 10 * activity.getResources().getDisplayMetrics().density;
@@ -164,12 +169,17 @@ public class StartApp {
         }
     }
 
-    /** The shown dialog on top, or the activity's window. */
+    /** The window of the shown dialog on top, or the activity's. */
     private static Window topWindow(Activity activity) {
-        Window top = activity.getWindow();
+        Dialog dialog = topDialog();
+        return dialog != null ? dialog.getWindow() : activity.getWindow();
+    }
+
+    private static Dialog topDialog() {
+        Dialog top = null;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing()) {
-                top = dialog.getWindow();
+                top = dialog;
             }
         }
         return top;
