@@ -386,9 +386,10 @@ public class BatteryInfoViewModel extends BaseViewModel implements BatteryDialog
 
 
     public void start() {
-        // Types 1, 2, 7 and 8 match the actions handled in onStatus and onEvent.
+        // Types 1, 2, 6, 7 and 8 match the actions handled in onStatus and onEvent.
         registerListener(1, this);
         registerListener(2, this);
+        registerListener(6, this);
         registerListener(7, this);
         registerListener(8, this);
 
