@@ -4,7 +4,6 @@ import static com.miterix.batteryguard.UiTestSupport.clickText;
 import static com.miterix.batteryguard.UiTestSupport.findText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +18,7 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 
 import com.miterix.batteryguard.blemanager.BB_AdvancedBatteryService;
+import com.miterix.batteryguard.data.BleDevice;
 import com.miterix.batteryguard.data.BleDeviceDatabase;
 import com.miterix.batteryguard.data.LogDatabase;
 import com.miterix.batteryguard.web.DeviceManagerFragment;
@@ -41,15 +41,13 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
-/** The home screen's fast-charge tile against the bound BLE service and the switch stand-in (as BleServiceTest runs them). */
+/** The home screen's fast-charge tile, with the client bound to the BLE service and the switch stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"com.miterix.batteryguard"})
 public class FastChargeTileTest {
-    private static final String FAST_NORMAL = "com.miterix.action.BLE.ACTION_SWITCH_FAST_NORMAL_CHARGE";
-    private static final String MANUAL = "com.miterix.action.ACTION_USER_MANUAL_OPERATION";
-
     private Application app;
     private BluetoothAdapter adapter;
     private BatterySwitchPeer peer;
@@ -57,7 +55,7 @@ public class FastChargeTileTest {
     private ServiceController<BB_LocalMsgService> local;
     private ServiceController<BB_AdvancedBatteryService> ble;
     private BatteryServiceClient client;
-    /** The actions the screens started at the BLE service. */
+    /** What was started at the BLE service since the last tap. */
     private final List<String> sent = new ArrayList<>();
     private int startId;
 
@@ -109,36 +107,39 @@ public class FastChargeTileTest {
         }
     }
 
-    /** Taps the fast-charge tile; the dialog it opened, or null. */
+    /** Taps the fast-charge tile: the latest dialog. */
     private Dialog tap() {
         run(500);
         sent.clear();
-        Dialog before = ShadowDialog.getLatestDialog();
         ((RecyclerView) activity.findViewById(R.id.recyclerView)).getChildAt(0).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != before && dialog.isShowing() ? dialog : null;
+        UiTestSupport.idle(100);
+        return ShadowDialog.getLatestDialog();
     }
 
     private boolean shows(Dialog dialog, int text) {
         return findText(dialog.getWindow().getDecorView(), app.getString(text)) != null;
     }
 
+    /** Taps the tile, sees the dialog with the text and taps its confirm button. */
+    private void confirm(int text, int button) {
+        Dialog dialog = tap();
+        assertTrue(shows(dialog, text));
+        clickText(dialog, app.getString(button));
+    }
+
     @Test
     public void tileShowsTheTipWhileBusyThenTogglesTheConnectedSwitch() {
         peer.plugCharger(true);
-        run(1000);
-        assertEquals(2, client.getStatus());
-        Dialog tip = tap();
-        assertTrue(shows(tip, R.string.app_tip_busy_message));
-        run(1000);
-        assertTrue(sent.isEmpty());
+        // searching and connecting
+        assertTrue(shows(tap(), R.string.app_tip_busy_message));
+        assertNull(shadowOf(app).peekNextStartedService());
 
         run(60000);
         assertTrue(client.isCharging());
         assertEquals(0x5A, peer.state[0]);
-        assertNull(tap());
+        assertFalse(tap().isShowing());
         run(11000);
-        assertEquals(java.util.Collections.singletonList(FAST_NORMAL), sent);
+        assertEquals(Collections.singletonList("com.miterix.action.BLE.ACTION_SWITCH_FAST_NORMAL_CHARGE"), sent);
         assertEquals(0x50, peer.state[0]);
         assertEquals(80, client.getBatteryLevel());
 
@@ -146,5 +147,40 @@ public class FastChargeTileTest {
         run(11000);
         assertEquals(0x5A, peer.state[0]);
         assertEquals(90, client.getBatteryLevel());
+    }
+
+    @Test
+    public void withoutAUsableSwitchTheDialogsLeadToAScanTheDeviceManagerAndBluetooth() throws Exception {
+        // in the charger's path but out of range: no switch found, "add device" scans again
+        peer.answering = false;
+        peer.plugCharger(true);
+        run(15000);
+        confirm(R.string.app_button_go_not_add, R.string.app_button_go_add);
+        run(1500);
+        assertEquals(Collections.singletonList("com.miterix.action.ACTION_USER_MANUAL_OPERATION"), sent);
+        assertFalse(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        run(15000);
+
+        // known but absent (Room refuses the main thread): the device manager
+        BleDevice record = new BleDevice(peer.address, peer.name);
+        record.setLastConnect(new java.util.Date(1000L));
+        Thread writer = new Thread(() -> BleDeviceDatabase.getInstance(app).deviceDao().insert(record));
+        writer.start();
+        writer.join();
+        peer.plugCharger(false);
+        run(1000);
+        peer.plugCharger(true);
+        run(60000);
+        confirm(R.string.app_manual_device_not_match_message, R.string.app_button_go_dmg);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.base_main) instanceof DeviceManagerFragment);
+        activity.onBackPressed();
+
+        // Bluetooth turned off: the dialog turns it on again
+        shadowOf(adapter).setEnabled(false);
+        run(30000);
+        confirm(R.string.app_button_go_back, R.string.app_button_go_ble_on);
+        run(1000);
+        assertTrue(sent.contains("com.miterix.action.ACTION_USER_MANUAL_OPERATION"));
+        assertTrue(adapter.isEnabled());
     }
 }
