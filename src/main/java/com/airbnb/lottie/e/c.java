@@ -146,11 +146,11 @@ public class c extends a_2 implements Choreographer.FrameCallback {
 				if (getRepeatMode() == 2) {
 					f();
 				} else {
-					d = n();
+					d = m() ? o() : n();
 				}
 				c = now;
 			} else {
-				d = o();
+				d = m() ? n() : o();
 				b(m());
 				k();
 			}
