@@ -107,6 +107,8 @@ public class DefaultUpdateService extends MessageService
     		uri = Uri.fromFile(apkFile);
     	}
         intent.setDataAndType(uri, "application/vnd.android.package-archive");
+        // a service has no task of its own to start the installer in
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
 	}
 

@@ -189,6 +189,7 @@ public class DefaultUpdateServiceTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("content://com.miterix.batteryguard.fileprovider/external_files/Download/" + apk.getName(), install.getData().toString());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertTrue((install.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         String shown = texts(notification().contentView.apply(app, new FrameLayout(app)));
         assertTrue(shown, shown.contains("100%"));
     }

@@ -51,6 +51,8 @@ public final class BatterySwitchPeer {
     public final List<byte[]> writes = new ArrayList<>();
     /** False: out of range or mute; it neither advertises nor answers. */
     public boolean answering = true;
+    /** Connection attempts the phone's stack gives up on (status 133) before it answers again. */
+    public int failedConnections = 0;
     /** The GATT status it answers writes with; not 0 refuses them. */
     public int writeStatus = 0;
     /** The phone's battery: percent and temperature (0.1 °C). */
@@ -180,7 +182,8 @@ public final class BatterySwitchPeer {
 
         private void later(Runnable answer) {
             handler.postDelayed(() -> {
-                if (answering) {
+                // a closed gatt hears nothing more, as on the phone
+                if (answering && !shadowOf(gatt).isClosed()) {
                     answer.run();
                 }
             }, DELAY);
@@ -191,6 +194,9 @@ public final class BatterySwitchPeer {
             if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 // The phone's own stack reports this, switch or not.
                 handler.postDelayed(() -> app.onConnectionStateChange(gatt, status, newState), DELAY);
+            } else if (failedConnections > 0) {
+                failedConnections--;
+                handler.postDelayed(() -> app.onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED), DELAY);
             } else {
                 later(() -> app.onConnectionStateChange(gatt, status, newState));
             }

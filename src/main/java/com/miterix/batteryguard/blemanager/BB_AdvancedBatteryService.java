@@ -1400,6 +1400,10 @@ public class BB_AdvancedBatteryService extends BaseBleService {
         if (gatt != null) {
             enableNotification(notifyCharacteristic, false);
             gatt.close();
+            // a closed gatt cannot connect again: the next connect opens a new one
+            if (gatt == this.gatt) {
+                this.gatt = null;
+            }
 
             unexpected = true;
             if (previousGatt != null && previousGatt.getDevice().equals(gatt.getDevice())) {

@@ -82,6 +82,7 @@ public final class UpdateChecker {
         }
         int resultCode = 17;
         for (String srv : backupSites) {
+            HttpClient client = null;
             try {
                 final String url = srv + "/bgver";
                 final HttpPost request = new HttpPost (url);
@@ -96,7 +97,7 @@ public final class UpdateChecker {
                     context.getResources ().getString (R.string.version_name)));
                 request.setEntity (new UrlEncodedFormEntity (nameValuePairs, "UTF-8"));
 
-                final HttpClient client = new DefaultHttpClient ();
+                client = new DefaultHttpClient ();
                 final HttpParams httpParameters = client.getParams ();
 // Set the timeout in milliseconds until a connection is established.
                 int timeoutConnection = 5000;
@@ -110,9 +111,9 @@ public final class UpdateChecker {
                     if (response.getEntity () != null) {
                         String result = EntityUtils.toString (response.getEntity ());
 
-                        if (result.charAt (0) == 13) {
+                        if (result.length () > 1 && result.charAt (0) == 13) {
                             result = result.substring (2);
-                        } else if (result.charAt (1) == 13) {
+                        } else if (result.length () > 2 && result.charAt (1) == 13) {
                             result = result.substring (3);
                         }
                         JSONArray array = new JSONArray (result);
@@ -145,6 +146,10 @@ public final class UpdateChecker {
                 // the result code is left unchanged
             } catch (JSONException e) {
                 resultCode = 19;
+            } finally {
+                if (client != null) {
+                    client.getConnectionManager ().shutdown ();
+                }
             }
         }
         return resultCode;

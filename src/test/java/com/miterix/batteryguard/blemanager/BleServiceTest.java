@@ -269,6 +269,17 @@ public class BleServiceTest {
         assertEquals(ADDRESS_A, client.getDevices().get(1).getAddress());
         assertEquals(5, client.getDevices().get(1).getState());
         assertFalse(reported(2, 20));
+
+        // A drops and its retry fails too, so the list is scanned again; meanwhile the user
+        // picks A in the device manager: the closed connection is given up for a new one
+        peer.failedConnections = 1;
+        peer.dropConnection();
+        run(1000);
+        send(new Intent("com.miterix.battguard.action.MANUAL_CONNECT_DEVICE")
+                .putExtra("extra_device_address", ADDRESS_A));
+        run(30000);
+        assertTrue(client.isCharging());
+        assertEquals(2, shadowOf(adapter.getRemoteDevice(ADDRESS_A)).getBluetoothGatts().size());
     }
 
     @Test

@@ -61,6 +61,11 @@ public class UpdateCheckerTest {
         assertEquals(17, checker.checkServers(url));
         server.setAnswer("{\"verCode\":21}");
         assertEquals(19, checker.checkServers(url));
+        // an empty or one-character body is no JSON either
+        for (String body : new String[] {"", "\r"}) {
+            server.setAnswer(body);
+            assertEquals(19, checker.checkServers(url));
+        }
         // a leading CR LF, or a byte-order mark and CR LF, is dropped
         for (String prefix : new String[] {"", "\r\n", "\uFEFF\r\n"}) {
             server.setAnswer(prefix + version(21, 0, ""));
