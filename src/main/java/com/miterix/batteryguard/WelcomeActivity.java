@@ -7,6 +7,7 @@ import android.os.Bundle;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 
 import com.airbnb.lottie.LottieAnimationView;
@@ -30,12 +31,13 @@ public class WelcomeActivity extends PermissionActivity
 	private boolean permissionsGranted = false;
 	private LottieAnimationView splashView = null;
 	private long startTime = 0;
+	private Disposable startTimer = null;
 
 	private void scheduleStart(final boolean wait)
 	{
 		// The delayed work runs 1 second after the call. When wait is true it also moves on to
 		// MainActivity; when false, onPostCreate has already called waitThenEnter.
-		Observable.timer(1L, TimeUnit.SECONDS, AndroidSchedulers.mainThread()).subscribe(
+		startTimer = Observable.timer(1L, TimeUnit.SECONDS, AndroidSchedulers.mainThread()).subscribe(
 			new Consumer()
 			{
 				@Override
@@ -127,8 +129,10 @@ public class WelcomeActivity extends PermissionActivity
 	@Override
 	public void onBackPressed()
 	{
-		// Drops pending splashView callbacks, including a delayed enterMain, so leaving with back
-		// does not open MainActivity afterwards.
+		// Drops the pending start timer and splashView callbacks, including a delayed enterMain, so
+		// leaving with back does not open MainActivity afterwards.
+		if (startTimer != null)
+			startTimer.dispose();
 		splashView.getHandler().removeCallbacksAndMessages(null);
 		super.onBackPressed();
 	}

@@ -180,7 +180,7 @@ public class FastChargeTileTest {
         run(30000);
         confirm(R.string.app_button_go_back, R.string.app_button_go_ble_on);
         run(1000);
-        assertTrue(sent.contains("com.miterix.action.ACTION_USER_MANUAL_OPERATION"));
+        assertEquals(1, Collections.frequency(sent, "com.miterix.action.ACTION_USER_MANUAL_OPERATION"));
         assertTrue(adapter.isEnabled());
     }
 }

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.RadioButton;
@@ -31,6 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.lang.reflect.Proxy;
 
 /** Settings, About and the web page, reached from the home screen's settings tile. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +57,12 @@ public class SettingsScreenTest {
 
     private Fragment current() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.base_main);
+    }
+
+    /** A request of the page: its own (main frame) or one of its images. */
+    private static WebResourceRequest request(boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> mainFrame);
     }
 
     private static void click(View view) {
@@ -113,7 +122,11 @@ public class SettingsScreenTest {
         Dialog tip = ShadowDialog.getLatestDialog();
         assertTrue(tip.isShowing());
         assertNotNull(findText(tip.getWindow().getDecorView(), app.getString(R.string.app_loading)));
-        client.onReceivedError(webView, null, null);
+        // a missing image keeps the page; the page's own failure shows the fallback
+        client.onReceivedError(webView, request(false), null);
+        assertTrue(tip.isShowing());
+        assertEquals("http://www.vendor.example/product?model=" + Build.BRAND, shadow.getLastLoadedUrl());
+        client.onReceivedError(webView, request(true), null);
         assertFalse(tip.isShowing());
         assertEquals("file:///android_asset/index.html", shadow.getLastLoadedUrl());
         String title = webView.getTitle();
@@ -130,7 +143,7 @@ public class SettingsScreenTest {
         assertTrue(current() instanceof WebFragment);
         WebView webView = screen().findViewById(R.id.webView);
         assertEquals("http://www.app-help.example/help?model=" + Build.BRAND, shadowOf(webView).getLastLoadedUrl());
-        shadowOf(webView).getWebViewClient().onReceivedError(webView, null, null);
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, request(true), null);
         assertEquals("file:///android_asset/help.html", shadowOf(webView).getLastLoadedUrl());
     }
 }

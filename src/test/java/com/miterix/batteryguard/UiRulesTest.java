@@ -93,6 +93,9 @@ public class UiRulesTest {
     @Test
     public void switchTileShowsNormalFastOrOffOnlyWhenConnected() {
         BatteryInfoViewModel viewModel = new BatteryInfoViewModel(app);
+        // a device-list event while the service is not bound counts no devices
+        TestSupport.setStatic(BatteryServiceClient.class, "instance", null);
+        viewModel.onEvent(7, 0, null, 0);
         viewModel.onEvent(6, 1, null, 90);
         assertEquals(R.string.app_menu_desc_switch_disconnection, switchTile(viewModel).getDuration());
         viewModel.onEvent(2, 18, null, 0);

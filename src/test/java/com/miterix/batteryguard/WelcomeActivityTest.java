@@ -111,5 +111,13 @@ public class WelcomeActivityTest {
         idle(4000);
         assertTrue(activity.isFinishing());
         assertNull(nextActivity());
+
+        // Back right after the permission answer, before the start timer fires
+        shadowOf(app).denyPermissions(ACCESS_COARSE_LOCATION, WRITE_EXTERNAL_STORAGE);
+        activity = refuse(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED);
+        idle(100);
+        activity.onBackPressed();
+        idle(4500);
+        assertNull(nextActivity());
     }
 }

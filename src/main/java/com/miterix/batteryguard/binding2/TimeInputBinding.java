@@ -155,8 +155,8 @@ public class TimeInputBinding extends TimeInputBindingBase implements PositionCl
         timeInputPredictStatusNull = (timeInputPredictStatus) == (null);
         // read timeInput.type == 2
         boolean timeInputIsStatusPredict = (timeInputTypeInt) == (2);
-        // Called with icon 0 when there is no item.
-        timeInputIconDrawable = UiUtils.getDrawableCompat(getRoot().getContext(), timeInputIcon);
+        // No item (icon 0) gives no background.
+        timeInputIconDrawable = timeInputIcon == 0 ? null : UiUtils.getDrawableCompat(getRoot().getContext(), timeInputIcon);
         // 0x10 and 0x8 record which side of the null test was taken, and 0x40 and 0x20 do the same
         // for type 2. They stay in the local copy.
         if(timeInputFlags != 0) {
@@ -197,13 +197,14 @@ public class TimeInputBinding extends TimeInputBindingBase implements PositionCl
     }
     if (bindFlags != 0) {
         ViewBindingAdapter.setBackground(this.rootLayout, timeInputIconDrawable);
-        this.titleText.setText(timeInputTitle);
+        // No item (title and count 0) leaves both texts empty.
+        this.titleText.setText(timeInputTitle == 0 ? null : getRoot().getContext().getText(timeInputTitle));
         CompoundButtonBindingAdapter.setChecked(this.radioButton, timeInputIsStatus);
         TextViewBindingAdapter.setText(this.hintText, timeInputPredictStatus);
         // Example: type 2 makes the container VISIBLE. Any other type, or no item, hides it with
         // GONE.
         this.container.setVisibility(timeInputIsStatusPredictAndroidVisibilityVISIBLEAndroidVisibilityGONE);
-        this.countText.setText(timeInputCount);
+        this.countText.setText(timeInputCount == 0 ? null : getRoot().getContext().getText(timeInputCount));
     }
     // Listeners are set only on a full rebind. They read the presenter and item at click time, not
     // at binding time.

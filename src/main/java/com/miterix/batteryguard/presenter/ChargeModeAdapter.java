@@ -76,12 +76,13 @@ public class ChargeModeAdapter extends RecyclerView.Adapter implements ChargeMod
         holder.getBinding().setVariable(5, mode);
         holder.getBinding().setVariable(6, this);
         holder.getBinding().executePendingBindings();
-        // timeView is the hint text of the most recently created holder. A click listener is
-        // attached only when the entry being bound has a time.
-        if (timeView != null && mode.getTime() != null) {
-            timeView.setOnClickListener(new android.view.View.OnClickListener() {
+        // A click listener is attached to this row's hint text only when the entry being bound
+        // has a time; the clicked text becomes timeView, which the picker's answer updates.
+        if (mode.getTime() != null) {
+            ((TimeInputBindingBase) holder.getBinding()).hintText.setOnClickListener(new android.view.View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    timeView = (TextView) v;
                     ScheduleUtil.TimeOfDay timeOfDay = ScheduleUtil.parseSchedule(mode.getTime());
                     if (timeOfDay == null) {
                         // A missing or unparseable stored time opens the picker at 05:00.
@@ -132,6 +133,8 @@ public class ChargeModeAdapter extends RecyclerView.Adapter implements ChargeMod
             // same string.
             String inputTime = String.format("%02d:%02d", hourOfDay, minute);
             timeView.setText(inputTime);
+            // the night entry, the one with a time, keeps it for the next redraw and picker
+            modes.get(2).setTime(inputTime);
             if (modeListener != null) {
                 modeListener.onTextChanged(inputTime);
             }

@@ -69,7 +69,7 @@ public class GridDividerDecoration extends RecyclerView.ItemDecoration {
             final int bottom = top + divider.getIntrinsicHeight();
             final int left = child.getRight() + params.rightMargin +
                     Math.round(ViewCompat.getTranslationX(child));
-            final int right = left + divider.getIntrinsicHeight();
+            final int right = left + divider.getIntrinsicWidth();
             // No bottom divider on the last line of visible children.
             if (column < rows) {
                 divider.setBounds(child.getLeft(), top, right, bottom);

@@ -94,8 +94,13 @@ public class LinearDividerDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         super.getItemOffsets(outRect, view, parent, state);
-        // Reserves dividerSize below every item, the last one included, in either orientation.
-        outRect.set(0, 0, 0, dividerSize);
+        // Reserves dividerSize below every item of a vertical list, and to the right of every item
+        // of a horizontal one, the last one included, where onDraw draws the strip.
+        if (orientation == LinearLayoutManager.VERTICAL) {
+            outRect.set(0, 0, 0, dividerSize);
+        } else {
+            outRect.set(0, 0, dividerSize, 0);
+        }
     }
 
     @Override

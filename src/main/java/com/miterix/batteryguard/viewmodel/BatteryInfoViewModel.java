@@ -100,7 +100,9 @@ public class BatteryInfoViewModel extends BaseViewModel implements BatteryDialog
                 batteryState.setCharging(BatteryServiceClient.getInstance().isPluggedIn());
             }
         } else if (action == 7) {
-            batteryState.setStatus(BatteryServiceClient.getInstance().getDevices().size());
+            // a null device list, as in start(), counts as 0
+            batteryState.setStatus(BatteryServiceClient.getInstance().getDevices() == null ? 0
+                    : BatteryServiceClient.getInstance().getDevices().size());
         } else if (action == 6) {
             batteryState.setCharging(status == 1);
             // For action 6 the charging flag comes in args[0] and the percent in args[2].

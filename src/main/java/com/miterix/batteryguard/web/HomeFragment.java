@@ -255,10 +255,6 @@ public class HomeFragment extends BaseFragment implements Logger.LogListener, Ba
                 break;
         }
 
-        if (reading.getLevel() == 5) {
-            sendServiceAction("com.miterix.action.ACTION_USER_MANUAL_OPERATION");
-        }
-
         dialog.dismiss();
     }
 
@@ -292,6 +288,8 @@ public class HomeFragment extends BaseFragment implements Logger.LogListener, Ba
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // the log listener set in onActivityCreated is this fragment
+        Logger.setListener(null);
     }
 
     @Override

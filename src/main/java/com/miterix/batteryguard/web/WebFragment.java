@@ -94,6 +94,10 @@ public class WebFragment extends BaseFragment {
 
 			 @Override
 			 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+				 // a failed image or other subresource leaves the loaded page
+				 if (!request.isForMainFrame()) {
+					 return;
+				 }
 				 if (loadingDialog != null) {
 					 loadingDialog.dismiss();
 				 }

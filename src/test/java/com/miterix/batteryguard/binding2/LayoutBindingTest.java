@@ -161,6 +161,9 @@ public class LayoutBindingTest {
     @Test
     public void chargeModeRowShowsItsModeAndBothClickTargetsSelectIt() {
         TimeInputBinding binding = inflate(R.layout.item_charge_mode);
+        // the first pass before the item is set shows empty texts
+        binding.executePendingBindings();
+        assertEquals("", text(binding.titleText));
         final List<BatteryEntry> selected = new ArrayList<>();
         BatteryEntry night = new BatteryEntry(2, R.mipmap.bg_mode_night, R.string.app_menu_mode_night, R.string.app_mode_night_desc);
         night.setTime("22:30");
