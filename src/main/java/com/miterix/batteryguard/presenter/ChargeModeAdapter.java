@@ -122,7 +122,6 @@ public class ChargeModeAdapter extends RecyclerView.Adapter implements ChargeMod
         DataBindingUtil.setDefaultComponent(bindingComponent);
         TimeInputBindingBase binding = (TimeInputBindingBase) DataBindingUtil.inflate(inflater,
                 R.layout.item_charge_mode, parent, false);
-        timeView = binding.hintText;
         return new BindingViewHolder(binding);
     }
 
