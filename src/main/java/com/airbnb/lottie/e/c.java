@@ -8,96 +8,96 @@ import com.airbnb.lottie.e_2;
  * Steps through the frames of a composition, driven by Choreographer frame callbacks.
  */
 public class c extends a_2 implements Choreographer.FrameCallback {
-	private e_2 h;
+	private e_2 composition;
 
-	private float b = 1f;
-	private long c = 0;
-	private float d = 0;
+	private float speed = 1f;
+	private long lastFrameTimeNs = 0;
+	private float frame = 0;
 
-	private int e_3 = 0;
+	private int repeatCount = 0;
 
-	private float   f = -2.1474836E09F;
-	private float   g = 2.1474836E09F;
+	private float   minFrame = -2.1474836E09F;
+	private float   maxFrame = 2.1474836E09F;
 	protected boolean a;
 
 	/**
-	 * Nanoseconds per frame at the current speed. If h.f() returns 60 and speed is 2, this is 1e9
-	 * / 60 / 2, about 8.33 million. A speed of 0 gives Infinity, so doFrame never advances.
+	 * Nanoseconds per frame at the current speed. If composition.f() returns 60 and speed is 2, this
+	 * is 1e9 / 60 / 2, about 8.33 million. A speed of 0 gives Infinity, so doFrame never advances.
 	 */
-	private float l() {
-		if (h == null) {
+	private float getFrameDurationNs() {
+		if (composition == null) {
 			return Float.MAX_VALUE;
 		}
-		return (1000000000f / h.f()) / Math.abs(b);
+		return (1000000000f / composition.f()) / Math.abs(speed);
 	}
 
-	private boolean m() {
-		return b < 0;
+	private boolean isReversed() {
+		return speed < 0;
 	}
 
-	private float n() {
-		if (h == null) {
+	private float getMinFrame() {
+		if (composition == null) {
 			return 0;
 		}
 		// The sentinel from the field initialiser means no minimum was set, so 0 is used.
-		return f == -2.1474836E09F ? 0 : f;
+		return minFrame == -2.1474836E09F ? 0 : minFrame;
 	}
 
-	private float o() {
-		if (h == null) {
+	private float getMaxFrame() {
+		if (composition == null) {
 			return 0;
 		}
-		// The sentinel means no maximum was set, so h.e() is used.
-		return g == 2.1474836E09F ? h.e() : g;
+		// The sentinel means no maximum was set, so composition.e() is used.
+		return maxFrame == 2.1474836E09F ? composition.e() : maxFrame;
 	}
 
-	private void p() {
-		if (h == null) {
+	private void verifyFrame() {
+		if (composition == null) {
 			return;
 		}
-		// This checks the raw fields, not n()/o(). Unset limits keep the sentinel range, so they
-		// never trip it.
-		if (d < f || d > g) {
+		// This checks the raw fields, not getMinFrame()/getMaxFrame(). Unset limits keep the sentinel
+		// range, so they never trip it.
+		if (frame < minFrame || frame > maxFrame) {
 			throw new IllegalStateException(
-					String.format("Frame must be [%f,%f]. It is %f", f, g, d));
+					String.format("Frame must be [%f,%f]. It is %f", minFrame, maxFrame, frame));
 		}
 	}
 
 	public void a(float speed) {
-		this.b = speed;
+		this.speed = speed;
 	}
 
 	public void a(int newFrame) {
-		if (d == newFrame) {
+		if (frame == newFrame) {
 			return;
 		}
 		// Reset the timestamp so time spent before the jump is not counted as progress from the
 		// new frame.
-		this.d = e.b(newFrame, n(), o());
-		p();
-		c = System.nanoTime();
+		this.frame = e.b(newFrame, getMinFrame(), getMaxFrame());
+		verifyFrame();
+		lastFrameTimeNs = System.nanoTime();
 		c();
 	}
 
 	public void a(e_2 composition) {
-		this.h = composition;
-		d = n();
-		c = System.nanoTime();
+		this.composition = composition;
+		frame = getMinFrame();
+		lastFrameTimeNs = System.nanoTime();
 	}
 
 	public void b(int minFrame) {
-		this.f = minFrame;
+		this.minFrame = minFrame;
 		// Raising the minimum also pulls the current frame up to it.
-		if (d < minFrame) {
-			d = minFrame;
+		if (frame < minFrame) {
+			frame = minFrame;
 		}
 	}
 
 	@SuppressWarnings("unused")
 	public void c(int maxFrame) {
-		this.g = maxFrame;
-		if (d > maxFrame) {
-			d = maxFrame;
+		this.maxFrame = maxFrame;
+		if (frame > maxFrame) {
+			frame = maxFrame;
 		}
 	}
 
@@ -108,58 +108,58 @@ public class c extends a_2 implements Choreographer.FrameCallback {
 	}
 
 	public float d() {
-		if (h == null) {
+		if (composition == null) {
 			return 0f;
 		}
-		return (d - h.d()) / (h.e() - h.d());
+		return (frame - composition.d()) / (composition.e() - composition.d());
 	}
 
 	@Override
 	public void doFrame(long frameTimeNanos) {
 		// Choreographer callbacks fire once, so the next one is posted before any early return.
 		j();
-		if (h == null || !isRunning()) {
+		if (composition == null || !isRunning()) {
 			return;
 		}
 		long now = System.nanoTime();
-		long timeSinceFrame = now - c;
-		float frameDuration = l();
+		long timeSinceFrame = now - lastFrameTimeNs;
+		float frameDuration = getFrameDurationNs();
 		float dFrames = timeSinceFrame / frameDuration;
 		int numFrames = (int) dFrames;
 		if (numFrames == 0) {
 			// Not enough time has passed for a whole frame yet.
 			return;
 		}
-		d += m() ? -numFrames : numFrames;
-		boolean ended = !e.c(d, n(),
-				o());
-		d = e.b(d, n(), o());
+		frame += isReversed() ? -numFrames : numFrames;
+		boolean ended = !e.c(frame, getMinFrame(),
+				getMaxFrame());
+		frame = e.b(frame, getMinFrame(), getMaxFrame());
 		// Carry the unused fraction forward. With a 10 ms frame and 25 ms elapsed, 2 frames
-		// advance and c becomes now minus 5 ms.
-		c = (long) (now - ((dFrames - numFrames) * frameDuration));
+		// advance and lastFrameTimeNs becomes now minus 5 ms.
+		lastFrameTimeNs = (long) (now - ((dFrames - numFrames) * frameDuration));
 		c();
 		if (ended) {
 			// -1 repeats forever; repeat mode 2 plays back and forth
-			if (getRepeatCount() == -1 || e_3 < getRepeatCount()) {
+			if (getRepeatCount() == -1 || repeatCount < getRepeatCount()) {
 				a();
-				e_3++;
+				repeatCount++;
 				if (getRepeatMode() == 2) {
 					f();
 				} else {
-					d = m() ? o() : n();
+					frame = isReversed() ? getMaxFrame() : getMinFrame();
 				}
-				c = now;
+				lastFrameTimeNs = now;
 			} else {
-				d = m() ? n() : o();
-				b(m());
+				frame = isReversed() ? getMinFrame() : getMaxFrame();
+				b(isReversed());
 				k();
 			}
 		}
-		p();
+		verifyFrame();
 	}
 
 	public float e() {
-		return d;
+		return frame;
 	}
 
 	public void f() {
@@ -167,20 +167,20 @@ public class c extends a_2 implements Choreographer.FrameCallback {
 	}
 
 	public float g() {
-		return b;
+		return speed;
 	}
 
 	@Override
 	@SuppressWarnings("unused")
 	public float getAnimatedFraction() {
-		if (h == null) {
+		if (composition == null) {
 			return 0;
 		}
-		// In reverse the fraction counts down from o(), so it still rises from 0 to 1. With bounds
-		// 0..100 and frame 25 in reverse, it is 0.75.
-		return m() ?
-				(o() - d) / (o() - n()) :
-				(d - n()) / (o() - n());
+		// In reverse the fraction counts down from getMaxFrame(), so it still rises from 0 to 1. With
+		// bounds 0..100 and frame 25 in reverse, it is 0.75.
+		return isReversed() ?
+				(getMaxFrame() - frame) / (getMaxFrame() - getMinFrame()) :
+				(frame - getMinFrame()) / (getMaxFrame() - getMinFrame());
 	}
 
 	@Override
@@ -192,26 +192,26 @@ public class c extends a_2 implements Choreographer.FrameCallback {
 	@Override
 	@SuppressWarnings("unused")
 	public long getDuration() {
-		if (h == null) {
+		if (composition == null) {
 			return 0;
 		}
-		return (long) h.c();
+		return (long) composition.c();
 	}
 
 	public void h() {
 		// A reversed run starts at the upper bound and a forward run at the lower one. The repeat
 		// counter restarts at 0.
-		d = m() ? o() : n();
-		c = System.nanoTime();
-		e_3 = 0;
+		frame = isReversed() ? getMaxFrame() : getMinFrame();
+		lastFrameTimeNs = System.nanoTime();
+		repeatCount = 0;
 		j();
-		a(m());
+		a(isReversed());
 	}
 
 	@SuppressWarnings("WeakerAccess")
 	public void i() {
 		k();
-		b(m());
+		b(isReversed());
 	}
 
 	@Override

@@ -8,7 +8,7 @@ package com.airbnb.lottie.f;
  */
 public class c<T> {
 
-	private final b_2<T> c = new b_2<>();
+	private final b_2<T> frameInfo = new b_2<>();
 	protected T b;
 
 	public c() {
@@ -26,9 +26,9 @@ public class c<T> {
 										T startValue, T endValue,
 										float linearKeyframeProgress, float interpolatedKeyframeProgress,
 										float overallProgress) {
-		// Raw keyframe arguments pass through the b_2 field c, which is created once per instance.
+		// Raw keyframe arguments pass through the b_2 field frameInfo, which is created once per instance.
 		// The result goes to the overridable a(b_2).
-		return a(c.a(startFrame, endFrame,
+		return a(frameInfo.a(startFrame, endFrame,
 				startValue, endValue, linearKeyframeProgress,
 				interpolatedKeyframeProgress,
 				overallProgress));
