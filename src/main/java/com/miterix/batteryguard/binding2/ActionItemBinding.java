@@ -142,7 +142,7 @@ public class ActionItemBinding extends InfoItemBindingBase implements PositionCl
     }
 
     @Override
-    public final void onItemClick(int position, View view) {
+    public final void onItemClick(int callbackId, View view) {
         DeviceWrapper deviceItem = this.itemInfo;
         DeviceListener deviceActionPresenter = this.itemPresenter;
         // A click before a listener is set does nothing. If a listener is set, a null item is

@@ -72,7 +72,7 @@ public class DetailItemBinding extends DetailBaseBinding implements PositionClic
         int usageCount = 0;
         int usageDuration = 0;
         String usageTag = null;
-        int arrowVis = 0;
+        int arrowVis = View.VISIBLE;
         String usageTime = null;
         if ((dirtyFlags & 5) != 0) {
             boolean usageFinish;
@@ -95,9 +95,8 @@ public class DetailItemBinding extends DetailBaseBinding implements PositionClic
                 }
             }
             if (!usageFinish) {
-                // 8 is View.GONE. Unfinished or null records hide the arrow; finished ones keep 0,
-                // which is VISIBLE.
-                arrowVis = 8;
+                // Unfinished or null records hide the arrow; finished ones keep it visible.
+                arrowVis = View.GONE;
             }
         }
         // Mask 5 covers a detail change and the initial pass. A listener change alone rebinds no
@@ -169,7 +168,7 @@ public class DetailItemBinding extends DetailBaseBinding implements PositionClic
     }
 
     @Override
-    public final void onItemClick(int position, View view) {
+    public final void onItemClick(int callbackId, View view) {
         UsageRecord info = this.detail;
         FunctionListener presenter = this.listener;
         // Clicks before setListener are ignored. The record passed on may be null.

@@ -35,14 +35,14 @@ public class BatteryDialog<T extends ViewDataBinding> extends QMUIDialogBuilder 
     protected float percent = -1f;
     protected int layoutRes;
     protected BatteryReading info;
-    private BindingComponent styleConfig = new BindingComponent();
+    private BindingComponent bindingComponent = new BindingComponent();
     private ImageView iconView;
     private T binding;
     private OnActionListener resultListener;
     private TextView titleView;
 
     public interface OnActionListener {
-        void onAction(Dialog dialog, BatteryReading batteryReading, int i);
+        void onAction(Dialog dialog, BatteryReading batteryReading, int action);
     }
 
     public BatteryDialog setLayoutRes(int layoutRes) {
@@ -70,10 +70,10 @@ public class BatteryDialog<T extends ViewDataBinding> extends QMUIDialogBuilder 
     }
 
     @Override
-    protected void onCreateContent(QMUIDialog helper, ViewGroup parent) {
+    protected void onCreateContent(QMUIDialog dialog, ViewGroup parent) {
         // This sets the process-wide default component, so it also applies to inflations outside
         // this dialog.
-        DataBindingUtil.setDefaultComponent(this.styleConfig);
+        DataBindingUtil.setDefaultComponent(this.bindingComponent);
         this.binding = DataBindingUtil.inflate(LayoutInflater.from(this.mContext), this.layoutRes, parent, false);
         // An empty reading replaces a missing one, so the binding and onClick always have a
         // reading to write into.
@@ -121,22 +121,19 @@ public class BatteryDialog<T extends ViewDataBinding> extends QMUIDialogBuilder 
      * The second argument is true for a committed value and false for a preview. Both update the
      * display the same way.
      */
-    private void showValue(String chooseValue, boolean temperature) {
+    private void showValue(String chooseValue, boolean committed) {
         if (this.titleView != null && !TextUtils.isEmpty(chooseValue)) {
             // A non-numeric string here throws NumberFormatException.
             this.percent = Float.valueOf(chooseValue).floatValue();
             // level 1 shows a temperature, anything else a percentage
             if (this.info == null || this.info.getLevel() != 1) {
                 this.titleView.setText(chooseValue + "%");
-                BatteryReading batteryReading;
                 // Only exactly 100 picks the full icon; 99.5 gets the partial one. The icon id is
                 // stored through setVoltage and read back with getVoltage.
                 if (this.percent == 100.0f) {
-                    batteryReading = this.info;
-                    batteryReading.setVoltage(R.mipmap.icon_semi_protection_full);
+                    this.info.setVoltage(R.mipmap.icon_semi_protection_full);
                 } else {
-                    batteryReading = this.info;
-                    batteryReading.setVoltage(R.mipmap.icon_semi_protection);
+                    this.info.setVoltage(R.mipmap.icon_semi_protection);
                 }
                 if (this.iconView != null) {
                     this.iconView.setImageResource(this.info.getVoltage());

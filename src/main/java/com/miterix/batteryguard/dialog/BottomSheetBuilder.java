@@ -25,7 +25,7 @@ public class BottomSheetBuilder {
     private DialogInterface.OnDismissListener dismissListener;
     private String message;
     private RecyclerTitleBinding binding;
-    private SheetListener batteryDialog;
+    private SheetListener sheetListener;
     private Context context;
 
     public interface SheetListener {
@@ -45,7 +45,7 @@ public class BottomSheetBuilder {
 
     private View createContentView() {
         // Inflated with no parent. The layout params come from create().
-        this.binding = (RecyclerTitleBinding) DataBindingUtil.inflate(LayoutInflater.from(this.context), getLayoutRes(), null, false);
+        this.binding = DataBindingUtil.inflate(LayoutInflater.from(this.context), getLayoutRes(), null, false);
         // A null or empty message hides the title with GONE, so it takes up no space.
         if (this.message == null || this.message.length() == 0) {
             this.binding.title.setVisibility(View.GONE);
@@ -55,10 +55,9 @@ public class BottomSheetBuilder {
         }
         // The adapter receives the dialog, so create() must construct the dialog before calling
         // this. The charge mode and schedule text are read here, at creation.
-        this.adapter = new ChargeModeAdapter(this.dialog, this.batteryDialog, BatteryGuard.getInstance(this.context).getChargeMode(), BatteryGuard.getInstance(this.context).getScheduleText());
+        this.adapter = new ChargeModeAdapter(this.dialog, this.sheetListener, BatteryGuard.getInstance(this.context).getChargeMode(), BatteryGuard.getInstance(this.context).getScheduleText());
         this.binding.recyclerView.setAdapter(this.adapter);
-        // Orientation 1 is vertical, and the list is not reversed.
-        this.binding.recyclerView.setLayoutManager(new LinearLayoutManager(this.context, 1, false));
+        this.binding.recyclerView.setLayoutManager(new LinearLayoutManager(this.context, LinearLayoutManager.VERTICAL, false));
         // Uses the decoration's default, which spaces vertical edges only.
         this.binding.recyclerView.addItemDecoration(new SpacingItemDecoration(this.context.getResources().getDimensionPixelSize(R.dimen.app_sheet_item_padding)));
         return this.binding.getRoot();
@@ -74,16 +73,15 @@ public class BottomSheetBuilder {
         return this;
     }
 
-    public BottomSheetBuilder setBatteryDialog(SheetListener batteryDialog) {
-        this.batteryDialog = batteryDialog;
+    public BottomSheetBuilder setSheetListener(SheetListener sheetListener) {
+        this.sheetListener = sheetListener;
         return this;
     }
 
     public com.qmuiteam.qmui.widget.dialog.QMUIBottomSheet create() {
         // The dialog must exist before createContentView, which hands it to the adapter.
         this.dialog = new com.qmuiteam.qmui.widget.dialog.QMUIBottomSheet(this.context);
-        // -1 and -2 mean match-parent width and wrap-content height.
-        this.dialog.setContentView(createContentView(), new ViewGroup.LayoutParams(-1, -2));
+        this.dialog.setContentView(createContentView(), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         if (this.dismissListener != null) {
             this.dialog.setOnDismissListener(this.dismissListener);
         }

@@ -120,7 +120,7 @@ public class ChargeModeAdapter extends RecyclerView.Adapter implements ChargeMod
         // The default component is set before inflate, so the adapters in BindingComponent apply
         // to this layout.
         DataBindingUtil.setDefaultComponent(bindingComponent);
-        TimeInputBindingBase binding = (TimeInputBindingBase) DataBindingUtil.inflate(inflater,
+        TimeInputBindingBase binding = DataBindingUtil.inflate(inflater,
                 R.layout.item_charge_mode, parent, false);
         return new BindingViewHolder(binding);
     }

@@ -94,7 +94,7 @@ public class DeviceAdapter extends RecyclerView.Adapter {
 
     public BindingViewHolder newViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        InfoItemBindingBase binding = (InfoItemBindingBase) DataBindingUtil.inflate(inflater,
+        InfoItemBindingBase binding = DataBindingUtil.inflate(inflater,
                 R.layout.item_device, parent, false);
         return new BindingViewHolder(binding);
     }

@@ -63,7 +63,7 @@ public class FunctionAdapter extends RecyclerView.Adapter {
         // The default component is set before inflate, so the adapters in BindingComponent apply
         // to this layout.
         DataBindingUtil.setDefaultComponent(bindingComponent);
-        DetailBaseBinding binding = (DetailBaseBinding) DataBindingUtil.inflate(inflater,
+        DetailBaseBinding binding = DataBindingUtil.inflate(inflater,
                 R.layout.item_function, parent, false);
         return new BindingViewHolder(binding);
     }

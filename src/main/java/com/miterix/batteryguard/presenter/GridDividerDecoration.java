@@ -52,16 +52,15 @@ public class GridDividerDecoration extends RecyclerView.ItemDecoration {
         for (int i = 0; i < childCount; i++) {
             View child = parent.getChildAt(i);
             int position = parent.getChildAdapterPosition(child) + 1;
-            // Here "row" is the one-based index within a line (1 to spanCount) and "column" is the
-            // one-based line number. For example, position 5 with spanCount 3 gives row 2 and
-            // column 2.
-            int row = position % spanCount;
-            if (row == 0) {
-                row = spanCount;
+            // One-based column (1 to spanCount) and row. For example, position 5 with spanCount 3
+            // gives column 2 and row 2.
+            int column = position % spanCount;
+            if (column == 0) {
+                column = spanCount;
             }
-            int column = position / spanCount;
+            int row = position / spanCount;
             if (position % spanCount > 0) {
-                column += 1;
+                row += 1;
             }
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
             final int top = child.getBottom() + params.bottomMargin +
@@ -71,12 +70,12 @@ public class GridDividerDecoration extends RecyclerView.ItemDecoration {
                     Math.round(ViewCompat.getTranslationX(child));
             final int right = left + divider.getIntrinsicWidth();
             // No bottom divider on the last line of visible children.
-            if (column < rows) {
+            if (row < rows) {
                 divider.setBounds(child.getLeft(), top, right, bottom);
                 divider.draw(c);
             }
             // No side divider after the last cell of a line.
-            if (row < spanCount) {
+            if (column < spanCount) {
                 divider.setBounds(left, child.getTop(), right, bottom);
                 divider.draw(c);
             }

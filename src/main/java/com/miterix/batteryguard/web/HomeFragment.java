@@ -92,7 +92,7 @@ public class HomeFragment extends BaseFragment implements Logger.LogListener, Ba
 
                 new BottomSheetBuilder(getContext())
                         .setMessageRes(R.string.app_menu_mode_title)
-                        .setBatteryDialog(viewModel).create().show();
+                        .setSheetListener(viewModel).create().show();
 
             }
 

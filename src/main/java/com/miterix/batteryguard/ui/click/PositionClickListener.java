@@ -5,19 +5,19 @@ import android.view.View;
 public final class PositionClickListener implements View.OnClickListener {
 
     final ItemClickCallback callback;
-    final int position;
+    final int callbackId;
 
-    public PositionClickListener(ItemClickCallback callback, int position) {
+    public PositionClickListener(ItemClickCallback callback, int callbackId) {
         this.callback = callback;
-        this.position = position;
+        this.callbackId = callbackId;
     }
 
     @Override
     public void onClick(View view) {
-        callback.onItemClick(position, view);
+        callback.onItemClick(callbackId, view);
     }
 
     public interface ItemClickCallback {
-        void onItemClick(int position, View view);
+        void onItemClick(int callbackId, View view);
     }
 }
