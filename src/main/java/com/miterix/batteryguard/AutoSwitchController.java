@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.BatteryManager;
 import android.os.SystemClock;
 
 import com.miterix.batteryguard.pub.BatteryGuard;
@@ -166,7 +167,7 @@ public final class AutoSwitchController implements Callback
 					&& (!BatteryGuard.getInstance(context).isSemiFullProtectionAllowed() || batteryLevel < BatteryGuard.getInstance(context).getSemiFullProtectionValue()))
 				{
 					// fully charged: schedule the switch alarm once.
-					if (this.lastSwitchTime == 0 && status.chargeState.status == 5 && batteryLevel == 100
+					if (this.lastSwitchTime == 0 && status.chargeState.status == BatteryManager.BATTERY_STATUS_FULL && batteryLevel == 100
 						&& checkCondition(false) == false && scheduleSwitchAlarm())
 					{
 						Logger.logError("charge full, set switch alarm.");

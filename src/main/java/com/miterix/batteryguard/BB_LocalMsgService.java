@@ -79,7 +79,7 @@ public class BB_LocalMsgService extends Service {
             i.setAction("com.miterix.batteryguard.ACTION_try_set_local_messenger");
             startService(i);
         }
-        // 2 is START_NOT_STICKY, so the system does not recreate this service after killing it.
-        return 2;
+        // The system does not recreate this service after killing it.
+        return START_NOT_STICKY;
     }
 }

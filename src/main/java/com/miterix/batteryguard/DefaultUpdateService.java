@@ -13,6 +13,7 @@ import android.os.Message;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.widget.RemoteViews;
 
 import com.miterix.batteryguard.pub.BatteryGuard;
@@ -96,7 +97,7 @@ public class DefaultUpdateService extends MessageService
 	{
     	Intent intent = new Intent(Intent.ACTION_VIEW);
     	Uri uri = null;
-    	if (Build.VERSION.SDK_INT >= 24)
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
     	{
     		// android 7.0 apply.
     		uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", apkFile);
@@ -155,7 +156,7 @@ public class DefaultUpdateService extends MessageService
 
 			// A click target is set only below API 14; on newer versions this notification has no
 			// content intent.
-			if (Build.VERSION.SDK_INT < 14)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			{
 				Intent intent = new Intent(getApplicationContext(), DefaultUpdateService.class);
 		         
@@ -309,7 +310,7 @@ public class DefaultUpdateService extends MessageService
 				// for manual checking, show dialog directly.
 				handler.sendEmptyMessage(6);
 			}
-			else if ((System.currentTimeMillis() - loadLastUpdateTime(this)) > 86400000L)
+			else if ((System.currentTimeMillis() - loadLastUpdateTime(this)) > DateUtils.DAY_IN_MILLIS)
 			{
 				saveLastUpdateTime(this);
 				handler.sendEmptyMessage(6);

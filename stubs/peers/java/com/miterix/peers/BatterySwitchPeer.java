@@ -54,7 +54,7 @@ public final class BatterySwitchPeer {
     /** Connection attempts the phone's stack gives up on (status 133) before it answers again. */
     public int failedConnections = 0;
     /** The GATT status it answers writes with; not 0 refuses them. */
-    public int writeStatus = 0;
+    public int writeStatus = BluetoothGatt.GATT_SUCCESS;
     /** The phone's battery: percent and temperature (0.1 °C). */
     public int level = 50;
     public int temperature = 300;
@@ -226,13 +226,13 @@ public final class BatterySwitchPeer {
             byte[] value = c.getValue().clone();
             later(() -> {
                 writes.add(value);
-                if (writeStatus == 0 && value.length == state.length) {
+                if (writeStatus == BluetoothGatt.GATT_SUCCESS && value.length == state.length) {
                     state[0] = value[0];
                     state[3] = value[0];
                     state[4] = value[4];
                 }
                 app.onCharacteristicWrite(gatt, c, writeStatus);
-                if (writeStatus == 0) {
+                if (writeStatus == BluetoothGatt.GATT_SUCCESS) {
                     BluetoothGattCharacteristic read = read();
                     read.setValue(state.clone());
                     if (notifying) {

@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -69,7 +70,7 @@ public final class UpdateServer {
             }
         }
         exchange.getRequestBody().readAllBytes();
-        exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+        exchange.sendResponseHeaders(body == null ? HttpURLConnection.HTTP_NOT_FOUND : HttpURLConnection.HTTP_OK, body == null ? -1 : body.length);
         if (body != null) {
             OutputStream out = exchange.getResponseBody();
             out.write(body);

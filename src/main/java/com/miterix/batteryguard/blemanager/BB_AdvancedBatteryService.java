@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.BatteryManager;
 import android.os.IBinder;
 import android.os.Message;
 import android.text.TextUtils;
@@ -1056,7 +1057,7 @@ public class BB_AdvancedBatteryService extends BaseBleService {
                 int status = msg.arg1;
                 Logger.logError("device connected and parsed result = %d, status = %d",
                         status, serviceStatus);
-                if (status == 0) {
+                if (status == BluetoothGatt.GATT_SUCCESS) {
                     status = prepareCharacteristics(gatt);
                     if (status == 0) {
                         if (notifyCharacteristic == null) {
@@ -1067,7 +1068,7 @@ public class BB_AdvancedBatteryService extends BaseBleService {
                             }
                         } else {
                             notificationsPending = true;
-                            sendMessageWithArg(519, 0);
+                            sendMessageWithArg(519, BluetoothGatt.GATT_SUCCESS);
                         }
                     }
                 }
@@ -1082,7 +1083,7 @@ public class BB_AdvancedBatteryService extends BaseBleService {
             case 516: {
                 int status = msg.arg1;
                 if (msg.arg2 == 0) {
-                    if (status == 0 && msg.obj != null
+                    if (status == BluetoothGatt.GATT_SUCCESS && msg.obj != null
                             && msg.obj instanceof BluetoothGattCharacteristic) {
                         if (notifyCharacteristic == null) {
                             enableNotification((BluetoothGattCharacteristic) msg.obj, true);
@@ -1102,7 +1103,7 @@ public class BB_AdvancedBatteryService extends BaseBleService {
                         return false;
                     }
                     // A failed read retries the connection in 200 ms.
-                    if (status != 0) {
+                    if (status != BluetoothGatt.GATT_SUCCESS) {
                         sendMessage(267, 200L);
                         return false;
                     }
@@ -1136,7 +1137,7 @@ public class BB_AdvancedBatteryService extends BaseBleService {
                 }
                 notificationsPending = false;
                 int status = msg.arg1;
-                if (status == 0) {
+                if (status == BluetoothGatt.GATT_SUCCESS) {
                     // With a change still marked as sent, the state is read back now if the last
                     // write succeeded. Otherwise the read is retried in 800 ms (518).
                     if (currentState.isSent()) {
@@ -1655,7 +1656,8 @@ public class BB_AdvancedBatteryService extends BaseBleService {
             if (batteryStatus.isPlugged() && (level == 90 || level == 80)) {
                 return 1;
             }
-            if (batteryStatus.status != 3 && batteryStatus.status != 0 && batteryStatus.status != 4
+            if (batteryStatus.status != BatteryManager.BATTERY_STATUS_DISCHARGING && batteryStatus.status != 0
+                    && batteryStatus.status != BatteryManager.BATTERY_STATUS_NOT_CHARGING
                     || level != -91) {
                 return 2;
             }

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.BatteryManager;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.format.DateUtils;
 
 /**
  * The phone's battery as the last ACTION_BATTERY_CHANGED told it, with the status, percent and plug
@@ -90,7 +91,7 @@ public class BatteryStatus implements Parcelable {
 
     private void updateSession() {
         chargeState.status = status;
-        long minutes = lastTime > 0 ? Math.max(0, System.currentTimeMillis() - lastTime) / 60000 : 0;
+        long minutes = lastTime > 0 ? Math.max(0, System.currentTimeMillis() - lastTime) / DateUtils.MINUTE_IN_MILLIS : 0;
         chargeState.duration.days = (int) (minutes / 1440);
         chargeState.duration.hours = (int) (minutes / 60 % 24);
         chargeState.duration.minutes = (int) (minutes % 60);

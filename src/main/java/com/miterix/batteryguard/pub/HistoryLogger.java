@@ -1,6 +1,8 @@
 package com.miterix.batteryguard.pub;
 
 import android.content.Context;
+import android.os.BatteryManager;
+import android.text.format.DateUtils;
 import android.text.format.Time;
 
 import com.miterix.batteryguard.data.ChargeRecord;
@@ -46,7 +48,8 @@ public class HistoryLogger extends BaseReceiver {
             if (lastPercent == -1 || lastTime == -1) {
                 // With no base in memory, the newest matching stored entry is used. Without one,
                 // nothing is recorded this time.
-                DeviceLogEntry entry = database.getLogDao().getLatestEventByCategoryAndStatus(4, 2, 5);
+                DeviceLogEntry entry = database.getLogDao().getLatestEventByCategoryAndStatus(4,
+                        BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_STATUS_FULL);
                 if (entry != null) {
                     //更新计算消耗电量的基础
                     lastPercent = entry.getCharge();
@@ -61,8 +64,8 @@ public class HistoryLogger extends BaseReceiver {
                 // Type 4 wins over 3, which wins over 2: a ten-hour session from 15% to 100% is
                 // stored as type 4.
                 int chargeType = 1;
-                // 9 * 3600000 = 32,400,000 ms; the 600000 above is ten minutes.
-                if (elapsed > 9 * 3600000) {
+                // The 600000 above is ten minutes.
+                if (elapsed > 9 * DateUtils.HOUR_IN_MILLIS) {
                     //超过9小时
                     chargeType = 4;
                 } else if (lastPercent <= 20 && percent >= 95) {

@@ -19,10 +19,10 @@ public class PrefsStore {
     void initPrefs() {
         // The files are opened once; later calls do nothing.
         if (null == mainPrefs) {
-            int mode = 0;
+            int mode = Context.MODE_PRIVATE;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 // Lets writes from another process show up when the file is reopened; older
-                // releases use mode 0.
+                // releases use MODE_PRIVATE.
                 mode = Context.MODE_MULTI_PROCESS;
             }
             mainPrefs = context.getSharedPreferences("com.miterix.batterybtmgr.BatteryBTMgr_preferences", mode);

@@ -1,6 +1,7 @@
 package com.miterix.batteryguard.pub;
 
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.text.format.Time;
 
 import java.util.regex.Matcher;
@@ -40,7 +41,7 @@ public class ScheduleUtil {
         taskTime.set(0, times.getMinute(), times.getHour(), now.monthDay, now.month, now.year);
 
         if (now.after(taskTime)) {
-            taskTime.set(taskTime.toMillis(true) + 86400000);
+            taskTime.set(taskTime.toMillis(true) + DateUtils.DAY_IN_MILLIS);
         }
 
         // At the exact minute, after is false, so the result is 0.

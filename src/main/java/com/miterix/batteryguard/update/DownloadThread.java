@@ -46,7 +46,7 @@ public class DownloadThread extends Thread {
             HttpURLConnection connection = (HttpURLConnection) new URL (info.getDownloadPath ()).openConnection ();
             connection.setConnectTimeout (5000);
             connection.setReadTimeout (5000);
-            if (connection.getResponseCode () != 200) {
+            if (connection.getResponseCode () != HttpURLConnection.HTTP_OK) {
                 throw new IOException (connection.getResponseCode () + " " + info.getDownloadPath ());
             }
             long length = connection.getContentLength ();

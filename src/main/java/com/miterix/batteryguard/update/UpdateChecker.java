@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -107,7 +108,7 @@ public final class UpdateChecker {
                 int timeoutSocket = 5000;
                 HttpConnectionParams.setSoTimeout (httpParameters, timeoutSocket);
                 final HttpResponse response = client.execute (request);
-                if (response.getStatusLine ().getStatusCode () == 200) {
+                if (response.getStatusLine ().getStatusCode () == HttpStatus.SC_OK) {
                     if (response.getEntity () != null) {
                         String result = EntityUtils.toString (response.getEntity ());
 

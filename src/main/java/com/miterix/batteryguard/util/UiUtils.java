@@ -3,6 +3,7 @@ package com.miterix.batteryguard.util;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.os.BatteryManager;
 import android.os.Build;
 
 import com.miterix.batteryguard.R;
@@ -55,8 +56,7 @@ public final class UiUtils {
             result += minute + context.getString (R.string.app_minute);
         }
 
-        // status 2 means charging
-        return context.getString(batteryStatusValue.chargeState.status == 2 ? R.string.app_battery_charged_time : R.string.app_battery_used_time, result);
+        return context.getString(batteryStatusValue.chargeState.status == BatteryManager.BATTERY_STATUS_CHARGING ? R.string.app_battery_charged_time : R.string.app_battery_used_time, result);
     }
 
     public static String getVersionLabel (Context context) {

@@ -58,7 +58,7 @@ public class DeviceManagerFragment extends BaseFragment implements View.OnClickL
         initTopBar();
 
         binding.recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        binding.recyclerView.addItemDecoration(new LinearDividerDecoration(getActivity(), 1));
+        binding.recyclerView.addItemDecoration(new LinearDividerDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         binding.recyclerView.setAdapter(adapter);
 
         return binding.getRoot();

@@ -8,6 +8,7 @@ import android.databinding.DataBindingUtil;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.GridLayoutManager;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -213,8 +214,8 @@ public class HomeFragment extends BaseFragment implements Logger.LogListener, Ba
 
     @Override
     public void onLog(int severity, String tag, final String message) {
-        // only error messages (severity 6) are shown
-        if (severity != 6) {
+        // only error messages are shown
+        if (severity != Log.ERROR) {
             return;
         }
 

@@ -73,7 +73,7 @@ public class SettingsFragment extends BaseFragment implements Callback {
         versionSetting.setOrientation(1);
 
         if (updateChecker.hasUpdate()) {
-            versionSetting.setAccessoryType(3);
+            versionSetting.setAccessoryType(QMUICommonListItemView.ACCESSORY_TYPE_CUSTOM);
             ImageView view = new ImageView(getActivity());
             view.setImageResource(R.drawable.qmui_icon_tip_new);
             versionSetting.addAccessoryCustomView(view);

@@ -86,7 +86,7 @@ public class WebFragment extends BaseFragment {
 			 @Override
 			 public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				 if (loadingDialog == null) {
-					 loadingDialog = new QMUITipDialog.Builder(getActivity()).setIconType(1)
+					 loadingDialog = new QMUITipDialog.Builder(getActivity()).setIconType(QMUITipDialog.Builder.ICON_TYPE_LOADING)
 						 .setTipWord(getString(R.string.app_loading)).create();
 				 }
 				 loadingDialog.show();

@@ -24,7 +24,7 @@ import android.widget.TextView;
  */
 public class QMUICommonListItemView extends RelativeLayout {
     private static final int VERTICAL = 0;
-    private static final int ACCESSORY_TYPE_CUSTOM = 3;
+    public static final int ACCESSORY_TYPE_CUSTOM = 3;
 
     private final ImageView mImageView;
     private final LinearLayout mTextContainer;
