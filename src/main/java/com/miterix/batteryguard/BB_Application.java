@@ -29,8 +29,8 @@ public class BB_Application extends Application {
 					}
 
 					@Override
-					public void onFailure(String s, String s1) {
-						Logger.logError("register failed: " + s + " " + s1);
+					public void onFailure(String code, String message) {
+						Logger.logError("register failed: " + code + " " + message);
 					}
 				});
 			}

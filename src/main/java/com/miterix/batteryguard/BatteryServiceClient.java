@@ -107,9 +107,7 @@ public final class BatteryServiceClient
 	public boolean init(Context context)
 	{
 		this.context = context;
-		boolean status = bindService();
-
-		return status;
+		return bindService();
 	}
 
 	public int getBatteryLevel()

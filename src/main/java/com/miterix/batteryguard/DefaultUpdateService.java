@@ -160,8 +160,7 @@ public class DefaultUpdateService extends MessageService
 			{
 				Intent intent = new Intent(getApplicationContext(), DefaultUpdateService.class);
 		         
-				PendingIntent pending = PendingIntent.getService(getApplicationContext(), 0, intent, 0);
-				notification.contentIntent = pending;
+				notification.contentIntent = PendingIntent.getService(getApplicationContext(), 0, intent, 0);
 			}
 			notification.contentView = notificationView;
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -219,8 +218,7 @@ public class DefaultUpdateService extends MessageService
 				    	try
 				    	{
 				    		// file is saved.
-							File apkFile = new File(msg.obj.toString());				    	
-				    		installApk(apkFile);
+				    		installApk(new File(msg.obj.toString()));
 				    	}
 				    	catch (Exception ex)
 				    	{
@@ -248,8 +246,7 @@ public class DefaultUpdateService extends MessageService
 			Intent intent = new Intent(DefaultUpdateService.this.getApplicationContext(), DefaultUpdateService.class);
 	         
 			intent.setAction("com.miterix.bg.update.action.START_DOWNLOAD");
-			PendingIntent pending = PendingIntent.getService(DefaultUpdateService.this.getApplicationContext(), 0, intent, 0);
-			builder.setContentIntent(pending);
+			builder.setContentIntent(PendingIntent.getService(DefaultUpdateService.this.getApplicationContext(), 0, intent, 0));
 			builder.setContent(notificationView);
 			notification = builder.build();
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -410,9 +407,8 @@ public class DefaultUpdateService extends MessageService
 			});
 		}
 
-		QMUIDialog dt = builder.show();
 		// Passing false keeps the urgent dialog from closing on an outside touch.
-		dt.setCanceledOnTouchOutside(cancelable);
+		builder.show().setCanceledOnTouchOutside(cancelable);
 	}
 	
 	private void showUpdateDialog()
@@ -424,7 +420,7 @@ public class DefaultUpdateService extends MessageService
 			public void onClick(DialogInterface dialog, int which)
 			{
 				// Confirming sends START_DOWNLOAD back through this service's message path.
-				processMessageAction("com.miterix.bg.update.action.START_DOWNLOAD");
+				sendIntent("com.miterix.bg.update.action.START_DOWNLOAD");
 			}
 		};
 		
@@ -446,7 +442,7 @@ public class DefaultUpdateService extends MessageService
 			@Override
 			public void onClick(DialogInterface dialog, int which)
 			{
-				processMessageAction("com.miterix.bg.update.action.START_DOWNLOAD");
+				sendIntent("com.miterix.bg.update.action.START_DOWNLOAD");
 			}
 		};
 		// Does nothing; the shared action listener already dismisses the dialog.

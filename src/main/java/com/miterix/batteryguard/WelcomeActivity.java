@@ -43,8 +43,7 @@ public class WelcomeActivity extends PermissionActivity
 				@Override
 				public void accept(Object v)
 				{
-					PushAgent mPushAgent = PushAgent.getInstance(getApplicationContext());
-					mPushAgent.onAppStart();
+					PushAgent.getInstance(getApplicationContext()).onAppStart();
 					BatteryServiceClient.getInstance().init(WelcomeActivity.this.getApplicationContext());
 
 					if(wait)
@@ -142,7 +141,7 @@ public class WelcomeActivity extends PermissionActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_welcome);
-		splashView = (LottieAnimationView)findViewById(R.id.font_view);
+		splashView = findViewById(R.id.font_view);
 		// The animation loads 300 ms after creation.
 		splashView.postDelayed(new Runnable()
 		{

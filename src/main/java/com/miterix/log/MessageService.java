@@ -68,7 +68,7 @@ public abstract class MessageService extends Service {
      * @param action Action名称
      * @return 操作结果(0成功，其它失败)
      **/
-    protected int processMessageAction(String action) {
+    protected int sendIntent(String action) {
         try {
             Intent intent = new Intent(action);
             // what 0 and arg1 -1 mark a locally sent Intent. onStartCommand also uses what 0, but
@@ -83,13 +83,9 @@ public abstract class MessageService extends Service {
     }
 
 
-    /**
-     * The parameter named arg2 is stored in the message's arg1 slot. The same holds in
-     * postMessageWithObjectDelayed.
-     */
-    protected boolean postMessageDelayed(int what, int arg2, long delayMillis) {
+    protected boolean postMessageDelayed(int what, int arg1, long delayMillis) {
         try {
-            Message msg = worker.obtainMessage(what, arg2, 0);
+            Message msg = worker.obtainMessage(what, arg1, 0);
             Handler handler = getHandler();
             return handler.sendMessageDelayed(msg, delayMillis);
         } catch (Exception e) {
@@ -98,9 +94,9 @@ public abstract class MessageService extends Service {
         }
     }
 
-    protected boolean postMessageWithObjectDelayed(int what, int arg2, Object obj, long delayMillis) {
+    protected boolean postMessageWithObjectDelayed(int what, int arg1, Object obj, long delayMillis) {
         try {
-            Message msg = worker.obtainMessageWithObject(what, arg2, 0, obj);
+            Message msg = worker.obtainMessageWithObject(what, arg1, 0, obj);
             Handler handler = getHandler();
             return handler.sendMessageDelayed(msg, delayMillis);
         } catch (Exception e) {
@@ -133,7 +129,7 @@ public abstract class MessageService extends Service {
     /**
      * This drops every pending message with this what, including ones queued by sendMessage.
      */
-    protected boolean removeMessages2(int what) {
+    protected boolean removeMessages(int what) {
         try {
             Handler handler = getHandler();
             handler.removeMessages(what);
@@ -144,7 +140,7 @@ public abstract class MessageService extends Service {
         }
     }
 
-    protected boolean hasMessages2(int what) {
+    protected boolean hasMessages(int what) {
         try {
             Handler handler = getHandler();
             return handler.hasMessages(what);
@@ -176,7 +172,7 @@ public abstract class MessageService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -195,8 +191,8 @@ public abstract class MessageService extends Service {
         try {
             Message msg = worker.obtainMessageWithObject(0, startId, 0, intent);
             msg.sendToTarget();
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return START_NOT_STICKY;        // 被系统杀掉后不自动重启
     }

@@ -31,8 +31,8 @@ public class MultiValueMap<K, V> {
      * list, not null.
      */
     public void remove(V value) {
-        for (Map.Entry< K,  ArrayList< V >> x : map.entrySet()) {
-            ArrayList<V> list = x.getValue();
+        for (Map.Entry< K,  ArrayList< V >> entry : map.entrySet()) {
+            ArrayList<V> list = entry.getValue();
             if (list == null)
                 continue;
 

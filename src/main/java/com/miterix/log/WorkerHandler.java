@@ -41,20 +41,17 @@ public  abstract class WorkerHandler {
      * @return 返回一个新的消息句柄对象，由Looper来分配处理
      */
     public Message obtainMessage(int what, int arg1, int arg2) {
-        Message msg = obtainMessageWithObject(what, arg1, arg2, null);
-        return msg;
+        return obtainMessageWithObject(what, arg1, arg2, null);
     }
 
     public Message obtainMessageWithObject(int what, int arg1, int arg2, Object obj) {
         // Before start or after stop the handler is null, so the message has no target and
         // sendToTarget fails.
-        Message msg = Message.obtain(handler, what, arg1, arg2, obj);
-        return msg;
+        return Message.obtain(handler, what, arg1, arg2, obj);
     }
 
     public Message obtainMessageWithPayload(int what, Object payload) {
-        Message msg = obtainMessageWithObject(what, 0, 0, payload);
-        return msg;
+        return obtainMessageWithObject(what, 0, 0, payload);
     }
 
     /**
@@ -88,17 +85,17 @@ public  abstract class WorkerHandler {
      * 停止消息的循环处理，并退出线程
      **/
     public boolean stop() {
-        boolean r = false;
+        boolean quit = false;
 
         if (handlerThread != null) {
             // In synchronous mode handlerThread stays null, so stop returns false.
-            r = handlerThread.quit();
+            quit = handlerThread.quit();
             handlerThread = null;
         }
 
         handler = null;    // 不再返回句柄
 
-        return r;
+        return quit;
     }
 
     public Handler getHandler() {

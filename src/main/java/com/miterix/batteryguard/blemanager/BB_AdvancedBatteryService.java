@@ -468,9 +468,9 @@ public class BB_AdvancedBatteryService extends BaseBleService {
                 // ms). The counter is bumped first, so the test below allows exactly one retry. A
                 // second drop in a row goes to handleDisconnect. The counter is reset on connect
                 // and in handleDisconnect.
-                boolean isSameDevice = previousGatt == null || !previousGatt.getDevice()
+                boolean unexpected = previousGatt == null || !previousGatt.getDevice()
                         .equals(bluetoothGatt.getDevice());
-                if (isSameDevice && bluetoothEnabled) {
+                if (unexpected && bluetoothEnabled) {
                     m_reconnectTimes++;
                     if (m_reconnectTimes < 2) {
                         sendMessage(33, bluetoothGatt, 100L);
@@ -491,23 +491,23 @@ public class BB_AdvancedBatteryService extends BaseBleService {
         }
 
         @Override
-        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic chart,
+        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic,
                                          int status) {
             Logger.logError("Read status: " + status);
             lastActivityTime = System.currentTimeMillis();
 
             removeMessage(22);
 
-            if (READ_CHAR_UUID.equals(chart.getUuid())) {
+            if (READ_CHAR_UUID.equals(characteristic.getUuid())) {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
-                    currentState.setData(chart.getValue());
+                    currentState.setData(characteristic.getValue());
                     currentState.setEnabled(false);
                     counter = currentState.getCounter();
                     Logger.logError("controlinfo : s = %s, counter = %d",
                             currentState.toString(), currentState.getCounter());
                 }
                 // arg2 0 marks a read result in event 516; writes use 1.
-                sendMessageSafely(516, status, 0, chart);
+                sendMessageSafely(516, status, 0, characteristic);
             }
         }
 
@@ -571,10 +571,10 @@ public class BB_AdvancedBatteryService extends BaseBleService {
         }
 
         @Override
-        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor description,
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor,
                                       int status) {
             Logger.logError("Descriptor write status: " + status);
-            if (UUID.fromString(BleUuids.NOTIFY_DESCRIPTOR).equals(description.getUuid())) {
+            if (UUID.fromString(BleUuids.NOTIFY_DESCRIPTOR).equals(descriptor.getUuid())) {
                 sendMessage(519, status, 1000L);
             }
         }
@@ -1413,8 +1413,7 @@ public class BB_AdvancedBatteryService extends BaseBleService {
                 unexpected = false;
             }
 
-            int error = unexpected ? 4100 : 0;
-            sendMessageSafely(517, error, bleState, gatt);
+            sendMessageSafely(517, unexpected ? 4100 : 0, bleState, gatt);
         }
     }
 

@@ -101,11 +101,11 @@ public abstract class BaseBleService extends MessageService {
     }
 
     boolean removeMessage(int what) {
-        return removeMessages2(what);
+        return removeMessages(what);
     }
 
     boolean hasMessage(int what) {
-        return hasMessages2(what);
+        return hasMessages(what);
     }
 
     /** A manual scan carries arg1 1 (scan even with known switches), a manual connect the address. */

@@ -94,9 +94,7 @@ public class BatteryInfoViewModel extends BaseViewModel implements BatteryDialog
             // store charging status
             if (status == 18) {
 
-                int percent = BatteryServiceClient.getInstance().getBatteryLevel();
-
-                batteryState.setPercent(percent);
+                batteryState.setPercent(BatteryServiceClient.getInstance().getBatteryLevel());
                 batteryState.setCharging(BatteryServiceClient.getInstance().isPluggedIn());
             }
         } else if (action == 7) {
@@ -263,7 +261,7 @@ public class BatteryInfoViewModel extends BaseViewModel implements BatteryDialog
 
         item = new UsageRecord(1, R.mipmap.ic_protection, R.string.app_menu_semi_protection,
                 BatteryGuard.getInstance(context).getSemiFullProtectionText());
-        item.setRatio((float) BatteryGuard.getInstance(context).getSemiFullProtectionValue());
+        item.setRatio(BatteryGuard.getInstance(context).getSemiFullProtectionValue());
         menuItems.add(item);
         item = buildModeItem(null);
         menuItems.add(item);
@@ -322,7 +320,7 @@ public class BatteryInfoViewModel extends BaseViewModel implements BatteryDialog
                 buildModeItem(menuItem);
                 hasMenuChanged = true;
             } else if ((mask & 0x4) != 0 && menuItem.getStartTime() == 1) {
-                menuItem.setRatio((float) BatteryGuard.getInstance(context).getSemiFullProtectionValue());
+                menuItem.setRatio(BatteryGuard.getInstance(context).getSemiFullProtectionValue());
                 menuItem.setSource(BatteryGuard.getInstance(context).getSemiFullProtectionText());
                 hasMenuChanged = true;
             } else if ((mask & 0x20) != 0 && menuItem.getStartTime() == 5) {
@@ -345,8 +343,7 @@ public class BatteryInfoViewModel extends BaseViewModel implements BatteryDialog
     private String formatTemperature(int value) {
         // Input is in tenths of a degree, e.g. 325 gives "32.5". String.format uses the default
         // locale, so the decimal separator may be a comma.
-        float temperature = value * 0.1f;
-        return context.getString(R.string.app_temperature_format, String.format("%.1f", temperature));
+        return context.getString(R.string.app_temperature_format, String.format("%.1f", value * 0.1f));
     }
 
     public void pushBatteryInfo(BatteryStatus status) {
@@ -397,9 +394,8 @@ public class BatteryInfoViewModel extends BaseViewModel implements BatteryDialog
 
         // Seeds the device count before the first type 7 event, and treats a null device list as
         // 0.
-        int count = BatteryServiceClient.getInstance().getDevices() == null ? 0 : BatteryServiceClient.getInstance()
-                .getDevices().size();
-        batteryState.setStatus(count);
+        batteryState.setStatus(BatteryServiceClient.getInstance().getDevices() == null ? 0
+                : BatteryServiceClient.getInstance().getDevices().size());
         menuItemsLive.postValue(buildMenuItems());
         // onCleared unregisters this receiver, and unregisterReceiver throws
         // IllegalArgumentException if start() never registered it.

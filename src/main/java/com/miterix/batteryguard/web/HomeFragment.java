@@ -53,14 +53,12 @@ public class HomeFragment extends BaseFragment implements Logger.LogListener, Ba
             Logger.logError("item %d clicked.", item.getStartTime());
 
             if (item.getStartTime() == 5) {
-                SettingsFragment fragment = new SettingsFragment();
-                startFragment(fragment);
+                startFragment(new SettingsFragment());
                 return;
             }
 
             if (item.getStartTime() == 4) {
-                DeviceManagerFragment fragment = new DeviceManagerFragment();
-                startFragment(fragment);
+                startFragment(new DeviceManagerFragment());
                 return;
             }
 
@@ -170,14 +168,14 @@ public class HomeFragment extends BaseFragment implements Logger.LogListener, Ba
     private void observeItems(BatteryInfoViewModel viewModel) {
         viewModel.getMenuItems().observe(this, new Observer<List<UsageRecord>>() {
             @Override
-            public void onChanged(@Nullable List<UsageRecord> UsageRecords) {
-                updateItems(UsageRecords);
+            public void onChanged(@Nullable List<UsageRecord> usageRecords) {
+                updateItems(usageRecords);
             }
 
-            public void updateItems(@Nullable List<UsageRecord> UsageRecords) {
-                if (UsageRecords != null) {
+            public void updateItems(@Nullable List<UsageRecord> usageRecords) {
+                if (usageRecords != null) {
                     if (adapter.getItemCount() == 0) {
-                        adapter.setFunctions(UsageRecords);
+                        adapter.setFunctions(usageRecords);
                     }
                     adapter.notifyDataSetChanged();
                 }
@@ -199,9 +197,7 @@ public class HomeFragment extends BaseFragment implements Logger.LogListener, Ba
         binding = DataBindingUtil.inflate(inflater, R.layout.fragment_home, container, false);
 
 
-        GridLayoutManager lm = new GridLayoutManager(getContext(), columnCount);
-
-        binding.recyclerView.setLayoutManager(lm);
+        binding.recyclerView.setLayoutManager(new GridLayoutManager(getContext(), columnCount));
 
         binding.recyclerView.addItemDecoration(new GridDividerDecoration(getContext(), columnCount));
 
@@ -226,8 +222,7 @@ public class HomeFragment extends BaseFragment implements Logger.LogListener, Ba
                     subscribe(new Consumer<String>() {
                         @Override
                         public void accept(String s) {
-                            String text = s + "\n" + binding.logMessage.getText();
-                            binding.logMessage.setText(text);
+                            binding.logMessage.setText(s + "\n" + binding.logMessage.getText());
                         }
                     });
 
@@ -248,8 +243,7 @@ public class HomeFragment extends BaseFragment implements Logger.LogListener, Ba
                 sendServiceAction("com.miterix.action.ACTION_USER_MANUAL_OPERATION");
                 break;
             case 4:
-                DeviceManagerFragment fragment = new DeviceManagerFragment();
-                startFragment(fragment);
+                startFragment(new DeviceManagerFragment());
                 break;
             case 5:
                 sendServiceAction("com.miterix.action.ACTION_USER_MANUAL_OPERATION");

@@ -99,12 +99,10 @@ public class SettingsFragment extends BaseFragment implements Callback {
                         }
                         break;
                     case 257:
-                        WebFragment webFragment = new WebFragment();
-                        startFragment(webFragment);
+                        startFragment(new WebFragment());
                         break;
                     case 258:
-                        AboutFragment fragment = new AboutFragment();
-                        startFragment(fragment);
+                        startFragment(new AboutFragment());
                         break;
                     case 259:
                         Intent intent = new Intent(getActivity(), DefaultUpdateService.class);
@@ -130,8 +128,7 @@ public class SettingsFragment extends BaseFragment implements Callback {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         dialogInterface.dismiss();
-                                        String percent = percents[i];
-                                        if (BatteryGuard.getInstance(getActivity()).setMinimumPercent(percent,i)) {
+                                        if (BatteryGuard.getInstance(getActivity()).setMinimumPercent(percents[i], i)) {
                                             buildSettingsList();
                                         }
                                     }

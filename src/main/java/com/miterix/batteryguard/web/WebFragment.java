@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -52,7 +51,7 @@ public class WebFragment extends BaseFragment {
 	@Override
 	protected View onCreateView(LayoutInflater inflater, ViewGroup parent) {
 		
-		binding = (WebBindingBase) DataBindingUtil.inflate (inflater, R.layout.fragment_web, parent, false);
+		binding = DataBindingUtil.inflate (inflater, R.layout.fragment_web, parent, false);
 		setupToolbar ();
 		return binding.getRoot ();
 	}
@@ -62,8 +61,7 @@ public class WebFragment extends BaseFragment {
 		super.onActivityCreated (savedInstanceState);
 
 		com.qmuiteam.qmui.util.QMUIStatusBarHelper.setStatusBarDarkMode (getHostActivity ());
-		WebSettings webSettings = binding.webView.getSettings ();
-		webSettings.setJavaScriptEnabled (true);
+		binding.webView.getSettings ().setJavaScriptEnabled (true);
 		url = "http://www.vendor.example/product";
 		Bundle data = getArguments ();
 		if (data != null && data.containsKey ("com.miterix.batteryguard.extra.load_url")) {
