@@ -120,7 +120,7 @@ public final class AutoSwitchController implements Callback
 	}
 
 	@Override
-	public void onTick(long tick, boolean success) {
+	public void onTick(long timestamp, boolean shouldLog) {
 	}
 	
 	@Override
@@ -157,8 +157,8 @@ public final class AutoSwitchController implements Callback
 		}
 		else
 		{
-			int batteryStatus = BatteryServiceClient.getInstance().getStatus();
-			if (batteryStatus == 7 || batteryStatus == 11)
+			int serviceStatus = BatteryServiceClient.getInstance().getStatus();
+			if (serviceStatus == 7 || serviceStatus == 11)
 			{
 				// When not overheated and below the semi-full limit (or that protection is off), a
 				// switch alarm may be scheduled. Otherwise auto control starts at once and any
@@ -182,7 +182,7 @@ public final class AutoSwitchController implements Callback
 					this.lastSwitchTime = 0;
 				}
 			}
-			else if (batteryStatus == 9 && BatteryGuard.getInstance(context).isHighTemperature(status.temperature) == false
+			else if (serviceStatus == 9 && BatteryGuard.getInstance(context).isHighTemperature(status.temperature) == false
 				&& isCooldownOver())
 			{
 				if (batteryLevel <= BatteryGuard.getInstance(context).getMinimumPercent())
@@ -193,10 +193,10 @@ public final class AutoSwitchController implements Callback
 				{
 					try
 					{
-						// Example: queryLong gives 3,000,000, so predicted is 3,900,000. If the
+						// Example: getMillisToFull gives 3,000,000, so predicted is 3,900,000. If the
 						// schedule is 3,600,000 ms away, control starts now. Exceptions mean no
 						// action.
-						long predicted = BatteryServiceClient.getInstance().queryLong(batteryLevel) + 900000L;
+						long predicted = BatteryServiceClient.getInstance().getMillisToFull(batteryLevel) + 900000L;
 						long next = ScheduleUtil.millisUntil(BatteryGuard.getInstance(this.context).getSchedule());
 						if (predicted >= next)
 							startAutoControl();

@@ -88,13 +88,13 @@ public final class BatteryServiceClient
 		}
 	}
 
-	public long queryLong(int level)
+	public long getMillisToFull(int level)
 	{
 		try
 		{
 			if (service != null)
 			{
-				return service.getLastSeenMillis(level);
+				return service.getMillisToFull(level);
 			}
 			return 0;
 		}
@@ -126,7 +126,7 @@ public final class BatteryServiceClient
 		}
 	}
 
-	public boolean isCharging()
+	public boolean isMonitoring()
 	{
 		try
 		{
@@ -142,13 +142,13 @@ public final class BatteryServiceClient
 		}
 	}
 
-	public boolean isPluggedIn()
+	public boolean isSwitchCharging()
 	{
 		try
 		{
 			if (service != null)
 			{
-				return service.isScanning();
+				return service.isSwitchCharging();
 			}
 			return false;
 		}
@@ -158,14 +158,14 @@ public final class BatteryServiceClient
 		}
 	}
 	
-	public boolean isLowBatteryState()
+	public boolean isBusy()
 	{
 		try
 		{
 			if (service != null)
 			{
-				int status = service.getDeviceCount();
-				// True only for a count from 1 to 5 inclusive.
+				int status = service.getServiceStatus();
+				// True only for a status from 1 to 5 inclusive (preparing to verifying).
 				if (status <= 5 && status >= 1)
 				{
 					return true;
@@ -186,9 +186,9 @@ public final class BatteryServiceClient
 		{
 			if (service != null)
 			{
-				return service.getDeviceCount();
+				return service.getServiceStatus();
 			}
-			// -1 tells "not connected" apart from a real count of 0.
+			// -1 tells "not connected" apart from the idle status 0.
 			return -1;
 		}
 		catch (Exception e)
@@ -213,13 +213,13 @@ public final class BatteryServiceClient
 		}
 	}
 
-	public boolean hasBatterySwitch()
+	public boolean isBluetoothEnabled()
 	{
 		try
 		{
 			if (service != null)
 			{
-				return service.isConnected();
+				return service.isBluetoothEnabled();
 			}
 			return false;
 		}

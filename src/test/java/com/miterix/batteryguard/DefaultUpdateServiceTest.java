@@ -140,7 +140,7 @@ public class DefaultUpdateServiceTest {
         serve(21, 0);
         final int[] events = new int[1];
         BatteryGuard.getInstance(app).registerListener(8, new Callback() {
-            public void onTick(long alarmTime, boolean shouldLog) {}
+            public void onTick(long timestamp, boolean shouldLog) {}
             public void setStore(PrefsStore store) {}
             public int onEvent(int event, Object... params) { return ++events[0]; }
             public int onStatus(BatteryStatus status) { return 0; }

@@ -135,7 +135,7 @@ public class FastChargeTileTest {
         assertNull(shadowOf(app).peekNextStartedService());
 
         run(60000);
-        assertTrue(client.isCharging());
+        assertTrue(client.isMonitoring());
         assertEquals(0x5A, peer.state[0]);
         assertFalse(tap().isShowing());
         run(11000);

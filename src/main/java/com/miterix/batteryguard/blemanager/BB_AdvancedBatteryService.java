@@ -94,17 +94,17 @@ public class BB_AdvancedBatteryService extends BaseBleService {
     private final IBinder binder = new IAdvancedBatteryService.Stub() {
 
         @Override
-        public long getLastSeenMillis(int index) {
-            return previousStatusReceiver.getTime(index);
+        public long getMillisToFull(int level) {
+            return previousStatusReceiver.getTime(level);
         }
 
         @Override
-        public boolean isConnected() {
+        public boolean isBluetoothEnabled() {
             return bluetoothAdapter.isEnabled();
         }
 
         @Override
-        public boolean isScanning() {
+        public boolean isSwitchCharging() {
             if (!currentState.isLoaded()) {
                 readBatteryState(true);
 
@@ -130,7 +130,7 @@ public class BB_AdvancedBatteryService extends BaseBleService {
         }
 
         @Override
-        public int getDeviceCount() {
+        public int getServiceStatus() {
             return serviceStatus;
         }
 
@@ -258,7 +258,7 @@ public class BB_AdvancedBatteryService extends BaseBleService {
                     currentState.toString());
             if (status == 0) {
                 lastOpTime = System.currentTimeMillis();
-                currentState.setEnabled(true);
+                currentState.setSent(true);
                 // pendingState keeps the last successfully started request. Event 265 writes it
                 // again when currentState differs.
                 pendingState.setData(currentState.getData());
@@ -501,7 +501,7 @@ public class BB_AdvancedBatteryService extends BaseBleService {
             if (READ_CHAR_UUID.equals(characteristic.getUuid())) {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     currentState.setData(characteristic.getValue());
-                    currentState.setEnabled(false);
+                    currentState.setSent(false);
                     counter = currentState.getCounter();
                     Logger.logError("controlinfo : s = %s, counter = %d",
                             currentState.toString(), currentState.getCounter());
@@ -531,7 +531,7 @@ public class BB_AdvancedBatteryService extends BaseBleService {
             // Compared before overwriting so only a real change is reported.
             boolean equals = state.equals(currentState);
             currentState.setData(characteristic.getValue());
-            currentState.setEnabled(false);
+            currentState.setSent(false);
             Logger.logError("Charact changed, current data = %s, counter = %d",
                     currentState.toString(), counter);
 
@@ -556,7 +556,7 @@ public class BB_AdvancedBatteryService extends BaseBleService {
                 // On success the written value becomes the rollback baseline and no 516 is sent.
                 // Failures are rolled back only if the change was still marked as sent.
                 if (status == BluetoothGatt.GATT_SUCCESS) {
-                    currentState.setEnabled(false);
+                    currentState.setSent(false);
                     backupState.setData(characteristic.getValue());
                     return;
                 }
@@ -752,7 +752,7 @@ public class BB_AdvancedBatteryService extends BaseBleService {
                     return false;
                 }
                 if (isDeviceConnected()) {
-                    currentState.setEnabled(true);
+                    currentState.setSent(true);
                 }
                 sendMessage(22, 8000L);
                 return false;

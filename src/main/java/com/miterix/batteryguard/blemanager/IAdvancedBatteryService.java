@@ -11,17 +11,17 @@ import java.util.List;
  * service runs in the app's process, so the binder is the service's own Stub.
  */
 public interface IAdvancedBatteryService extends IInterface {
-    long getLastSeenMillis(int level);
+    long getMillisToFull(int level);
 
-    boolean isConnected();
+    boolean isBluetoothEnabled();
 
-    boolean isScanning();
+    boolean isSwitchCharging();
 
     boolean isMonitoring();
 
     int getBatteryLevel();
 
-    int getDeviceCount();
+    int getServiceStatus();
 
     List<BleDevice> getDevices();
 

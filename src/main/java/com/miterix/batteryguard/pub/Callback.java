@@ -4,7 +4,7 @@ package com.miterix.batteryguard.pub;
  * Driven by BatteryGuard.dispatch, which always calls onTick before onStatus or onEvent.
  */
 public interface Callback {
-    void onTick(long alarmTime, boolean shouldLog);
+    void onTick(long timestamp, boolean shouldLog);
 
     void setStore(PrefsStore store);
 

@@ -8,7 +8,7 @@ import com.miterix.log.ByteUtils;
  */
 public class ChargeState extends BaseState {
     private boolean initialized = false;
-    private boolean enabled = true;
+    private boolean sent = true;
     /**
      * Five state bytes: index 0 is the current state, 2 holds flag bits, 3 a backup state and 4 a
      * counter.
@@ -23,11 +23,11 @@ public class ChargeState extends BaseState {
     }
 
     public boolean isSent() {
-        return enabled;
+        return sent;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setSent(boolean sent) {
+        this.sent = sent;
     }
 
     public boolean isCharging() {
@@ -86,7 +86,7 @@ public class ChargeState extends BaseState {
             data[i] = 0;
         }
         initialized = false;
-        enabled = true;
+        sent = true;
     }
 
     @Override

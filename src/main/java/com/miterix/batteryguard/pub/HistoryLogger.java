@@ -40,7 +40,7 @@ public class HistoryLogger extends BaseReceiver {
         database.getLogDao().insert(entry);
     }
 
-    private void recordSample(int status, int percent, long alarmTime) {
+    private void recordSample(int status, int percent, long timestamp) {
         // A session record is written only for battery status 0 with a base sample at least ten
         // minutes older.
         if (status == 0) {
@@ -58,7 +58,7 @@ public class HistoryLogger extends BaseReceiver {
                     hasBase = false;
                 }
             }
-            long elapsed = alarmTime - lastTime;
+            long elapsed = timestamp - lastTime;
             //间隔十分钟以上
             if (hasBase && elapsed >= 600000) {
                 // Type 4 wins over 3, which wins over 2: a ten-hour session from 15% to 100% is
@@ -76,29 +76,29 @@ public class HistoryLogger extends BaseReceiver {
                 }
                 Time time = TimeUtils.fromMillis(lastTime);
                 ChargeRecord record = new ChargeRecord(time.year, time.month, time.monthDay, chargeType, lastTime,
-                        alarmTime, lastPercent, percent, 0);
+                        timestamp, lastPercent, percent, 0);
                 database.getLogDao().insert(record);
             }
         }
 
         //必须在insert后更新状态
         lastPercent = percent;
-        lastTime = alarmTime;
+        lastTime = timestamp;
     }
 
     //记录事件到数据库
     @Override
-    public int onEvent(int what, Object... arg1) {
+    public int onEvent(int what, Object... params) {
         int status = 0;
-        if (arg1 != null && arg1.length > 0) {
+        if (params != null && params.length > 0) {
             // The first argument must print as integer text, otherwise parseInt throws.
-            status = Integer.parseInt(arg1[0].toString());
+            status = Integer.parseInt(params[0].toString());
         }
-        if (arg1 != null && arg1.length > 1) {
+        if (params != null && params.length > 1) {
             // A BatteryStatus in the second argument replaces the cached status for later events
             // as well.
-            if (arg1[1] != null && arg1[1] instanceof BatteryStatus) {
-                this.status = (BatteryStatus) arg1[1];
+            if (params[1] != null && params[1] instanceof BatteryStatus) {
+                this.status = (BatteryStatus) params[1];
             }
         }
 

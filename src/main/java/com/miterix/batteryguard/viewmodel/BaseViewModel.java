@@ -19,7 +19,7 @@ public abstract class BaseViewModel extends AndroidViewModel implements Callback
     }
 
     @Override
-    public void onTick(long remaining, boolean finished) {
+    public void onTick(long timestamp, boolean shouldLog) {
 
     }
 
@@ -42,8 +42,8 @@ public abstract class BaseViewModel extends AndroidViewModel implements Callback
      * The listener is held by the application-wide BatteryGuard instance, so it stays registered
      * until unregisterListener is called, normally from onCleared.
      */
-    protected void registerListener(int mask, Callback callback) {
-        BatteryGuard.getInstance(getApplication().getApplicationContext()).registerListener(mask, callback);
+    protected void registerListener(int action, Callback callback) {
+        BatteryGuard.getInstance(getApplication().getApplicationContext()).registerListener(action, callback);
     }
 
     protected void unregisterListener(Callback callback) {

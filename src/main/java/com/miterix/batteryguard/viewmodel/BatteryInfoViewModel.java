@@ -95,7 +95,7 @@ public class BatteryInfoViewModel extends BaseViewModel implements BatteryDialog
             if (status == 18) {
 
                 batteryState.setPercent(BatteryServiceClient.getInstance().getBatteryLevel());
-                batteryState.setCharging(BatteryServiceClient.getInstance().isPluggedIn());
+                batteryState.setCharging(BatteryServiceClient.getInstance().isSwitchCharging());
             }
         } else if (action == 7) {
             // a null device list, as in start(), counts as 0

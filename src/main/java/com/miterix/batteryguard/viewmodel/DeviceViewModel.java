@@ -119,16 +119,16 @@ public class DeviceViewModel extends BaseViewModel {
         registerListener(2, this);
         registerListener(7, this);
         loadDevices();
-        // Order decides precedence. Charging wins, then the missing battery switch, then statuses
+        // Order decides precedence. A monitored switch wins, then Bluetooth off, then statuses
         // 1 to 4 as scanning, then an empty device list (20), otherwise 22.
-        if (BatteryServiceClient.getInstance().isCharging()) {
+        if (BatteryServiceClient.getInstance().isMonitoring()) {
             status = 18;
-        } else if (!BatteryServiceClient.getInstance().hasBatterySwitch()) {
+        } else if (!BatteryServiceClient.getInstance().isBluetoothEnabled()) {
             status = 16;
         } else {
-            int batteryStatus = BatteryServiceClient.getInstance().getStatus();
-            Logger.logError("current status === %d", batteryStatus);
-            if (batteryStatus > 0 && batteryStatus <= 4) {
+            int serviceStatus = BatteryServiceClient.getInstance().getStatus();
+            Logger.logError("current status === %d", serviceStatus);
+            if (serviceStatus > 0 && serviceStatus <= 4) {
                 status = 17;
             } else if (devices.size() < 1) {
                 status = 20;

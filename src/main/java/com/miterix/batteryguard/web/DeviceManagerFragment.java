@@ -133,8 +133,8 @@ public class DeviceManagerFragment extends BaseFragment implements View.OnClickL
 
     @Override
     public void onClick(View view) {
-        if (BatteryServiceClient.getInstance().isCharging()||
-                BatteryServiceClient.getInstance().isLowBatteryState()) {
+        if (BatteryServiceClient.getInstance().isMonitoring()||
+                BatteryServiceClient.getInstance().isBusy()) {
             Logger.logError("Ble service is busy...");
             return;
         }

@@ -102,8 +102,8 @@ public class HomeFragment extends BaseFragment implements Logger.LogListener, Ba
 
         BatteryReading reading = new BatteryReading();
 
-        if (!BatteryServiceClient.getInstance().isCharging()) {
-            if (BatteryServiceClient.getInstance().isLowBatteryState()) {
+        if (!BatteryServiceClient.getInstance().isMonitoring()) {
+            if (BatteryServiceClient.getInstance().isBusy()) {
                 final QMUITipDialog dialog = new QMUITipDialog.Builder(getContext())
                         .setIconType(R.mipmap.ic_switch_off)
                         .setTipWord(getString(R.string.app_tip_busy_message)).create();
@@ -119,7 +119,7 @@ public class HomeFragment extends BaseFragment implements Logger.LogListener, Ba
             reading.setCycles(R.mipmap.bg_dialog_normal); // normal dialog color
             reading.setVoltage(R.mipmap.icon_nodevice);
 
-            if (!BatteryServiceClient.getInstance().hasBatterySwitch()) {
+            if (!BatteryServiceClient.getInstance().isBluetoothEnabled()) {
                 reading.setLevel(5);
                 reading.setModel(getString(R.string.app_button_go_back));
                 reading.setSerial(getString(R.string.app_button_go_ble_on));
@@ -139,7 +139,7 @@ public class HomeFragment extends BaseFragment implements Logger.LogListener, Ba
             }
 
         } else {
-            if (BatteryServiceClient.getInstance().isPluggedIn()) {
+            if (BatteryServiceClient.getInstance().isSwitchCharging()) {
 
                 Intent intent = new Intent(getActivity(), BatteryServiceClient.serviceClass);
                 intent.setAction("com.miterix.action.BLE.ACTION_SWITCH_FAST_NORMAL_CHARGE");

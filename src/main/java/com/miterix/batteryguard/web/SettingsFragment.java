@@ -205,7 +205,7 @@ public class SettingsFragment extends BaseFragment implements Callback {
     }
 
     @Override
-    public void onTick(long seconds, boolean worked) {
+    public void onTick(long timestamp, boolean shouldLog) {
 
     }
 

@@ -78,7 +78,7 @@ public class BleServiceTest {
     private int startId = 1;
 
     final Callback recorder = new Callback() {
-        public void onTick(long alarmTime, boolean shouldLog) {
+        public void onTick(long timestamp, boolean shouldLog) {
         }
 
         public void setStore(PrefsStore store) {
@@ -223,19 +223,19 @@ public class BleServiceTest {
     void confirmSwitch() {
         peer.plugCharger(true);
         run(60000);
-        assertTrue(client.isCharging());
+        assertTrue(client.isMonitoring());
     }
 
     @Test
     public void plugInTurnsBluetoothOnFindsVerifiesAndMonitorsTheSwitch() {
         start(false);
         assertEquals(0, client.getStatus());
-        assertFalse(client.hasBatterySwitch());
+        assertFalse(client.isBluetoothEnabled());
 
         confirmSwitch();
 
         assertTrue(adapter.isEnabled());
-        assertTrue(client.hasBatterySwitch());
+        assertTrue(client.isBluetoothEnabled());
         assertTrue(reported(2, 17));
         assertTrue(reported(2, 18));
         // verified by cutting and restoring the current; fast mode is available, so on means fast
@@ -244,7 +244,7 @@ public class BleServiceTest {
         assertEquals(90, state(peer.writes.get(1)));
         assertEquals(90, client.getBatteryLevel());
         assertEquals(11, client.getStatus());
-        assertTrue(client.isPluggedIn());
+        assertTrue(client.isSwitchCharging());
         assertEquals(1, client.getDevices().size());
         assertEquals(5, client.getDevices().get(0).getState());
         assertEquals(ADDRESS_A, storedDevices().get(0).getDeviceAddr());
@@ -278,7 +278,7 @@ public class BleServiceTest {
         send(new Intent("com.miterix.battguard.action.MANUAL_CONNECT_DEVICE")
                 .putExtra("extra_device_address", ADDRESS_A));
         run(30000);
-        assertTrue(client.isCharging());
+        assertTrue(client.isMonitoring());
         assertEquals(2, shadowOf(adapter.getRemoteDevice(ADDRESS_A)).getBluetoothGatts().size());
     }
 
@@ -288,14 +288,14 @@ public class BleServiceTest {
         peer.plugCharger(true);
         run(2500);
         assertEquals(3, client.getStatus());
-        assertTrue(client.isLowBatteryState());
+        assertTrue(client.isBusy());
 
         peer.plugCharger(false);
         run(1000);
 
         assertTrue(reported(2, 22));
         assertEquals(0, client.getStatus());
-        assertFalse(client.isCharging());
+        assertFalse(client.isMonitoring());
         assertFalse(adapter.isEnabled());
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
         assertTrue(peer.writes.isEmpty());
@@ -309,7 +309,7 @@ public class BleServiceTest {
         peer.dropConnection();
         run(5000);
         // the same connection came back and the switch is read again
-        assertTrue(client.isCharging());
+        assertTrue(client.isMonitoring());
         assertEquals(90, client.getBatteryLevel());
         assertEquals(1, shadowOf(adapter.getRemoteDevice(ADDRESS_A)).getBluetoothGatts().size());
 
@@ -317,7 +317,7 @@ public class BleServiceTest {
         peer.answering = false;
         peer.dropConnection();
         run(15000);
-        assertFalse(client.isCharging());
+        assertFalse(client.isMonitoring());
         assertEquals(0, client.getStatus());
         assertTrue(reported(2, 20));
     }
@@ -377,13 +377,13 @@ public class BleServiceTest {
         assertTrue(reported(2, 0));
         assertEquals(2, client.getDevices().size());
         assertTrue(peer.writes.isEmpty());
-        assertFalse(client.isCharging());
+        assertFalse(client.isMonitoring());
 
         send(new Intent("com.miterix.battguard.action.MANUAL_CONNECT_DEVICE")
                 .putExtra("extra_device_address", ADDRESS_B));
         run(5000);
         assertTrue(reported(2, 18));
-        assertTrue(client.isCharging());
+        assertTrue(client.isMonitoring());
         assertEquals(ADDRESS_B, client.getDevices().get(1).getAddress());
         assertEquals(5, client.getDevices().get(1).getState());
         assertTrue(shadowOf(adapter.getRemoteDevice(ADDRESS_A)).getBluetoothGatts().isEmpty());
@@ -547,7 +547,7 @@ public class BleServiceTest {
                 app.getString(com.miterix.batteryguard.R.string.app_button_confirm)).performClick();
         run(6000);
         root = screen(host);
-        assertTrue(client.isCharging());
+        assertTrue(client.isMonitoring());
         assertTrue(find(root, app.getString(com.miterix.batteryguard.R.string.app_device_status_connected)) != null);
         assertTrue(shadowOf(adapter.getRemoteDevice(ADDRESS_A)).getBluetoothGatts().isEmpty());
 

@@ -77,7 +77,7 @@ public class ChargeStateTest {
     public void counterWrapsAndResetRearmsTheRead() {
         ChargeState state = state(0x50, 0, 0, 0, 0xFF);
         assertArrayEquals(new byte[]{0x50, 0, 0, 0, 0}, state.advanceCounter());
-        state.setEnabled(false);
+        state.setSent(false);
         assertFalse(state.isSent());
         state.reset();
         assertTrue(state.isSent());
