@@ -78,13 +78,13 @@ public class HomeScreenTest {
         return DataBindingUtil.getBinding(tiles.getChildAt(index));
     }
 
-    /** The tile's name; its value line is the binding's title field, the one that takes the warning colour. */
+    /** The tile's name; its value line is the binding's description, the one that takes the warning colour. */
     private String name(int index) {
-        return tile(index).subtitle.getText().toString();
+        return tile(index).functionName.getText().toString();
     }
 
     private String value(int index) {
-        return tile(index).title.getText().toString();
+        return tile(index).description.getText().toString();
     }
 
     private Dialog openTile(int index) {
@@ -192,15 +192,15 @@ public class HomeScreenTest {
     @Test
     public void temperatureThresholdIsStoredAndAHotterBatteryWarns() {
         batteryReport(50, 400);
-        int normal = tile(3).title.getCurrentTextColor();
+        int normal = tile(3).description.getCurrentTextColor();
         Dialog dialog = openTile(3);
         drag(dialog, -15);
         assertNotNull(findText(dialog.getWindow().getDecorView(), "45°C"));
         clickText(dialog, app.getString(R.string.app_button_confirm));
         assertEquals(45f, guard.getHighTemperatureThreshold(), 0f);
-        assertEquals(normal, tile(3).title.getCurrentTextColor());
+        assertEquals(normal, tile(3).description.getCurrentTextColor());
         batteryReport(50, 455);
-        assertEquals(ContextCompat.getColor(app, R.color.app_func_temp_high), tile(3).title.getCurrentTextColor());
+        assertEquals(ContextCompat.getColor(app, R.color.app_func_temp_high), tile(3).description.getCurrentTextColor());
     }
 
     @Test

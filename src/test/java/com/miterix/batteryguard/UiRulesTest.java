@@ -66,9 +66,9 @@ public class UiRulesTest {
         BatteryReading reading = new BatteryReading(97, 0, R.mipmap.icon_semi_protection);
         BatteryDialog<?> dialog = showDialog(R.layout.dialog_percent_view, reading);
         dialog.onValuePreview("100");
-        assertEquals(R.mipmap.icon_semi_protection_full, reading.getVoltage());
+        assertEquals(R.mipmap.icon_semi_protection_full, reading.getIconRes());
         dialog.onValuePreview("99");
-        assertEquals(R.mipmap.icon_semi_protection, reading.getVoltage());
+        assertEquals(R.mipmap.icon_semi_protection, reading.getIconRes());
     }
 
     @Test
@@ -77,7 +77,7 @@ public class UiRulesTest {
         showDialog(R.layout.dialog_temperature_view, reading);
         UiTestSupport.clickText(org.robolectric.shadows.ShadowDialog.getLatestDialog(), app.getString(R.string.app_button_confirm));
         assertEquals(1, lastAction);
-        assertEquals(52f, lastReading.getTemperature(), 0f);
+        assertEquals(52f, lastReading.getValue(), 0f);
         assertTrue(lastDialog.isShowing());
         UiTestSupport.clickText(lastDialog, app.getString(R.string.app_button_cancel));
         assertEquals(0, lastAction);
@@ -97,7 +97,7 @@ public class UiRulesTest {
         TestSupport.setStatic(BatteryServiceClient.class, "instance", null);
         viewModel.onEvent(7, 0, null, 0);
         viewModel.onEvent(6, 1, null, 90);
-        assertEquals(R.string.app_menu_desc_switch_disconnection, switchTile(viewModel).getDuration());
+        assertEquals(R.string.app_menu_desc_switch_disconnection, switchTile(viewModel).getDescRes());
         viewModel.onEvent(2, 18, null, 0);
         int[][] cases = {{80, R.string.app_menu_desc_switch_normal, R.mipmap.ic_charging_normal},
                 {90, R.string.app_menu_desc_switch_fast, R.mipmap.ic_charging_fast},
@@ -105,8 +105,8 @@ public class UiRulesTest {
                 {85, R.string.app_menu_desc_switch_disconnection, R.mipmap.ic_ble_disconnection}};
         for (int[] c : cases) {
             viewModel.onEvent(6, 1, null, c[0]);
-            assertEquals(c[1], switchTile(viewModel).getDuration());
-            assertEquals(c[2], switchTile(viewModel).getEndTime());
+            assertEquals(c[1], switchTile(viewModel).getDescRes());
+            assertEquals(c[2], switchTile(viewModel).getIconRes());
         }
     }
 

@@ -63,32 +63,31 @@ public class ButtonBarBindingImpl extends ButtonBarBinding {
             mDirtyFlags = 0;
         }
         BatteryReading batteryState = mBatteryState;
-        int batteryStateCycles = 0;
-        String batteryStateLabel = null;
-        String batteryStateModel = null;
-        int batteryStateState = 0;
-        String batteryStateSerial = null;
+        int batteryStateBackgroundRes = 0;
+        String batteryStateMessage = null;
+        String batteryStateLeftButtonText = null;
+        int batteryStateIconRes = 0;
+        String batteryStateRightButtonText = null;
 
         // setBatteryState sets bit 0x1 and invalidateAll sets 0x2. Either one refreshes all five
         // views.
         if ((dirtyFlags & 0x3L) != 0) {
             // With a null reading, the three texts are set to null and both images receive 0.
             if(batteryState != null) {
-                batteryStateLabel = batteryState.getLabel();
-                batteryStateModel = batteryState.getModel();
-                batteryStateState = batteryState.getVoltage();
-                batteryStateSerial = batteryState.getSerial();
-                batteryStateCycles = batteryState.getCycles();
+                batteryStateMessage = batteryState.getMessage();
+                batteryStateLeftButtonText = batteryState.getLeftButtonText();
+                batteryStateIconRes = batteryState.getIconRes();
+                batteryStateRightButtonText = batteryState.getRightButtonText();
+                batteryStateBackgroundRes = batteryState.getBackgroundRes();
             }
         }
         if ((dirtyFlags & 0x3L) != 0) {
-            // The left button shows the model, the right button the serial and the message the
-            // label. The background image follows cycles and the icon follows state.
-            TextViewBindingAdapter.setText(this.leftButton, batteryStateModel);
-            TextViewBindingAdapter.setText(this.message, batteryStateLabel);
-            TextViewBindingAdapter.setText(this.rightButton, batteryStateSerial);
-            this.mBindingComponent.getViewAdapters().setBackgroundImage(this.topbarBgImage, batteryStateCycles);
-            this.mBindingComponent.getViewAdapters().setIconImage(this.topbbarIconImage, batteryStateState);
+            // Each text view shows its text; the two images follow their resources.
+            TextViewBindingAdapter.setText(this.leftButton, batteryStateLeftButtonText);
+            TextViewBindingAdapter.setText(this.message, batteryStateMessage);
+            TextViewBindingAdapter.setText(this.rightButton, batteryStateRightButtonText);
+            this.mBindingComponent.getViewAdapters().setBackgroundImage(this.topbarBgImage, batteryStateBackgroundRes);
+            this.mBindingComponent.getViewAdapters().setIconImage(this.topbbarIconImage, batteryStateIconRes);
         }
     }
     @Override

@@ -12,24 +12,24 @@ import com.miterix.batteryguard.presenter.FunctionListener;
 
 /**
  * Base for a usage-detail row. It keeps the views plus the UsageRecord and FunctionListener that
- * subclasses bind. The constructor takes title before icon and subtitle before arrow, which is not
- * the field order.
+ * subclasses bind. The constructor takes description before icon and functionName before badge,
+ * which is not the field order.
  */
 public abstract class DetailBaseBinding extends ViewDataBinding {
     protected UsageRecord detail;
     public final Guideline guideline;
-    public final TextView subtitle;
-    public final TextView title;
-    public final ImageView arrow;
+    public final TextView functionName;
+    public final TextView description;
+    public final ImageView badge;
     public final ImageView icon;
     protected FunctionListener listener;
 
-    protected DetailBaseBinding(DataBindingComponent bindingComponent, View root, int localFieldCount, Guideline guideline, TextView title, ImageView icon, TextView subtitle, ImageView arrow) {
+    protected DetailBaseBinding(DataBindingComponent bindingComponent, View root, int localFieldCount, Guideline guideline, TextView description, ImageView icon, TextView functionName, ImageView badge) {
         super(bindingComponent, root, localFieldCount);
         this.guideline = guideline;
-        this.title = title;
+        this.description = description;
         this.icon = icon;
-        this.subtitle = subtitle;
-        this.arrow = arrow;
+        this.functionName = functionName;
+        this.badge = badge;
     }
 }

@@ -16,8 +16,8 @@ import com.miterix.batteryguard.presenter.FunctionListener;
 import com.miterix.batteryguard.ui.click.PositionClickListener;
 
 /**
- * Binds a UsageRecord to a row: title colour and text, icon, subtitle, and an arrow shown only for
- * finished records. A click on the row passes the record to the FunctionListener.
+ * Binds a UsageRecord to a row: description colour and text, icon, function name, and a badge shown
+ * only when the record asks for it. A click on the row passes the record to the FunctionListener.
  */
 public class DetailItemBinding extends DetailBaseBinding implements PositionClickListener.ItemClickCallback {
     private static final ViewDataBinding.IncludedLayouts includes = null;
@@ -25,7 +25,7 @@ public class DetailItemBinding extends DetailBaseBinding implements PositionClic
     private static final SparseIntArray viewsWithIds = new SparseIntArray();
     private final ConstraintLayout root;
     private final View.OnClickListener callback;
-    // bit 0: detail, bit 1: listener, bit 2: initial binding, bits 3/4: finished state
+    // bit 0: detail, bit 1: listener, bit 2: initial binding, bits 3/4: badge state
     private long dirtyFlags = -1L;
 
     static {
@@ -41,14 +41,14 @@ public class DetailItemBinding extends DetailBaseBinding implements PositionClic
     private DetailItemBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 0, (Guideline) bindings[5], (TextView) bindings[4], (ImageView) bindings[1], (TextView) bindings[2], (ImageView) bindings[3]);
         // Throws if no DataBindingComponent supplying ViewAdapters is set, because the binding
-        // pass relies on adapter setters for title, icon and subtitle.
+        // pass relies on adapter setters for description, icon and function name.
         ensureBindingComponentIsNotNull(ViewAdapters.class);
-        this.title.setTag(null);
+        this.description.setTag(null);
         this.icon.setTag(null);
-        this.subtitle.setTag(null);
+        this.functionName.setTag(null);
         this.root = (ConstraintLayout) bindings[0];
         this.root.setTag(null);
-        this.arrow.setTag(null);
+        this.badge.setTag(null);
         setRootTag(root);
         this.callback = new PositionClickListener(this, 1);
         invalidateAll();
@@ -65,48 +65,46 @@ public class DetailItemBinding extends DetailBaseBinding implements PositionClic
         }
         UsageRecord usage = this.detail;
         FunctionListener action = this.listener;
-        // These are the defaults when detail is null: zeros, null strings, and an unfinished
-        // state, so the arrow is hidden.
-        int usageLevel = 0;
-        int usageEndTime = 0;
-        int usageCount = 0;
-        int usageDuration = 0;
-        String usageTag = null;
-        int arrowVis = View.VISIBLE;
-        String usageTime = null;
+        // These are the defaults when detail is null: zeros, null strings, and no badge.
+        int usageNameRes = 0;
+        int usageIconRes = 0;
+        int usageTextColorRes = 0;
+        int usageDescRes = 0;
+        String usageDescText = null;
+        int badgeVisibility = View.VISIBLE;
+        String usageNameText = null;
         if ((dirtyFlags & 5) != 0) {
-            boolean usageFinish;
+            boolean usageBadgeVisible;
             if (usage != null) {
-                usageTag = usage.getSource();
-                usageTime = usage.getNote();
-                usageLevel = usage.getLevel();
-                usageEndTime = usage.getEndTime();
-                usageCount = usage.getCount();
-                usageFinish = usage.isFinished();
-                usageDuration = usage.getDuration();
+                usageDescText = usage.getDescText();
+                usageNameText = usage.getNameText();
+                usageNameRes = usage.getNameRes();
+                usageIconRes = usage.getIconRes();
+                usageTextColorRes = usage.getTextColorRes();
+                usageBadgeVisible = usage.isBadgeVisible();
+                usageDescRes = usage.getDescRes();
             } else {
-                usageFinish = false;
+                usageBadgeVisible = false;
             }
             if ((dirtyFlags & 5) != 0) {
-                if (usageFinish) {
+                if (usageBadgeVisible) {
                     dirtyFlags |= 16;
                 } else {
                     dirtyFlags |= 8;
                 }
             }
-            if (!usageFinish) {
-                // Unfinished or null records hide the arrow; finished ones keep it visible.
-                arrowVis = View.GONE;
+            if (!usageBadgeVisible) {
+                badgeVisibility = View.GONE;
             }
         }
         // Mask 5 covers a detail change and the initial pass. A listener change alone rebinds no
         // views.
         if ((5 & dirtyFlags) != 0) {
-            mBindingComponent.getViewAdapters().setTextColorRes(this.title, usageCount);
-            mBindingComponent.getViewAdapters().setTextOrDefault(this.title, usageTag, usageDuration);
-            mBindingComponent.getViewAdapters().setImageRes(this.icon, usageEndTime);
-            mBindingComponent.getViewAdapters().setTextOrDefault(this.subtitle, usageTime, usageLevel);
-            this.arrow.setVisibility(arrowVis);
+            mBindingComponent.getViewAdapters().setTextColorRes(this.description, usageTextColorRes);
+            mBindingComponent.getViewAdapters().setTextOrDefault(this.description, usageDescText, usageDescRes);
+            mBindingComponent.getViewAdapters().setImageRes(this.icon, usageIconRes);
+            mBindingComponent.getViewAdapters().setTextOrDefault(this.functionName, usageNameText, usageNameRes);
+            this.badge.setVisibility(badgeVisibility);
         }
         // The same callback is attached once, on the initial pass.
         if ((dirtyFlags & 4) != 0) {

@@ -70,21 +70,21 @@ public class RulerCompactBindingImpl extends RulerCompactBinding {
             mDirtyFlags = 0;
         }
         BatteryReading batteryState = mBatteryState;
-        String batteryStateTemperatureText = null;
-        float batteryStateTemperatureJavaLangFloat = 0;
+        String batteryStateValueText = null;
+        float batteryStateValueJavaLangFloat = 0;
 
         // Either dirty bit refreshes the caption and the ruler. With a null reading, 0 is passed
         // on as the temperature.
         if ((dirtyFlags & 0x3L) != 0) {
             if(batteryState != null) {
-                batteryStateTemperatureJavaLangFloat = batteryState.getTemperature();
+                batteryStateValueJavaLangFloat = batteryState.getValue();
             }
             // The root view supplies the context needed for formatting.
-            batteryStateTemperatureText = UiUtils.formatTemperature(getRoot().getContext(), batteryStateTemperatureJavaLangFloat);
+            batteryStateValueText = UiUtils.formatTemperature(getRoot().getContext(), batteryStateValueJavaLangFloat);
         }
         if ((dirtyFlags & 0x3L) != 0) {
-            TextViewBindingAdapter.setText(this.bottomCenterText, batteryStateTemperatureText);
-            this.ruler.setFirstScale(batteryStateTemperatureJavaLangFloat);
+            TextViewBindingAdapter.setText(this.bottomCenterText, batteryStateValueText);
+            this.ruler.setFirstScale(batteryStateValueJavaLangFloat);
         }
     }
     @Override

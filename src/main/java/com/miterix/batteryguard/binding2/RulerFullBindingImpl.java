@@ -68,25 +68,25 @@ public class RulerFullBindingImpl extends RulerFullBinding {
             mDirtyFlags = 0;
         }
         BatteryReading batteryState = mBatteryState;
-        int batteryStateConnectionState = 0;
-        String batteryStateTemperatureJavaLangStringPercent = null;
-        float batteryStateTemperatureJavaLangFloat = 0;
+        int batteryStateIconRes = 0;
+        String batteryStateValueJavaLangStringPercent = null;
+        float batteryStateValueJavaLangFloat = 0;
 
-        // Either dirty bit recomputes the values. With a null reading, both temperature and state
+        // Either dirty bit recomputes the values. With a null reading, both value and icon
         // stay 0.
         if ((dirtyFlags & 0x3L) != 0) {
             if(batteryState != null) {
-                batteryStateTemperatureJavaLangFloat = batteryState.getTemperature();
-                batteryStateConnectionState = batteryState.getVoltage();
+                batteryStateValueJavaLangFloat = batteryState.getValue();
+                batteryStateIconRes = batteryState.getIconRes();
             }
             // Uses Java's float-to-string conversion: 0f gives "0.0%" and 36.5f gives "36.5%".
-            batteryStateTemperatureJavaLangStringPercent = (batteryStateTemperatureJavaLangFloat) + ("%");
+            batteryStateValueJavaLangStringPercent = (batteryStateValueJavaLangFloat) + ("%");
         }
         if ((dirtyFlags & 0x3L) != 0) {
-            TextViewBindingAdapter.setText(this.bottomCenterText, batteryStateTemperatureJavaLangStringPercent);
+            TextViewBindingAdapter.setText(this.bottomCenterText, batteryStateValueJavaLangStringPercent);
             // The ruler receives the raw float, not the caption text.
-            this.ruler.setFirstScale(batteryStateTemperatureJavaLangFloat);
-            this.mBindingComponent.getViewAdapters().setIconImage(this.topbbarIconImage, batteryStateConnectionState);
+            this.ruler.setFirstScale(batteryStateValueJavaLangFloat);
+            this.mBindingComponent.getViewAdapters().setIconImage(this.topbbarIconImage, batteryStateIconRes);
         }
     }
     @Override

@@ -2,83 +2,83 @@ package com.miterix.batteryguard.device;
 
 public class BatteryReading {
 
-	private float temperature;
-	private int level;
-	private int voltage;
-	private int cycles;
-	private String label;
-	private String model;
-	private String serial;
+	private float value;
+	private int type;
+	private int iconRes;
+	private int backgroundRes;
+	private String message;
+	private String leftButtonText;
+	private String rightButtonText;
 
 	public BatteryReading() {
 	}
 
-	public BatteryReading(float temp, int level) {
+	public BatteryReading(float value, int type) {
 
-		this.temperature = temp;
-		this.level = level;
+		this.value = value;
+		this.type = type;
 	}
 
-	public BatteryReading(float temp, int level, int voltage) {
+	public BatteryReading(float value, int type, int iconRes) {
 
-		this.temperature = temp;
-		this.level = level;
-		this.voltage = voltage;
+		this.value = value;
+		this.type = type;
+		this.iconRes = iconRes;
 	}
 
-	public int getLevel() {
-		return level;
+	public int getType() {
+		return type;
 	}
 
-	public float getTemperature() {
-		return temperature;
+	public float getValue() {
+		return value;
 	}
 
-	public String getLabel() {
-		return label;
+	public String getMessage() {
+		return message;
 	}
 
-	public int getCycles() {
-		return cycles;
+	public int getBackgroundRes() {
+		return backgroundRes;
 	}
 
-	public String getModel() {
-		return model;
+	public String getLeftButtonText() {
+		return leftButtonText;
 	}
 
-	public String getSerial() {
-		return serial;
+	public String getRightButtonText() {
+		return rightButtonText;
 	}
 
-	public void setLevel(int level) {
-		this.level = level;
+	public void setType(int type) {
+		this.type = type;
 	}
 
-	public void setVoltage(int voltage) {
-		this.voltage = voltage;
+	public void setIconRes(int iconRes) {
+		this.iconRes = iconRes;
 	}
 
-	public int getVoltage () {
-		return voltage;
+	public int getIconRes () {
+		return iconRes;
 	}
 
-	public void setTemperature(float temperature) {
-		this.temperature = temperature;
+	public void setValue(float value) {
+		this.value = value;
 	}
 
-	public void setLabel(String label) {
-		this.label = label;
+	public void setMessage(String message) {
+		this.message = message;
 	}
 
-	public void setCycles(int cycles) {
-		this.cycles = cycles;
+	public void setBackgroundRes(int backgroundRes) {
+		this.backgroundRes = backgroundRes;
 	}
 
-	public void setModel(String model) {
-		this.model = model;
+	public void setLeftButtonText(String leftButtonText) {
+		this.leftButtonText = leftButtonText;
 	}
 
-	public void setSerial(String serial) {
-		this.serial = serial;
+	public void setRightButtonText(String rightButtonText) {
+		this.rightButtonText = rightButtonText;
 	}
 }

@@ -3,8 +3,8 @@ package com.miterix.batteryguard.device;
 public class DeviceState {
 
 	private int percent;
-	private int remaining;
-	private int status;
+	private int result;
+	private int deviceCount;
 	private int health;
 	private boolean charging;
 
@@ -16,20 +16,20 @@ public class DeviceState {
 		this.percent = percent;
 	}
 
-	public int getRemaining() {
-		return remaining;
+	public int getResult() {
+		return result;
 	}
 
-	public void setRemaining(int remaining) {
-		this.remaining = remaining;
+	public void setResult(int result) {
+		this.result = result;
 	}
 
-	public int getStatus() {
-		return status;
+	public int getDeviceCount() {
+		return deviceCount;
 	}
 
-	public void setStatus(int status) {
-		this.status = status;
+	public void setDeviceCount(int deviceCount) {
+		this.deviceCount = deviceCount;
 	}
 
 	public void setHealth (int health) {

@@ -3,7 +3,7 @@ package com.miterix.batteryguard.device;
 import com.miterix.batteryguard.blemanager.BleDevice;
 
 public class DeviceWrapper {
-    private int index;
+    private int iconRes;
     private String tag;
     private BleDevice device;
 
@@ -11,8 +11,8 @@ public class DeviceWrapper {
         this.device = device;
     }
 
-    public void setIndex(int position) {
-        this.index = position;
+    public void setIconRes(int iconRes) {
+        this.iconRes = iconRes;
     }
 
     public void setTag(String tag) {

@@ -2,96 +2,96 @@ package com.miterix.batteryguard.device;
 
 public class UsageRecord {
 
-	private int startTime;
-	private int endTime;
-	private int level;
-	private float ratio;
-	private boolean finished;
+	private int type;
+	private int iconRes;
+	private int nameRes;
+	private float value;
+	private boolean badgeVisible;
 
-	private int count;
-	private String note;
+	private int textColorRes;
+	private String nameText;
 
-	private int duration;
-	private String source;
+	private int descRes;
+	private String descText;
 
-	public UsageRecord (int startTime, int endTime, int level, int duration) {
-		this.startTime = startTime;
-		this.endTime = endTime;
-		this.level = level;
-		this.duration = duration;
+	public UsageRecord (int type, int iconRes, int nameRes, int descRes) {
+		this.type = type;
+		this.iconRes = iconRes;
+		this.nameRes = nameRes;
+		this.descRes = descRes;
 	}
 
-	public UsageRecord (int startTime, int endTime, int level, String source) {
-		this.startTime = startTime;
-		this.endTime = endTime;
-		this.level = level;
-		this.source = source;
+	public UsageRecord (int type, int iconRes, int nameRes, String descText) {
+		this.type = type;
+		this.iconRes = iconRes;
+		this.nameRes = nameRes;
+		this.descText = descText;
 	}
 
-	public int getStartTime() {
-		return startTime;
+	public int getType() {
+		return type;
 	}
 
-	public void setRatio(float ratio) {
-		this.ratio = ratio;
+	public void setValue(float value) {
+		this.value = value;
 	}
 
-	public void setEndTime(int endTime) {
-		this.endTime = endTime;
+	public void setIconRes(int iconRes) {
+		this.iconRes = iconRes;
 	}
 
-	public void setSource(String source) {
-		this.source = source;
-		this.duration = 0;
+	public void setDescText(String descText) {
+		this.descText = descText;
+		this.descRes = 0;
 	}
 
-	public void setFinished(boolean finished) {
-		this.finished = finished;
+	public void setBadgeVisible(boolean badgeVisible) {
+		this.badgeVisible = badgeVisible;
 	}
 
-	public int getEndTime() {
-		return endTime;
+	public int getIconRes() {
+		return iconRes;
 	}
 
-	public void setCount(int count) {
-		this.count = count;
+	public void setTextColorRes(int textColorRes) {
+		this.textColorRes = textColorRes;
 	}
 
-	public String getNote() {
-		return note;
+	public String getNameText() {
+		return nameText;
 	}
 
-	public void setLevel(int level) {
-		this.note = null;
-		this.level = level;
+	public void setNameRes(int nameRes) {
+		this.nameText = null;
+		this.nameRes = nameRes;
 	}
 
-	public String getSource() {
-		return source;
+	public String getDescText() {
+		return descText;
 	}
 
-	public void setDuration(int duration) {
-		this.source = null;
-		this.duration = duration;
+	public void setDescRes(int descRes) {
+		this.descText = null;
+		this.descRes = descRes;
 	}
 
-	public int getLevel() {
-		return level;
+	public int getNameRes() {
+		return nameRes;
 	}
 
-	public int getDuration() {
-		return duration;
+	public int getDescRes() {
+		return descRes;
 	}
 
-	public int getCount() {
-		return count;
+	public int getTextColorRes() {
+		return textColorRes;
 	}
 
-	public float getRatio() {
-		return ratio;
+	public float getValue() {
+		return value;
 	}
 
-	public boolean isFinished() {
-		return finished;
+	public boolean isBadgeVisible() {
+		return badgeVisible;
 	}
 }

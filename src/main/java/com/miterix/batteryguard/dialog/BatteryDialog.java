@@ -30,7 +30,7 @@ import com.qmuiteam.qmui.widget.dialog.QMUIDialogBuilder;
 public class BatteryDialog<T extends ViewDataBinding> extends QMUIDialogBuilder implements View.OnClickListener, RulerView.OnRulerValueListener {
     /**
      * -1 means no ruler value has been chosen yet. In that case onClick leaves the reading's
-     * temperature unchanged.
+     * value unchanged.
      */
     protected float percent = -1f;
     protected int layoutRes;
@@ -125,18 +125,17 @@ public class BatteryDialog<T extends ViewDataBinding> extends QMUIDialogBuilder 
         if (this.titleView != null && !TextUtils.isEmpty(chooseValue)) {
             // A non-numeric string here throws NumberFormatException.
             this.percent = Float.valueOf(chooseValue).floatValue();
-            // level 1 shows a temperature, anything else a percentage
-            if (this.info == null || this.info.getLevel() != 1) {
+            // type 1 shows a temperature, anything else a percentage
+            if (this.info == null || this.info.getType() != 1) {
                 this.titleView.setText(chooseValue + "%");
-                // Only exactly 100 picks the full icon; 99.5 gets the partial one. The icon id is
-                // stored through setVoltage and read back with getVoltage.
+                // Only exactly 100 picks the full icon; 99.5 gets the partial one.
                 if (this.percent == 100.0f) {
-                    this.info.setVoltage(R.mipmap.icon_semi_protection_full);
+                    this.info.setIconRes(R.mipmap.icon_semi_protection_full);
                 } else {
-                    this.info.setVoltage(R.mipmap.icon_semi_protection);
+                    this.info.setIconRes(R.mipmap.icon_semi_protection);
                 }
                 if (this.iconView != null) {
-                    this.iconView.setImageResource(this.info.getVoltage());
+                    this.iconView.setImageResource(this.info.getIconRes());
                     return;
                 }
                 return;
@@ -154,7 +153,7 @@ public class BatteryDialog<T extends ViewDataBinding> extends QMUIDialogBuilder 
             action = 1;
             // Skip the write when no ruler value has been chosen.
             if (this.percent != -1.0f) {
-                this.info.setTemperature(this.percent);
+                this.info.setValue(this.percent);
             }
         } else {
             this.mDialog.dismiss();

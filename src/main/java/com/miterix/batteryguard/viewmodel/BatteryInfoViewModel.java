@@ -29,7 +29,7 @@ import java.util.List;
 
 /**
  * Builds the six menu entries. Each entry's first constructor argument is its type id (0 to 5),
- * read back through getStartTime() to route refreshes.
+ * read back through getType() to route refreshes.
  */
 public class BatteryInfoViewModel extends BaseViewModel implements BatteryDialog.OnActionListener,
         BottomSheetBuilder.SheetListener {
@@ -89,7 +89,7 @@ public class BatteryInfoViewModel extends BaseViewModel implements BatteryDialog
         // action 8 narrows the refresh to the settings item.
         int mask = 0x2;
         if (action == 2) {
-            batteryState.setRemaining(status);
+            batteryState.setResult(status);
             batteryState.setHealth(health);
             // store charging status
             if (status == 18) {
@@ -99,7 +99,7 @@ public class BatteryInfoViewModel extends BaseViewModel implements BatteryDialog
             }
         } else if (action == 7) {
             // a null device list, as in start(), counts as 0
-            batteryState.setStatus(BatteryServiceClient.getInstance().getDevices() == null ? 0
+            batteryState.setDeviceCount(BatteryServiceClient.getInstance().getDevices() == null ? 0
                     : BatteryServiceClient.getInstance().getDevices().size());
         } else if (action == 6) {
             batteryState.setCharging(status == 1);
@@ -152,9 +152,9 @@ public class BatteryInfoViewModel extends BaseViewModel implements BatteryDialog
             return new UsageRecord(2, iconRes, textRes, descRes);
         }
 
-        item.setEndTime(iconRes);
-        item.setLevel(textRes);
-        item.setDuration(descRes);
+        item.setIconRes(iconRes);
+        item.setNameRes(textRes);
+        item.setDescRes(descRes);
 
         return item;
     }
@@ -182,21 +182,21 @@ public class BatteryInfoViewModel extends BaseViewModel implements BatteryDialog
         if (item == null) {
             item = new UsageRecord(3, iconRes, R.string.app_menu_high_temp_protection, formatTemperature(temp));
         } else {
-            item.setEndTime(iconRes);
-            item.setSource(formatTemperature(temp));
+            item.setIconRes(iconRes);
+            item.setDescText(formatTemperature(temp));
         }
 
         // Re-read on every build so a threshold changed from the dialog is shown.
-        item.setRatio(BatteryGuard.getInstance(context).getHighTemperatureThreshold());
-        item.setCount(bgColor);
+        item.setValue(BatteryGuard.getInstance(context).getHighTemperatureThreshold());
+        item.setTextColorRes(bgColor);
         return item;
     }
 
     private UsageRecord buildFastSwitchItem(UsageRecord item) {
         int iconRes, txtRes;
-        // Only in state 18 does the percent pick the icon: 80 is normal, 90 is fast and -91 is
+        // Only with result 18 does the percent pick the icon: 80 is normal, 90 is fast and -91 is
         // off. Any other value shows as disconnection.
-        if (batteryState.getRemaining() != 18) {
+        if (batteryState.getResult() != 18) {
             iconRes = R.mipmap.ic_ble_disconnection;
             txtRes = R.string.app_menu_desc_switch_disconnection;
         } else {
@@ -219,8 +219,8 @@ public class BatteryInfoViewModel extends BaseViewModel implements BatteryDialog
         if (item == null) {
             item = new UsageRecord(0, iconRes, R.string.app_menu_fast_switch, txtRes);
         } else {
-            item.setEndTime(iconRes);
-            item.setDuration(txtRes);
+            item.setIconRes(iconRes);
+            item.setDescRes(txtRes);
         }
 
         return item;
@@ -228,9 +228,8 @@ public class BatteryInfoViewModel extends BaseViewModel implements BatteryDialog
 
     private UsageRecord buildDeviceItem(UsageRecord item) {
         String txt;
-        // Here the status field holds the device count set from getDevices().size().
-        if (batteryState.getStatus() > 0) {
-            txt = context.getString(R.string.app_menu_desc_device_format, batteryState.getStatus() + "");
+        if (batteryState.getDeviceCount() > 0) {
+            txt = context.getString(R.string.app_menu_desc_device_format, batteryState.getDeviceCount() + "");
         } else {
             txt = context.getString(R.string.app_menu_desc_no_device);
         }
@@ -238,7 +237,7 @@ public class BatteryInfoViewModel extends BaseViewModel implements BatteryDialog
         if (item == null) {
             item = new UsageRecord(4, R.mipmap.ic_device_mgr, R.string.app_menu_device_manager, txt);
         } else {
-            item.setSource(txt);
+            item.setDescText(txt);
         }
 
         return item;
@@ -261,7 +260,7 @@ public class BatteryInfoViewModel extends BaseViewModel implements BatteryDialog
 
         item = new UsageRecord(1, R.mipmap.ic_protection, R.string.app_menu_semi_protection,
                 BatteryGuard.getInstance(context).getSemiFullProtectionText());
-        item.setRatio(BatteryGuard.getInstance(context).getSemiFullProtectionValue());
+        item.setValue(BatteryGuard.getInstance(context).getSemiFullProtectionValue());
         menuItems.add(item);
         item = buildModeItem(null);
         menuItems.add(item);
@@ -290,13 +289,13 @@ public class BatteryInfoViewModel extends BaseViewModel implements BatteryDialog
         boolean hasNewVersion = false;
 
         if (versionChecker.hasUpdate()) {
-            item.setDuration(R.string.app_menu_desc_new_version);
+            item.setDescRes(R.string.app_menu_desc_new_version);
             hasNewVersion = true;
         }
 
         // The new-version flag is recomputed on every refresh and is false when no update is
         // reported.
-        item.setFinished(hasNewVersion);
+        item.setBadgeVisible(hasNewVersion);
         return item;
     }
 
@@ -310,23 +309,23 @@ public class BatteryInfoViewModel extends BaseViewModel implements BatteryDialog
         boolean hasMenuChanged = false;
         // Each item matches at most one branch. Mask 0x2 updates both type 0 and type 4.
         for (UsageRecord menuItem : menuItems) {
-            if ((mask & 0x1) != 0 && menuItem.getStartTime() == 3) {
+            if ((mask & 0x1) != 0 && menuItem.getType() == 3) {
                 buildTempItem(menuItem);
                 hasMenuChanged = true;
-            } else if ((mask & 0x2) != 0 && menuItem.getStartTime() == 0) {
+            } else if ((mask & 0x2) != 0 && menuItem.getType() == 0) {
                 buildFastSwitchItem(menuItem);
                 hasMenuChanged = true;
-            } else if ((mask & 0x10) != 0 && menuItem.getStartTime() == 2) {
+            } else if ((mask & 0x10) != 0 && menuItem.getType() == 2) {
                 buildModeItem(menuItem);
                 hasMenuChanged = true;
-            } else if ((mask & 0x4) != 0 && menuItem.getStartTime() == 1) {
-                menuItem.setRatio(BatteryGuard.getInstance(context).getSemiFullProtectionValue());
-                menuItem.setSource(BatteryGuard.getInstance(context).getSemiFullProtectionText());
+            } else if ((mask & 0x4) != 0 && menuItem.getType() == 1) {
+                menuItem.setValue(BatteryGuard.getInstance(context).getSemiFullProtectionValue());
+                menuItem.setDescText(BatteryGuard.getInstance(context).getSemiFullProtectionText());
                 hasMenuChanged = true;
-            } else if ((mask & 0x20) != 0 && menuItem.getStartTime() == 5) {
+            } else if ((mask & 0x20) != 0 && menuItem.getType() == 5) {
                 buildSettingsItem(menuItem);
                 hasMenuChanged = true;
-            } else if ((mask & 0x2) != 0 && menuItem.getStartTime() == 4) {
+            } else if ((mask & 0x2) != 0 && menuItem.getType() == 4) {
                 buildDeviceItem(menuItem);
                 hasMenuChanged = true;
             }
@@ -361,20 +360,20 @@ public class BatteryInfoViewModel extends BaseViewModel implements BatteryDialog
 
     @Override
     public void onAction(Dialog dialog, BatteryReading reading, int action) {
-        // Action 1 applies the dialog value. Level 0 sets semi-full protection and level 1 sets
+        // Action 1 applies the dialog value. Type 0 sets semi-full protection and type 1 sets
         // the temperature threshold. The dialog is dismissed for every action.
         if (action == 1) {
-            switch (reading.getLevel()) {
+            switch (reading.getType()) {
                 case 0: {
 
                     // The value is truncated before being stored as text, e.g. 85.7 is stored as
                     // "85".
-                    BatteryGuard.getInstance(context).setSemiFullProtection((int) reading.getTemperature() + "");
+                    BatteryGuard.getInstance(context).setSemiFullProtection((int) reading.getValue() + "");
                     refreshItems(0x4);
                     break;
                 }
                 case 1:
-                    BatteryGuard.getInstance(context).setHighTemperatureThreshold(reading.getTemperature());
+                    BatteryGuard.getInstance(context).setHighTemperatureThreshold(reading.getValue());
                     refreshItems(0x1);
                     break;
             }
@@ -394,7 +393,7 @@ public class BatteryInfoViewModel extends BaseViewModel implements BatteryDialog
 
         // Seeds the device count before the first type 7 event, and treats a null device list as
         // 0.
-        batteryState.setStatus(BatteryServiceClient.getInstance().getDevices() == null ? 0
+        batteryState.setDeviceCount(BatteryServiceClient.getInstance().getDevices() == null ? 0
                 : BatteryServiceClient.getInstance().getDevices().size());
         menuItemsLive.postValue(buildMenuItems());
         // onCleared unregisters this receiver, and unregisterReceiver throws

@@ -61,11 +61,11 @@ public class DeviceViewModel extends BaseViewModel {
             String status;
             // State 5 means connected.
             if (wrapper.getState() == 5) {
-                deviceWrapper.setIndex(R.mipmap.icon_device_active);
+                deviceWrapper.setIconRes(R.mipmap.icon_device_active);
                 status = context.getString(R.string.app_device_status_connected);
             } else if (wrapper.getRecord() != null) {
                 // add last connect time info to list view
-                deviceWrapper.setIndex(R.mipmap.icon_device_disable);
+                deviceWrapper.setIconRes(R.mipmap.icon_device_disable);
                 com.miterix.batteryguard.data.BleDevice device = wrapper.getRecord();
                 if (device.getLastConnect() != null) {
                     status = context.getString
@@ -77,7 +77,7 @@ public class DeviceViewModel extends BaseViewModel {
                 }
 
             } else {
-                deviceWrapper.setIndex(R.mipmap.icon_device_disable);
+                deviceWrapper.setIconRes(R.mipmap.icon_device_disable);
                 status = context.getString(R.string.app_device_status_non_connected);
             }
             deviceWrapper.setTag(status);

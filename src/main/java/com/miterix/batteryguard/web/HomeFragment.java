@@ -50,44 +50,44 @@ public class HomeFragment extends BaseFragment implements Logger.LogListener, Ba
         @Override
         public void onFunctionSelected(final UsageRecord item) {
 
-            Logger.logError("item %d clicked.", item.getStartTime());
+            Logger.logError("item %d clicked.", item.getType());
 
-            if (item.getStartTime() == 5) {
+            if (item.getType() == 5) {
                 startFragment(new SettingsFragment());
                 return;
             }
 
-            if (item.getStartTime() == 4) {
+            if (item.getType() == 4) {
                 startFragment(new DeviceManagerFragment());
                 return;
             }
 
-            if (item.getStartTime() == 0) {
+            if (item.getType() == 0) {
                 showActionDialog(item);
                 return;
             }
 
-            if (item.getStartTime() == 3) {
+            if (item.getType() == 3) {
                 BatteryDialog<?> dialog = new BatteryDialog<>(getContext());
                 dialog.setLayoutRes(R.layout.dialog_temperature_view);
-                dialog.setInfo(new BatteryReading(item.getRatio(), 1));
+                dialog.setInfo(new BatteryReading(item.getValue(), 1));
                 dialog.setResultListener(viewModel);
                 dialog.create().show();
                 return;
             }
 
-            if (item.getStartTime() == 1) {
+            if (item.getType() == 1) {
                 BatteryDialog<?> dialog = new BatteryDialog<>(getContext());
                 dialog.setLayoutRes(R.layout.dialog_percent_view);
 
-                dialog.setInfo(new BatteryReading(item.getRatio(), 0, (int)item.getRatio()==100?
+                dialog.setInfo(new BatteryReading(item.getValue(), 0, (int)item.getValue()==100?
                         R.mipmap.icon_semi_protection_full:R.mipmap.icon_semi_protection));
                 dialog.setResultListener(viewModel);
                 dialog.create().show();
                 return;
             }
 
-            if (item.getStartTime() == 2) {
+            if (item.getType() == 2) {
 
                 new BottomSheetBuilder(getContext())
                         .setMessageRes(R.string.app_menu_mode_title)
@@ -116,25 +116,25 @@ public class HomeFragment extends BaseFragment implements Logger.LogListener, Ba
                 }, 1500);
                 return;
             }
-            reading.setCycles(R.mipmap.bg_dialog_normal); // normal dialog color
-            reading.setVoltage(R.mipmap.icon_nodevice);
+            reading.setBackgroundRes(R.mipmap.bg_dialog_normal); // normal dialog color
+            reading.setIconRes(R.mipmap.icon_nodevice);
 
             if (!BatteryServiceClient.getInstance().isBluetoothEnabled()) {
-                reading.setLevel(5);
-                reading.setModel(getString(R.string.app_button_go_back));
-                reading.setSerial(getString(R.string.app_button_go_ble_on));
-                reading.setLabel(getString(R.string.app_manual_no_device_message));
+                reading.setType(5);
+                reading.setLeftButtonText(getString(R.string.app_button_go_back));
+                reading.setRightButtonText(getString(R.string.app_button_go_ble_on));
+                reading.setMessage(getString(R.string.app_manual_no_device_message));
             } else {
                 if (BatteryServiceClient.getInstance().hasDevices()) {
-                    reading.setLevel(4);
-                    reading.setModel(getString(R.string.app_button_go_back));
-                    reading.setSerial(getString(R.string.app_button_go_dmg));
-                    reading.setLabel(getString(R.string.app_manual_device_not_match_message));
+                    reading.setType(4);
+                    reading.setLeftButtonText(getString(R.string.app_button_go_back));
+                    reading.setRightButtonText(getString(R.string.app_button_go_dmg));
+                    reading.setMessage(getString(R.string.app_manual_device_not_match_message));
                 } else {
-                    reading.setLevel(2);
-                    reading.setModel(getString(R.string.app_button_go_not_add));
-                    reading.setSerial(getString(R.string.app_button_go_add));
-                    reading.setLabel(getString(R.string.app_manual_no_device_message));
+                    reading.setType(2);
+                    reading.setLeftButtonText(getString(R.string.app_button_go_not_add));
+                    reading.setRightButtonText(getString(R.string.app_button_go_add));
+                    reading.setMessage(getString(R.string.app_manual_no_device_message));
                 }
             }
 
@@ -148,13 +148,13 @@ public class HomeFragment extends BaseFragment implements Logger.LogListener, Ba
                 return;
             }
 
-            reading.setLevel(3);
-            reading.setCycles(R.mipmap.bg_dialog_green);
-            reading.setVoltage(R.mipmap.icon_fastcharging_switch);
+            reading.setType(3);
+            reading.setBackgroundRes(R.mipmap.bg_dialog_green);
+            reading.setIconRes(R.mipmap.icon_fastcharging_switch);
 
-            reading.setModel(getString(R.string.app_button_cancel));
-            reading.setSerial(getString(R.string.app_button_confirm));
-            reading.setLabel(getString(R.string.app_manual_fast_switch_on_message));
+            reading.setLeftButtonText(getString(R.string.app_button_cancel));
+            reading.setRightButtonText(getString(R.string.app_button_confirm));
+            reading.setMessage(getString(R.string.app_manual_fast_switch_on_message));
 
         }
 
@@ -237,8 +237,8 @@ public class HomeFragment extends BaseFragment implements Logger.LogListener, Ba
             return;
         }
 
-        Logger.logError("dialog for %d", reading.getLevel());
-        switch (reading.getLevel()) {
+        Logger.logError("dialog for %d", reading.getType());
+        switch (reading.getType()) {
             case 2:
                 sendServiceAction("com.miterix.action.ACTION_USER_MANUAL_OPERATION");
                 break;

@@ -126,8 +126,8 @@ public class LayoutBindingTest {
         DetailItemBinding binding = inflate(R.layout.item_function);
         final List<UsageRecord> clicked = new ArrayList<>();
         UsageRecord record = new UsageRecord(3, R.mipmap.ic_temp_high, R.string.app_menu_high_temp_protection, "61.0°C");
-        record.setCount(R.color.app_func_temp_high);
-        record.setFinished(true);
+        record.setTextColorRes(R.color.app_func_temp_high);
+        record.setBadgeVisible(true);
         binding.setVariable(5, record);
         binding.setVariable(6, new FunctionListener() {
             @Override
@@ -136,26 +136,26 @@ public class LayoutBindingTest {
             }
         });
         binding.executePendingBindings();
-        assertEquals("Temperature protection", text(binding.subtitle));
-        assertEquals("61.0°C", text(binding.title));
-        assertEquals(ContextCompat.getColor(app, R.color.app_func_temp_high), binding.title.getCurrentTextColor());
+        assertEquals("Temperature protection", text(binding.functionName));
+        assertEquals("61.0°C", text(binding.description));
+        assertEquals(ContextCompat.getColor(app, R.color.app_func_temp_high), binding.description.getCurrentTextColor());
         assertEquals(R.mipmap.ic_temp_high, shadowOf(binding.icon.getDrawable()).getCreatedFromResId());
-        assertEquals(View.VISIBLE, binding.arrow.getVisibility());
+        assertEquals(View.VISIBLE, binding.badge.getVisibility());
         binding.getRoot().performClick();
         assertEquals(1, clicked.size());
         assertSame(record, clicked.get(0));
 
-        // rebound with a text resource, no colour and unfinished: the warning colour and arrow go away
+        // rebound with a text resource, no colour and no badge: the warning colour and badge go away
         UsageRecord normal = new UsageRecord(5, R.mipmap.ic_settings, R.string.app_settings, R.string.app_menu_desc_new_version);
         binding.setVariable(5, normal);
         binding.executePendingBindings();
-        assertEquals("New version available", text(binding.title));
-        assertEquals(ContextCompat.getColor(app, R.color.app_text_secondary), binding.title.getCurrentTextColor());
-        assertEquals(View.GONE, binding.arrow.getVisibility());
-        normal.setDuration(0);
+        assertEquals("New version available", text(binding.description));
+        assertEquals(ContextCompat.getColor(app, R.color.app_text_secondary), binding.description.getCurrentTextColor());
+        assertEquals(View.GONE, binding.badge.getVisibility());
+        normal.setDescRes(0);
         binding.setVariable(5, normal);
         binding.executePendingBindings();
-        assertEquals("", text(binding.title));
+        assertEquals("", text(binding.description));
     }
 
     @Test
@@ -233,10 +233,10 @@ public class LayoutBindingTest {
     public void dialogsShowIconMessageButtonsAndRulerValue() {
         ButtonBarBinding content = inflate(R.layout.dialog_content_view);
         BatteryReading reading = new BatteryReading(0, 2, R.mipmap.icon_nodevice);
-        reading.setCycles(R.mipmap.bg_dialog_green);
-        reading.setLabel("No charging switch is connected.");
-        reading.setModel("Not now");
-        reading.setSerial("Add device");
+        reading.setBackgroundRes(R.mipmap.bg_dialog_green);
+        reading.setMessage("No charging switch is connected.");
+        reading.setLeftButtonText("Not now");
+        reading.setRightButtonText("Add device");
         content.setVariable(4, reading);
         content.executePendingBindings();
         assertEquals("No charging switch is connected.", text(content.message));
