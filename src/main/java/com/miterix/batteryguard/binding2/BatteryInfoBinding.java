@@ -99,13 +99,13 @@ public class BatteryInfoBinding extends BatteryInfoBindingBase {
   protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
     switch (localFieldId) {
         case 0 :
-            // Slot 0 is viewModel.level, registered in executeBindings.
-            return onChangeViewModelLevel((ObservableField<BatteryStatus>) object, fieldId);
+            // Slot 0 is viewModel.batteryData, registered in executeBindings.
+            return onChangeViewModelBatteryData((ObservableField<BatteryStatus>) object, fieldId);
     }
     return false;
   }
 
-  private boolean onChangeViewModelLevel(ObservableField<BatteryStatus> ViewModelLevel, int fieldId) {
+  private boolean onChangeViewModelBatteryData(ObservableField<BatteryStatus> ViewModelBatteryData, int fieldId) {
     switch (fieldId) {
       // any property of the observed field changed
       case 0: {
@@ -137,48 +137,48 @@ public class BatteryInfoBinding extends BatteryInfoBindingBase {
       mDirtyFlags = 0;
     }
     com.miterix.batteryguard.viewmodel.BatteryInfoViewModel viewModel = this.viewModel;
-    // 0x7 means the level changed, the model was replaced, or a full rebind was asked for. Each of
+    // 0x7 means the battery data changed, the model was replaced, or a full rebind was asked for. Each of
     // these recomputes all three views.
     long viewModelFlags = dirtyFlags & 0x7L;
     int viewModelPercentTextNumber = 0;
-    BatteryStatus viewModelLevelGet = null;
+    BatteryStatus viewModelBatteryDataGet = null;
     java.lang.String viewModelPercentTextStringJavaLangString = null;
-    java.lang.String viewModelLevelText;
+    java.lang.String viewModelStatusDurationText;
 
     if (viewModelFlags != 0) {
-        ObservableField<BatteryStatus> viewModelLevel;
+        ObservableField<BatteryStatus> viewModelBatteryData;
         if (viewModel != null) {
-          // read viewModel.batteryData (the level expression)
-          viewModelLevel = viewModel.batteryData;
+          // read viewModel.batteryData
+          viewModelBatteryData = viewModel.batteryData;
         } else {
-          viewModelLevel = null;
+          viewModelBatteryData = null;
         }
-        // Passing null unregisters the previous level field, so a replaced model's updates stop
+        // Passing null unregisters the previous data field, so a replaced model's updates stop
         // arriving.
-        updateRegistration(0, viewModelLevel);
+        updateRegistration(0, viewModelBatteryData);
 
-        if (viewModelLevel != null) {
-          // read viewModel.level.get()
-          viewModelLevelGet = viewModelLevel.get();
+        if (viewModelBatteryData != null) {
+          // read viewModel.batteryData.get()
+          viewModelBatteryDataGet = viewModelBatteryData.get();
         }
-        // Called with the raw status. It is null when there is no model or no level yet.
-        viewModelLevelText = UiUtils.formatRemainingTime(getRoot().getContext(), viewModelLevelGet);
-        if (viewModelLevelGet != null) {
+        // Called with the raw status. It is null when there is no model or no data yet.
+        viewModelStatusDurationText = UiUtils.formatStatusDuration(getRoot().getContext(), viewModelBatteryDataGet);
+        if (viewModelBatteryDataGet != null) {
           // Example: level 57 gives "57%". A null status leaves 0 and shows "0%".
-          viewModelPercentTextNumber = viewModelLevelGet.level;
+          viewModelPercentTextNumber = viewModelBatteryDataGet.level;
         }
         viewModelPercentTextStringJavaLangString = String.valueOf(viewModelPercentTextNumber) + "%";
     } else {
-        viewModelLevelText = null;
+        viewModelStatusDurationText = null;
     }
     if (viewModelFlags != 0) {
         this.percentText.setText(viewModelPercentTextStringJavaLangString);
         // Receives the same number as the percent text, or 0 when the status is null.
         mBindingComponent.getViewAdapters().setBatteryLevel(this.batteryIcon, viewModelPercentTextNumber);
-        TextViewBindingAdapter.setText(this.timeText, viewModelLevelText);
+        TextViewBindingAdapter.setText(this.timeText, viewModelStatusDurationText);
     }
   }
 
-  // 0x1: viewModel.level, 0x2: viewModel, 0x4: rebind everything
+  // 0x1: viewModel.batteryData, 0x2: viewModel, 0x4: rebind everything
   private  long mDirtyFlags = 0xffffffffffffffffL;
 }

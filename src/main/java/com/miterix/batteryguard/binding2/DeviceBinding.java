@@ -43,7 +43,7 @@ public class DeviceBinding extends DeviceBindingBase {
 
   private DeviceBinding(@NonNull DataBindingComponent bindingComponent, @NonNull View root,
       @NonNull Object[] bindings) {
-    // Passes 1 observed-field slot, which holds viewModel.subtitle as slot 0.
+    // Passes 1 observed-field slot, which holds viewModel.statusText as slot 0.
     super(bindingComponent, root, 1, (QMUIEmptyView) bindings[6], (RecyclerView) bindings[5], (ImageView) bindings[4], (TextView) bindings[2], (LinearLayout) bindings[1], (QMUITopBar) bindings[3]);
     this.rootLayout = (LinearLayout) bindings[0];
     // Tags on the root and bound views are cleared once they have been mapped.
@@ -91,18 +91,18 @@ public class DeviceBinding extends DeviceBindingBase {
   protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
     switch (localFieldId) {
         case 0 :
-            // Slot 0 is the subtitle field registered in executeBindings.
-            return onChangeViewModelSubtitle((ObservableField<String>) object, fieldId);
+            // Slot 0 is the status text field registered in executeBindings.
+            return onChangeViewModelStatusText((ObservableField<String>) object, fieldId);
     }
     return false;
   }
 
-  private boolean onChangeViewModelSubtitle(ObservableField<String> ViewModelSubtitle, int fieldId) {
+  private boolean onChangeViewModelStatusText(ObservableField<String> ViewModelStatusText, int fieldId) {
     switch (fieldId) {
       // any property of the observed field changed
       case 0: {
         synchronized(this) {
-                // Marks only the subtitle as dirty. Returning true asks for a rebind.
+                // Marks only the status text as dirty. Returning true asks for a rebind.
                 mDirtyFlags |= 0x1L;
         }
         return true;
@@ -131,33 +131,33 @@ public class DeviceBinding extends DeviceBindingBase {
       dirtyFlags = mDirtyFlags;
       mDirtyFlags = 0;
     }
-    java.lang.String viewModelSubtitleGet = null;
-    boolean viewModelSubtitleNull = false;
-    int viewModelSubtitleContainerAndroidVisibility = 0;
+    java.lang.String viewModelStatusTextGet = null;
+    boolean viewModelStatusTextNull = false;
+    int viewModelStatusTextContainerAndroidVisibility = 0;
     com.miterix.batteryguard.viewmodel.DeviceViewModel viewModel = this.viewModel;
-    ObservableField<java.lang.String> viewModelSubtitle = null;
+    ObservableField<java.lang.String> viewModelStatusText = null;
 
-    // 0x7 covers subtitle, viewModel and full rebind. Any of them recomputes both views.
+    // 0x7 covers status text, viewModel and full rebind. Any of them recomputes both views.
     if ((dirtyFlags & 0x7L) != 0) {
 
         if (viewModel != null) {
-          // read viewModel.statusText (the subtitle expression)
-          viewModelSubtitle = viewModel.statusText;
+          // read viewModel.statusText
+          viewModelStatusText = viewModel.statusText;
         }
-        // Called even with null, so a replaced or cleared model stops delivering subtitle changes
+        // Called even with null, so a replaced or cleared model stops delivering status text changes
         // to slot 0.
-        updateRegistration(0, viewModelSubtitle);
+        updateRegistration(0, viewModelStatusText);
 
-        if (viewModelSubtitle != null) {
-          // read viewModel.subtitle.get()
-          viewModelSubtitleGet = viewModelSubtitle.get();
+        if (viewModelStatusText != null) {
+          // read viewModel.statusText.get()
+          viewModelStatusTextGet = viewModelStatusText.get();
         }
 
-        // Example: a null subtitle, or no model, gives null text and a GONE container. Any
+        // Example: a null status text, or no model, gives null text and a GONE container. Any
         // non-null string, even an empty one, makes it VISIBLE.
-        viewModelSubtitleNull = (viewModelSubtitleGet) == null;
+        viewModelStatusTextNull = (viewModelStatusTextGet) == null;
         if((dirtyFlags & 0x7L) != 0) {
-          if(viewModelSubtitleNull) {
+          if(viewModelStatusTextNull) {
                   // 0x10 records the null branch and 0x8 the non-null one. Both stay in the local
                   // copy.
                   dirtyFlags |= 0x10L;
@@ -166,19 +166,19 @@ public class DeviceBinding extends DeviceBindingBase {
                   dirtyFlags |= 0x8L;
           }
         }
-        if(viewModelSubtitleNull) {
-            viewModelSubtitleContainerAndroidVisibility = View.GONE;
+        if(viewModelStatusTextNull) {
+            viewModelStatusTextContainerAndroidVisibility = View.GONE;
         }
         else {
-            viewModelSubtitleContainerAndroidVisibility = View.VISIBLE;
+            viewModelStatusTextContainerAndroidVisibility = View.VISIBLE;
         }
     }
     if ((dirtyFlags & 0x7L) != 0) {
-        TextViewBindingAdapter.setText(this.title, viewModelSubtitleGet);
-        this.container.setVisibility(viewModelSubtitleContainerAndroidVisibility);
+        TextViewBindingAdapter.setText(this.title, viewModelStatusTextGet);
+        this.container.setVisibility(viewModelStatusTextContainerAndroidVisibility);
     }
   }
 
-  // 0x1: viewModel.subtitle, 0x2: viewModel, 0x4: rebind everything
+  // 0x1: viewModel.statusText, 0x2: viewModel, 0x4: rebind everything
   private  long mDirtyFlags = 0xffffffffffffffffL;
 }

@@ -17,10 +17,10 @@ import com.miterix.batteryguard.presenter.DeviceListener;
  */
 public abstract class InfoItemBindingBase extends ViewDataBinding {
   @NonNull
-  public final ImageView icon;
+  public final ImageView action;
 
   @NonNull
-  public final ImageView arrow;
+  public final ImageView icon;
 
   @NonNull
   public final TextView title;
@@ -29,10 +29,10 @@ public abstract class InfoItemBindingBase extends ViewDataBinding {
   public final TextView subtitle;
 
   protected InfoItemBindingBase(DataBindingComponent bindingComponent, View root,
-      int localFieldCount, ImageView icon, ImageView arrow, TextView title, TextView subtitle) {
+      int localFieldCount, ImageView action, ImageView icon, TextView title, TextView subtitle) {
     super(bindingComponent, root, localFieldCount);
+    this.action = action;
     this.icon = icon;
-    this.arrow = arrow;
     this.title = title;
     this.subtitle = subtitle;
   }

@@ -53,9 +53,9 @@ public class TimeInputBinding extends TimeInputBindingBase implements PositionCl
     this.rootLayout.setTag(null);
     this.titleText.setTag(null);
     this.radioButton.setTag(null);
-    this.hintText.setTag(null);
+    this.timeText.setTag(null);
     this.container.setTag(null);
-    this.countText.setTag(null);
+    this.descText.setTag(null);
     setRootTag(root);
     // listeners
     mCallback1 = new PositionClickListener(this, 1);
@@ -114,53 +114,53 @@ public class TimeInputBinding extends TimeInputBindingBase implements PositionCl
       dirtyFlags = mDirtyFlags;
       mDirtyFlags = 0;
     }
-    BatteryEntry timeInput = this.timeInfo;
+    BatteryEntry timeInput = this.timeInput;
     // 0x5 means the item was replaced or a full rebind was asked for. A presenter change (0x2) on
     // its own updates no views.
     long timeInputFlags = dirtyFlags & 0x5L;
-    boolean timeInputPredictStatusNull = false;
-    boolean timeInputIsStatus;
-    int timeInputCount;
-    int timeInputIsStatusPredictAndroidVisibilityVISIBLEAndroidVisibilityGONE;
+    boolean timeInputTimeNull = false;
+    boolean timeInputSelected;
+    int timeInputDesc;
+    int timeInputModeInt2ViewVISIBLEViewGONE;
     int timeInputTitle;
     Drawable timeInputIconDrawable;
-    java.lang.String timeInputPredictStatus;
+    java.lang.String timeInputTime;
 
     if (timeInputFlags != 0) {
         int timeInputIcon;
-        int timeInputTypeInt;
+        int timeInputMode;
         if (timeInput != null) {
           // read timeInput.title
           timeInputTitle = timeInput.getTitle();
-          // read timeInput.predictStatus
-          timeInputPredictStatus = timeInput.getTime();
-          // read timeInput.type
-          timeInputTypeInt = timeInput.getMode();
+          // read timeInput.time
+          timeInputTime = timeInput.getTime();
+          // read timeInput.mode
+          timeInputMode = timeInput.getMode();
           // read timeInput.icon
           timeInputIcon = timeInput.getIcon();
-          // read timeInput.isStatus
-          timeInputIsStatus = timeInput.isSelected();
-          // read timeInput.count
-          timeInputCount = timeInput.getDesc();
+          // read timeInput.selected
+          timeInputSelected = timeInput.isSelected();
+          // read timeInput.desc
+          timeInputDesc = timeInput.getDesc();
         } else {
           // With no item, every value falls back to zero, false or null.
           timeInputIcon = 0;
           timeInputTitle = 0;
-          timeInputTypeInt = 0;
-          timeInputCount = 0;
-          timeInputIsStatus = false;
-          timeInputPredictStatus = null;
+          timeInputMode = 0;
+          timeInputDesc = 0;
+          timeInputSelected = false;
+          timeInputTime = null;
         }
-        // read timeInput.predictStatus == null
-        timeInputPredictStatusNull = (timeInputPredictStatus) == (null);
-        // read timeInput.type == 2
-        boolean timeInputIsStatusPredict = (timeInputTypeInt) == (2);
+        // read timeInput.time == null
+        timeInputTimeNull = (timeInputTime) == (null);
+        // read timeInput.mode == 2
+        boolean timeInputModeInt2 = (timeInputMode) == (2);
         // No item (icon 0) gives no background.
         timeInputIconDrawable = timeInputIcon == 0 ? null : UiUtils.getDrawableCompat(getRoot().getContext(), timeInputIcon);
         // 0x10 and 0x8 record which side of the null test was taken, and 0x40 and 0x20 do the same
-        // for type 2. They stay in the local copy.
+        // for mode 2. They stay in the local copy.
         if(timeInputFlags != 0) {
-          if(timeInputPredictStatusNull) {
+          if(timeInputTimeNull) {
                   dirtyFlags |= 0x10L;
           }
           else {
@@ -168,43 +168,43 @@ public class TimeInputBinding extends TimeInputBindingBase implements PositionCl
           }
         }
         if((dirtyFlags & 0x5L) != 0) {
-          if(timeInputIsStatusPredict) {
+          if(timeInputModeInt2) {
                   dirtyFlags |= 0x40L;
           }
           else {
                   dirtyFlags |= 0x20L;
           }
         }
-        // read timeInput.type == 2 ? View.VISIBLE : View.GONE
-        timeInputIsStatusPredictAndroidVisibilityVISIBLEAndroidVisibilityGONE = timeInputIsStatusPredict ? android.view.View.VISIBLE : android.view.View.GONE;
+        // read timeInput.mode == 2 ? View.VISIBLE : View.GONE
+        timeInputModeInt2ViewVISIBLEViewGONE = timeInputModeInt2 ? android.view.View.VISIBLE : android.view.View.GONE;
     } else {
-        timeInputIsStatus = false;
-        timeInputCount = 0;
-        timeInputIsStatusPredictAndroidVisibilityVISIBLEAndroidVisibilityGONE = 0;
+        timeInputSelected = false;
+        timeInputDesc = 0;
+        timeInputModeInt2ViewVISIBLEViewGONE = 0;
         timeInputTitle = 0;
         timeInputIconDrawable = null;
-        timeInputPredictStatus = null;
+        timeInputTime = null;
     }
     long bindFlags = dirtyFlags & 0x5L;
     if (bindFlags != 0) {
-        // read timeInput.predictStatus == null ? "" : timeInput.predictStatus
-        if (timeInputPredictStatusNull) {
-            // A null predict status is shown as empty text.
-            timeInputPredictStatus = "";
+        // read timeInput.time == null ? "" : timeInput.time
+        if (timeInputTimeNull) {
+            // A null time is shown as empty text.
+            timeInputTime = "";
         }
     } else {
-        timeInputPredictStatus = null;
+        timeInputTime = null;
     }
     if (bindFlags != 0) {
         ViewBindingAdapter.setBackground(this.rootLayout, timeInputIconDrawable);
-        // No item (title and count 0) leaves both texts empty.
+        // No item (title and description 0) leaves both texts empty.
         this.titleText.setText(timeInputTitle == 0 ? null : getRoot().getContext().getText(timeInputTitle));
-        CompoundButtonBindingAdapter.setChecked(this.radioButton, timeInputIsStatus);
-        TextViewBindingAdapter.setText(this.hintText, timeInputPredictStatus);
-        // Example: type 2 makes the container VISIBLE. Any other type, or no item, hides it with
+        CompoundButtonBindingAdapter.setChecked(this.radioButton, timeInputSelected);
+        TextViewBindingAdapter.setText(this.timeText, timeInputTime);
+        // Example: mode 2 makes the container VISIBLE. Any other mode, or no item, hides it with
         // GONE.
-        this.container.setVisibility(timeInputIsStatusPredictAndroidVisibilityVISIBLEAndroidVisibilityGONE);
-        this.countText.setText(timeInputCount == 0 ? null : getRoot().getContext().getText(timeInputCount));
+        this.container.setVisibility(timeInputModeInt2ViewVISIBLEViewGONE);
+        this.descText.setText(timeInputDesc == 0 ? null : getRoot().getContext().getText(timeInputDesc));
     }
     // Listeners are set only on a full rebind. They read the presenter and item at click time, not
     // at binding time.
@@ -221,7 +221,7 @@ public class TimeInputBinding extends TimeInputBindingBase implements PositionCl
     // With no presenter the click is ignored.
     switch (callbackId) {
       case 1: {
-        BatteryEntry timeInput = this.timeInfo;
+        BatteryEntry timeInput = this.timeInput;
         ChargeModeListener presenter = this.presenter;
         if (presenter != null) {
           presenter.onModeSelected(timeInput);
@@ -229,7 +229,7 @@ public class TimeInputBinding extends TimeInputBindingBase implements PositionCl
         break;
       }
       case 2: {
-        BatteryEntry timeInput = this.timeInfo;
+        BatteryEntry timeInput = this.timeInput;
         ChargeModeListener presenter = this.presenter;
         if (presenter != null) {
           presenter.onModeSelected(timeInput);
@@ -250,7 +250,7 @@ public class TimeInputBinding extends TimeInputBindingBase implements PositionCl
   }
 
   public void setTimeInput(@Nullable BatteryEntry TimeInput) {
-    this.timeInfo = TimeInput;
+    this.timeInput = TimeInput;
     synchronized(this) {
         mDirtyFlags |= 0x1L;
     }

@@ -31,30 +31,30 @@ public abstract class TimeInputBindingBase extends ViewDataBinding {
   public final RadioButton radioButton;
 
   @NonNull
-  public final TextView detailText;
+  public final TextView timeInputTitle;
 
   @NonNull
-  public final TextView hintText;
+  public final TextView timeText;
 
   @NonNull
   public final LinearLayout container;
 
   @NonNull
-  public final TextView countText;
+  public final TextView descText;
 
   protected TimeInputBindingBase(DataBindingComponent bindingComponent, View root,
       int localFieldCount, ConstraintLayout rootLayout, TextView titleText, Guideline guideline,
-      RadioButton radioButton, TextView detailText, TextView hintText, LinearLayout container,
-      TextView countText) {
+      RadioButton radioButton, TextView timeInputTitle, TextView timeText, LinearLayout container,
+      TextView descText) {
     super(bindingComponent, root, localFieldCount);
     this.rootLayout = rootLayout;
     this.titleText = titleText;
     this.guideline = guideline;
     this.radioButton = radioButton;
-    this.detailText = detailText;
-    this.hintText = hintText;
+    this.timeInputTitle = timeInputTitle;
+    this.timeText = timeText;
     this.container = container;
-    this.countText = countText;
+    this.descText = descText;
   }
 
   /**
@@ -67,5 +67,5 @@ public abstract class TimeInputBindingBase extends ViewDataBinding {
    * Set through setTimeInput. While it is null, the row binds zero, false and empty defaults.
    */
   @Nullable
-  protected BatteryEntry timeInfo;
+  protected BatteryEntry timeInput;
 }

@@ -36,21 +36,21 @@ public class LogBatteryInfo {
     @Ignore
     public LogBatteryInfo(){}
 
-    // t is in milliseconds since the epoch, as Date(long) expects.
-    public LogBatteryInfo(int state, int percent, int temperature, int voltage, long t) {
+    // timestamp is in milliseconds since the epoch, as Date(long) expects.
+    public LogBatteryInfo(int state, int percent, int temperature, int voltage, long timestamp) {
         this.state = state;
         this.percent = percent;
         this.temperature = temperature;
         this.voltage = voltage;
-        this.timestamp = new Date(t);
+        this.timestamp = new Date(timestamp);
     }
 
-    public LogBatteryInfo(int state, int percent, int temperature, int voltage, Date t) {
+    public LogBatteryInfo(int state, int percent, int temperature, int voltage, Date timestamp) {
         this.state = state;
         this.percent = percent;
         this.temperature = temperature;
         this.voltage = voltage;
-        this.timestamp = t;
+        this.timestamp = timestamp;
     }
 
     public long getId() {

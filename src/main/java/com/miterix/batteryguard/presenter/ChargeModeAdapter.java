@@ -79,7 +79,7 @@ public class ChargeModeAdapter extends RecyclerView.Adapter implements ChargeMod
         // A click listener is attached to this row's hint text only when the entry being bound
         // has a time; the clicked text becomes timeView, which the picker's answer updates.
         if (mode.getTime() != null) {
-            ((TimeInputBindingBase) holder.getBinding()).hintText.setOnClickListener(new android.view.View.OnClickListener() {
+            ((TimeInputBindingBase) holder.getBinding()).timeText.setOnClickListener(new android.view.View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     timeView = (TextView) v;

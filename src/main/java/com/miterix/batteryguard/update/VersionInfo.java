@@ -28,10 +28,10 @@ public class VersionInfo {
         parseJson (array);
     }
 
-    private void parseJson (JSONArray obj) {
+    private void parseJson (JSONArray array) {
         try {
-            if (obj.length () > 0) {
-                JSONObject job = obj.getJSONObject (0);
+            if (array.length () > 0) {
+                JSONObject job = array.getJSONObject (0);
                 appName = job.getString ("appName");
                 downloadPath = job.getString ("downloadPath");
                 versionName = job.getString ("verName");
@@ -51,8 +51,8 @@ public class VersionInfo {
                     }
                 }
             }
-            if (obj.length () > 1) {
-                lastCheck = obj.getJSONObject (1).getLong ("lastCheck");
+            if (array.length () > 1) {
+                lastCheck = array.getJSONObject (1).getLong ("lastCheck");
             }
         } catch (Exception e) {
             Logger.logThrowable (e);

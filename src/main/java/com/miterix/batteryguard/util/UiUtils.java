@@ -12,8 +12,8 @@ import com.miterix.log.AppExitHelper;
 
 public final class UiUtils {
 
-    public static float percentToValue(int p) {
-        return (p / 100.0f) * rangeValue + offsetValue;
+    public static float percentToValue(int percent) {
+        return (percent / 100.0f) * rangeValue + offsetValue;
     }
 
     public static long animationDuration = 2000;
@@ -39,10 +39,10 @@ public final class UiUtils {
         }
     }
 
-    public static String formatTemperature(Context context, float t) {
-        return context != null ? context.getString(R.string.app_temperature_format, t+"") : "";
+    public static String formatTemperature(Context context, float temperature) {
+        return context != null ? context.getString(R.string.app_temperature_format, temperature+"") : "";
     }
-    public static String formatRemainingTime(Context context, BatteryStatus batteryStatusValue) {
+    public static String formatStatusDuration(Context context, BatteryStatus batteryStatusValue) {
         if (batteryStatusValue == null) {
             return "";
         }

@@ -177,10 +177,10 @@ public class LayoutBindingTest {
         });
         binding.executePendingBindings();
         assertEquals("Night mode", text(binding.titleText));
-        assertEquals(app.getString(R.string.app_mode_night_desc), text(binding.countText));
+        assertEquals(app.getString(R.string.app_mode_night_desc), text(binding.descText));
         assertTrue(binding.radioButton.isChecked());
         assertEquals(View.VISIBLE, binding.container.getVisibility());
-        assertEquals("22:30", text(binding.hintText));
+        assertEquals("22:30", text(binding.timeText));
         assertTrue(binding.rootLayout.getBackground() != null);
         binding.rootLayout.performClick();
         binding.radioButton.performClick();
@@ -191,7 +191,7 @@ public class LayoutBindingTest {
         binding.setVariable(5, day);
         binding.executePendingBindings();
         assertEquals(View.GONE, binding.container.getVisibility());
-        assertEquals("", text(binding.hintText));
+        assertEquals("", text(binding.timeText));
         assertTrue(!binding.radioButton.isChecked());
     }
 
